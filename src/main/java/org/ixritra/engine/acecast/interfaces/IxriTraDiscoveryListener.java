@@ -1,0 +1,8 @@
+package org.ixritra.engine.acecast.interfaces;
+
+import org.ixritra.engine.acecast.client.IxriTraRemoteDevice;
+
+public interface IxriTraDiscoveryListener {
+    void onDeviceAdded(IxriTraRemoteDevice device);
+    void onDeviceRemoved(IxriTraRemoteDevice device);
+}

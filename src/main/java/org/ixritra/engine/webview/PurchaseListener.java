@@ -1,0 +1,6 @@
+package org.ixritra.engine.webview;
+
+public interface PurchaseListener {
+    void onPurchaseSuccess();
+    void onPurchaseFailed();
+}

@@ -1,0 +1,5 @@
+package org.ixritra.sdk.interfaces;
+
+public interface EngineCallbackListener {
+    void onRestartPlayer();
+}

@@ -1,0 +1,6 @@
+package org.ixritra.sdk.interfaces;
+
+public interface EngineSessionListener {
+    void onEngineSessionStarted();
+    void onEngineSessionStopped();
+}

@@ -1,0 +1,7 @@
+package org.ixritra.sdk.interfaces;
+
+import android.content.Context;
+
+public interface IBaseApplicationFactory {
+    void initialize(Context context);
+}

@@ -1,0 +1,57 @@
+package org.ixritra.tvapp.dvr.dialogs;
+
+import android.os.Bundle;
+import android.view.View;
+
+import org.ixritra.tvapp.R;
+
+public class DeleteRecordDialog extends BottomAbstractFragmentDialog implements View.OnClickListener {
+    private DeleteRecordingClickListener listener;
+
+    /**
+     * The listener is kept only in a field, not in the arguments. After the fragment is recreated
+     * it stays null and clicks are ignored.
+     */
+    public static DeleteRecordDialog getInstance(DeleteRecordingClickListener stopRecordDialog) {
+        DeleteRecordDialog deleteRecordDialog = new DeleteRecordDialog();
+        deleteRecordDialog.setListener(stopRecordDialog);
+        return deleteRecordDialog;
+    }
+
+    @Override
+    protected int onCreateDialogView() {
+        return R.layout.dialog_delete_recording;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        view.findViewById(R.id.delete).setOnClickListener(this);
+        view.findViewById(R.id.cancel).setOnClickListener(this);
+    }
+
+    public void setListener(DeleteRecordingClickListener stopRecordDialog) {
+        this.listener = stopRecordDialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // With no listener, a click does nothing and the dialog stays open.
+        if (listener == null) return;
+        int id = view.getId();
+        if (id == R.id.delete) {
+            listener.deleteClicked();
+        } else if (id == R.id.cancel) {
+            listener.cancelClicked();
+        }
+        // The dialog is dismissed after the callback runs, for either button.
+        dismiss();
+    }
+
+    public interface DeleteRecordingClickListener {
+        void deleteClicked();
+
+        void cancelClicked();
+    }
+
+}

@@ -1,0 +1,57 @@
+package org.ixritra.tvapp.dvr.dialogs;
+
+import android.os.Bundle;
+import android.view.View;
+
+import org.ixritra.tvapp.R;
+
+public class StopSeriesRecordDialog extends BottomAbstractFragmentDialog implements View.OnClickListener {
+    private StopRecordingClickListener listener;
+
+    /**
+     * This takes its own nested StopRecordingClickListener, a different type from the one in
+     * StopRecordDialog. The listener is not restored on recreation.
+     */
+    public static StopSeriesRecordDialog getInstance(StopRecordingClickListener stopRecordDialog) {
+        StopSeriesRecordDialog sStopRecordDialog = new StopSeriesRecordDialog();
+        sStopRecordDialog.setListener(stopRecordDialog);
+        return sStopRecordDialog;
+    }
+
+    @Override
+    protected int onCreateDialogView() {
+        return R.layout.dialog_stop_series_recording;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        view.findViewById(R.id.stop).setOnClickListener(this);
+        view.findViewById(R.id.cancel).setOnClickListener(this);
+    }
+
+    public void setListener(StopRecordingClickListener stopRecordDialog) {
+        this.listener = stopRecordDialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // With no listener, a click does nothing and the dialog stays open.
+        if (listener == null) return;
+        int id = view.getId();
+        if (id == R.id.stop) {
+            listener.stopClicked();
+        } else if (id == R.id.cancel) {
+            listener.cancelClicked();
+        }
+        // The dialog is dismissed after the callback runs, for either button.
+        dismiss();
+    }
+
+    public interface StopRecordingClickListener {
+        void stopClicked();
+
+        void cancelClicked();
+    }
+
+}

@@ -1,0 +1,7 @@
+package org.ixritra.tvapp.search;
+
+/**
+ * Declares no fields or methods, so an instance carries no state.
+ */
+public class ProgramDbItem {
+}

@@ -1,0 +1,5 @@
+package org.ixritra.utils.android;
+
+public final class R {
+    private R() {}
+}
