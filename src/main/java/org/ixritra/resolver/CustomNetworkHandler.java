@@ -24,6 +24,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import org.ixritra.sdk.utils.Logger;
 
 /**
  * Runs WebView requests through OkHttp so that host lookups go through Resolver instead of system

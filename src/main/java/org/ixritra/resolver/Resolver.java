@@ -15,6 +15,7 @@ import java.util.Map;
 import org.ixritra.resolver.providers.IPFSResolveProvider;
 import org.ixritra.resolver.providers.ResolveProvider;
 import org.ixritra.resolver.providers.StellarResolveProvider;
+import org.ixritra.sdk.utils.Logger;
 
 public class Resolver {
     private final static String TAG = "AS/Resolver";

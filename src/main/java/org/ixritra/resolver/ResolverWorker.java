@@ -12,6 +12,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import java.util.concurrent.TimeUnit;
+import org.ixritra.sdk.utils.Logger;
 
 /**
  * Periodic background refresh of the resolver config from the providers.

@@ -18,7 +18,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import org.ixritra.resolver.AppHttpClient;
-import org.ixritra.resolver.Logger;
+import org.ixritra.sdk.utils.Logger;
 import org.ixritra.resolver.RemoteConfig;
 import org.ixritra.resolver.ResolveFailedException;
 

@@ -1,0 +1,8 @@
+package org.ixritra.sdk.controller.api.response;
+
+public class ChannelIcons {
+    public String[] logo;
+    public String[] logo_light;
+    public String[] logo_dark;
+    public String[] card;
+}
