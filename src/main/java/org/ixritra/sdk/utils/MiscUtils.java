@@ -1,5 +1,6 @@
 package org.ixritra.sdk.utils;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -8,6 +9,7 @@ import android.net.Uri;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
+import org.ixritra.sdk.SystemUsageInfo;
 import org.ixritra.sdk.controller.api.response.ChannelIcons;
 
 import java.io.UnsupportedEncodingException;
@@ -181,5 +183,14 @@ public class MiscUtils {
             sb.append(String.format("%02x", b));
         }
         return sb.toString();
+    }
+
+    public static SystemUsageInfo getSystemUsage(Context context) {
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
+        SystemUsageInfo usage = new SystemUsageInfo();
+        usage.memoryTotal = info.totalMem;
+        usage.memoryAvailable = info.availMem;
+        return usage;
     }
 }

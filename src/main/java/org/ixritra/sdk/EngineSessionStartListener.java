@@ -1,0 +1,6 @@
+package org.ixritra.sdk;
+
+public interface EngineSessionStartListener {
+    void onSuccess(EngineSession session);
+    void onError(String error);
+}

@@ -1,0 +1,6 @@
+package org.ixritra.sdk;
+
+public enum StreamType {
+    LIVE,
+    VOD
+}
