@@ -1,7 +1,7 @@
 package org.ixritra.sdk.controller.api.response;
 
 public class EpgSourceResponse {
-    public int id;
+    public String id;
     public String url;
     public long last_update;
 }
