@@ -216,6 +216,12 @@ public class EngineStub {
             }
             case "sign_in":
                 throw new IllegalStateException("sign-in is not available");
+            case "sign_out":
+                return true;
+            case "get_auth_data":
+                return new AuthData();
+            case "stop_session":
+                return true;
             case "list_bound_devices":
                 return Collections.singletonMap("devices", Collections.emptyList());
             case "unbind_device":

@@ -305,6 +305,37 @@ public class EngineApi {
                 new TypeToken<EngineApiResponse<ValidateInAppPurchaseResponse>>() {});
     }
 
+    // Account
+
+    /**
+     * The engine account's state; a signed-out account has auth level 0.
+     */
+    public void getAuthData(Callback<AuthData> callback) {
+        call("get_auth_data", params(), callback, new TypeToken<EngineApiResponse<AuthData>>() {});
+    }
+
+    public void signIn(String email, String password, Callback<AuthData> callback) {
+        call("sign_in", params("email", email, "password", password), callback, new TypeToken<EngineApiResponse<AuthData>>() {});
+    }
+
+    public void signOut(Callback<Boolean> callback) {
+        call("sign_out", params(), callback, new TypeToken<EngineApiResponse<Boolean>>() {});
+    }
+
+    // Playback
+
+    /**
+     * Starts the engine's playback session for the content: the session holds the URL to play.
+     */
+    public void startSession(TransportFileDescriptor descriptor, String outputFormat, int streamIndex, Callback<org.ixritra.sdk.EngineSession> callback) {
+        call("start_session", params("descriptor", descriptor.toJson(), "output_format", outputFormat, "stream_index", streamIndex),
+                callback, new TypeToken<EngineApiResponse<org.ixritra.sdk.EngineSession>>() {});
+    }
+
+    public void stopSession(String playbackSessionId) {
+        call("stop_session", params("playback_session_id", playbackSessionId), null, new TypeToken<EngineApiResponse<Boolean>>() {});
+    }
+
     // Playlist
 
     public Observable<Playlist> sync(boolean syncAccount, int syncExternalPlaylist) {

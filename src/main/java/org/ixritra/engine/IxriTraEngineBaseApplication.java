@@ -1,0 +1,142 @@
+package org.ixritra.engine;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.ixritra.engine.appnotification.AppNotificationManager;
+import org.ixritra.sdk.IxriTra;
+import org.ixritra.sdk.SelectedPlayer;
+import org.ixritra.sdk.controller.api.TransportFileDescriptor;
+import org.ixritra.sdk.utils.AuthUtils;
+import org.ixritra.sdk.utils.Logger;
+import org.ixritra.sdk.utils.ThreadManager;
+
+/**
+ * The engine side's application singleton (not an Android Application): the activities it
+ * opens, the app notifications, and the internal maintenance that runs every
+ * internalMaintainInterval() and on a local "do_internal_maintain" broadcast.
+ */
+public class IxriTraEngineBaseApplication {
+    private static final String TAG = "AS/BaseApp";
+
+    protected static IxriTraEngineBaseApplication sInstance;
+
+    private final Context mContext;
+    private final AppNotificationManager mAppNotificationManager = new AppNotificationManager();
+    private Class<?> mWebViewActivityClass;
+    private Class<?> mLoginActivityClass;
+    private Class<?> mResolverActivityClass;
+
+    private final Runnable mMaintainRunnable = new Runnable() {
+        @Override
+        public void run() {
+            doMaintain("scheduled");
+            ThreadManager.getInstance().postOnMainThread(this, internalMaintainInterval(), true);
+        }
+    };
+
+    protected IxriTraEngineBaseApplication(Context context) {
+        mContext = context.getApplicationContext();
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                doMaintain("broadcast");
+            }
+        }, new IntentFilter("do_internal_maintain"));
+        ThreadManager.getInstance().postOnMainThread(mMaintainRunnable, internalMaintainInterval(), true);
+    }
+
+    public static IxriTraEngineBaseApplication getInstance() {
+        return sInstance;
+    }
+
+    public static Context context() {
+        return sInstance.mContext;
+    }
+
+    public static boolean showTvUi() {
+        return IxriTra.isAndroidTv();
+    }
+
+    public static boolean isSignedIn() {
+        PlaybackManager pm = PlaybackManager.getInstance();
+        return pm != null && pm.getAuthLevel() > 0;
+    }
+
+    public static boolean hasPremium() {
+        PlaybackManager pm = PlaybackManager.getInstance();
+        return pm != null && AuthUtils.hasPremiumOptions(pm.getAuthLevel());
+    }
+
+    /**
+     * Runs the internal maintenance now, when the engine is connected.
+     */
+    public static void doMaintain(String reason) {
+        PlaybackManager pm = PlaybackManager.getInstance();
+        Logger.v(TAG, "doMaintain: reason=" + reason + " connected=" + (pm != null));
+        if(pm != null && sInstance != null) {
+            sInstance.doInternalMaintain(pm, "apply".equals(reason));
+        }
+    }
+
+    /**
+     * Opens the resolver, which asks where to play the content.
+     */
+    public static void startPlaybackByInfohash(String infohash) {
+        TransportFileDescriptor descriptor = new TransportFileDescriptor.Builder().setInfohash(infohash).build();
+        Intent intent = new IxriTra.Resolver.IntentBuilder(descriptor, null, infohash, -1, null, 0, null, true).build();
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context().startActivity(intent);
+    }
+
+    public static Class<?> getMainWebViewActivityClass() {
+        return sInstance.mWebViewActivityClass;
+    }
+
+    public Class<?> getLoginActivityClass() {
+        return mLoginActivityClass;
+    }
+
+    public Class<?> getResolverActivityClass() {
+        return mResolverActivityClass;
+    }
+
+    public void setWebViewActivityClass(Class<?> activityClass) {
+        mWebViewActivityClass = activityClass;
+    }
+
+    public void setLoginActivityClass(Class<?> activityClass) {
+        mLoginActivityClass = activityClass;
+    }
+
+    public void setResolverActivityClass(Class<?> activityClass) {
+        mResolverActivityClass = activityClass;
+    }
+
+    public AppNotificationManager getAppNotificationManager() {
+        return mAppNotificationManager;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Logger.v(TAG, "event: " + name + " " + params);
+    }
+
+    public void logPlayRequest(SelectedPlayer player, boolean hasPremium) {
+        Bundle params = new Bundle();
+        params.putString("player", player.getId());
+        params.putBoolean("premium", hasPremium);
+        logEvent("play_request", params);
+    }
+
+    public long internalMaintainInterval() {
+        return 15L * 60L * 1000L;
+    }
+
+    public void doInternalMaintain(IxriTraManagerImpl manager, boolean notifySuccess) {
+    }
+}

@@ -1,0 +1,29 @@
+package org.ixritra.tvapp;
+
+import android.app.Application;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import org.ixritra.engine.appconfig.AppConfigWorker;
+import org.ixritra.engine.workers.MaintainWorker;
+import org.ixritra.resolver.ResolverWorker;
+import org.ixritra.sdk.IxriTra;
+
+/**
+ * The app's start: the SDK facade, the engine side's singleton, the TV app, and the periodic
+ * workers.
+ */
+public class IxriTraApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        IxriTra.initialize(this);
+        if(!WorkManager.isInitialized()) {
+            WorkManager.initialize(this, new Configuration.Builder().build());
+        }
+        AppConfigWorker.init(this);
+        MaintainWorker.init(this);
+        ResolverWorker.init(this);
+    }
+}

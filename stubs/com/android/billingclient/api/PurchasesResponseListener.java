@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Play Billing (com.android.billingclient.api), which is not served here. The store
+ * connects and answers every query, and nothing has been bought: purchase lists are empty.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases);
+}

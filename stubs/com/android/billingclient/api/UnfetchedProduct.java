@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Play Billing (com.android.billingclient.api), which is not served here. The store
+ * connects and answers every query, and nothing has been bought: purchase lists are empty.
+ */
+package com.android.billingclient.api;
+
+public abstract class UnfetchedProduct {
+    public abstract String getProductId();
+    public abstract String getProductType();
+    public abstract int getStatusCode();
+}
