@@ -24,6 +24,7 @@ import org.ixritra.sdk.IxriTra;
 import org.ixritra.sdk.controller.Callback;
 import org.ixritra.sdk.controller.EngineApi;
 import org.ixritra.sdk.controller.api.response.CheckSearchProviderResponse;
+import org.ixritra.sdk.controller.api.response.SearchProviderResponse;
 import org.ixritra.sdk.utils.Logger;
 import org.ixritra.sdk.utils.MiscUtils;
 import org.ixritra.sdk.utils.StringUtils;
@@ -176,7 +177,7 @@ public class SearchSettingsFragment extends BaseGuidedStepFragment {
                 checkProvider(url, null);
             }
             else {
-                SearchProvider currentSearchProvider = activity.getCurrentSearchProvider();
+                SearchProviderResponse currentSearchProvider = activity.getCurrentSearchProvider();
 
                 if(currentSearchProvider != null) {
                     // Provider already selected so close wizard

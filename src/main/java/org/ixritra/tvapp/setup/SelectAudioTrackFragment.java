@@ -31,7 +31,7 @@ public class SelectAudioTrackFragment extends BaseGuidedStepFragment {
             return;
 
         int currentTrack = session.getAudioTrack();
-        List<TrackDescription> tracks = session.getAudioTracks();
+        TrackDescription[] tracks = session.getAudioTracks();
 
         for(TrackDescription track: tracks) {
             actions.add(new GuidedAction.Builder(requireContext())

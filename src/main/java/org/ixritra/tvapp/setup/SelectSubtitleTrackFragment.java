@@ -36,7 +36,7 @@ public class SelectSubtitleTrackFragment extends BaseGuidedStepFragment {
             return;
 
         int currentTrack = session.getSubtitleTrack();
-        List<TrackDescription> tracks = session.getSubtitleTracks();
+        TrackDescription[] tracks = session.getSubtitleTracks();
 
         for(TrackDescription track: tracks) {
             actions.add(new GuidedAction.Builder(context)
