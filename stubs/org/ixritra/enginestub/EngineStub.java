@@ -221,6 +221,8 @@ public class EngineStub {
             case "get_auth_data":
                 return new AuthData();
             case "stop_session":
+            case "set_hls_stream":
+            case "live_seek":
                 return true;
             case "list_bound_devices":
                 return Collections.singletonMap("devices", Collections.emptyList());
@@ -289,6 +291,41 @@ public class EngineStub {
                 return mediaFiles(TransportFileDescriptor.fromJson(required(p, "descriptor")));
             case "start_session":
                 return startSession(TransportFileDescriptor.fromJson(required(p, "descriptor")));
+
+            case "get_media_group": {
+                PlaylistItem item = item(p);
+                MediaGroup group = new MediaGroup();
+                group.id = item.id;
+                group.name = item.title;
+                group.media_list = new MediaGroupItem[] { mediaGroupItem(item) };
+                group.current_media_key = group.media_list[0].media_key;
+                group.current_user_media_index = 0;
+                return group;
+            }
+            case "media_group_switch_media":
+            case "media_group_set_media_status": {
+                MediaGroupItemWrapper wrapper = new MediaGroupItemWrapper();
+                wrapper.data = mediaGroupItem(item(p));
+                wrapper.key = wrapper.data.media_key;
+                return wrapper;
+            }
+            case "media_group_notify_media_failed":
+                throw new IllegalStateException("no more media");
+            case "media_group_switch_auto":
+            case "media_group_init_background_search":
+            case "search_by_infohashes": {
+                MediaGroupSwitchSession session = new MediaGroupSwitchSession();
+                session.session_id = UUID.randomUUID().toString();
+                return session;
+            }
+            case "media_group_notify_media_started":
+            case "get_media_group_search_results":
+                return true;
+            case "get_network_connection_status": {
+                NetworkConnectionStatusResponse status = new NetworkConnectionStatusResponse();
+                status.connected = true;
+                return status;
+            }
 
             case "parse_playlist": {
                 ParsedM3u parsed = parseM3u(read(p.get("url"), p.get("path")));
@@ -504,6 +541,15 @@ public class EngineStub {
         return items.get(0);
     }
 
+    /**
+     * An item's one source: the item itself.
+     */
+    private MediaGroupItem mediaGroupItem(PlaylistItem item) {
+        MediaGroupItem media = mGson.fromJson(mGson.toJson(item), MediaGroupItem.class);
+        media.media_key = "item-" + item.id;
+        return media;
+    }
+
     private List<PlaylistItem> search(String query, String category, String country, String language) {
         List<PlaylistItem> result = new ArrayList<>();
         String q = query == null ? "" : query.toLowerCase(Locale.ROOT);
@@ -619,7 +665,7 @@ public class EngineStub {
         Map<String, Object> session = new LinkedHashMap<>();
         session.put("playbackSessionId", UUID.randomUUID().toString());
         session.put("playbackUrl", descriptor.getUrl());
-        session.put("isLive", true);
+        session.put("isLive", 1);
         return session;
     }
 

@@ -198,7 +198,7 @@ public class PlaybackManager extends IxriTraManagerImpl implements IIxriTraManag
                     callback.onPlay(session);
                 }
                 EngineStatus status = EngineStatus.fromString("dl");
-                status.isLive = session.isLive ? 1 : 0;
+                status.isLive = session.isLive != 0 ? 1 : 0;
                 status.outputFormat = data.outputFormat;
                 notifyStatus(status);
             }
@@ -223,6 +223,26 @@ public class PlaybackManager extends IxriTraManagerImpl implements IIxriTraManag
             for(PlaybackStateCallback callback: mPlaybackStateCallbacks) {
                 callback.onStop(null);
             }
+        }
+    }
+
+    /**
+     * Switches the running HLS session to another of its streams.
+     */
+    public void setHlsStream(int streamIndex) {
+        EngineApi api = getEngineApi();
+        if(mCurrentSession != null && api != null) {
+            api.setHlsStream(mCurrentSession.playbackSessionId, streamIndex);
+        }
+    }
+
+    /**
+     * Moves a live session to a position; -1 is the live edge.
+     */
+    public void liveSeek(int position) {
+        EngineApi api = getEngineApi();
+        if(mCurrentSession != null && api != null) {
+            api.liveSeek(mCurrentSession.playbackSessionId, position);
         }
     }
 

@@ -12,7 +12,7 @@ public class EngineSession {
     public String playbackSessionId;
     public String session_id;
     public String playbackUrl;
-    public boolean isLive;
+    public int isLive;
     public int manifestAccessMode;
     public VastTag[] vastTags;
 

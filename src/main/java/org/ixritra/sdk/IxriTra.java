@@ -612,17 +612,7 @@ public final class IxriTra {
      * Lets the user send a problem report, with the app's and device's details.
      */
     public static void openReportProblemActivity(Context context, boolean withDetails) {
-        String text = withDetails
-                ? "app=" + getApplicationId() + " version=" + getApplicationVersionName()
-                        + " arch=" + getArch() + " android=" + Build.VERSION.RELEASE + " device=" + Build.MODEL
-                : "";
-        Intent intent = new Intent(Intent.ACTION_SEND)
-                .setType("text/plain")
-                .putExtra(Intent.EXTRA_SUBJECT, "Problem report")
-                .putExtra(Intent.EXTRA_TEXT, text);
-        Intent chooser = Intent.createChooser(intent, null);
-        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(chooser);
+        org.ixritra.engine.ReportProblemFragment.sendReport("app", "", withDetails);
     }
 
     public static void restartApp() {

@@ -6,9 +6,11 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import org.ixritra.engine.appconfig.AppConfigWorker;
+import org.ixritra.engine.controller.EngineFactoryImpl;
 import org.ixritra.engine.workers.MaintainWorker;
 import org.ixritra.resolver.ResolverWorker;
 import org.ixritra.sdk.IxriTra;
+import org.ixritra.tvprovider.tvinput.TvInputServiceImpl;
 
 /**
  * The app's start: the SDK facade, the engine side's singleton, the TV app, and the periodic
@@ -22,6 +24,7 @@ public class IxriTraApplication extends Application {
         if(!WorkManager.isInitialized()) {
             WorkManager.initialize(this, new Configuration.Builder().build());
         }
+        TvApplication.initialize(this, new TvInputServiceImpl(this), new EngineFactoryImpl(this));
         AppConfigWorker.init(this);
         MaintainWorker.init(this);
         ResolverWorker.init(this);

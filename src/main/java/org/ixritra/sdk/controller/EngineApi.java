@@ -332,6 +332,16 @@ public class EngineApi {
                 callback, new TypeToken<EngineApiResponse<org.ixritra.sdk.EngineSession>>() {});
     }
 
+    public void setHlsStream(String playbackSessionId, int streamIndex) {
+        call("set_hls_stream", params("playback_session_id", playbackSessionId, "stream_index", streamIndex), null,
+                new TypeToken<EngineApiResponse<Boolean>>() {});
+    }
+
+    public void liveSeek(String playbackSessionId, int position) {
+        call("live_seek", params("playback_session_id", playbackSessionId, "position", position), null,
+                new TypeToken<EngineApiResponse<Boolean>>() {});
+    }
+
     public void stopSession(String playbackSessionId) {
         call("stop_session", params("playback_session_id", playbackSessionId), null, new TypeToken<EngineApiResponse<Boolean>>() {});
     }
@@ -424,6 +434,55 @@ public class EngineApi {
 
     public Observable<MediaFilesResponse> getMediaFilesRx(TransportFileDescriptor descriptor) {
         return rx("get_media_files", params("descriptor", descriptor.toJson()), new TypeToken<EngineApiResponse<MediaFilesResponse>>() {});
+    }
+
+    // Media groups: the sources of a playlist item
+
+    public void getMediaGroup(long itemId, Callback<MediaGroup> callback) {
+        call("get_media_group", params("id", itemId), callback, new TypeToken<EngineApiResponse<MediaGroup>>() {});
+    }
+
+    public void mediaGroupSwitchMedia(long itemId, String mediaKey, boolean fromUser, Callback<MediaGroupItemWrapper> callback) {
+        call("media_group_switch_media", params("id", itemId, "media_key", mediaKey, "from_user", fromUser), callback,
+                new TypeToken<EngineApiResponse<MediaGroupItemWrapper>>() {});
+    }
+
+    public void mediaGroupSwitchAuto(long itemId, String mediaKey, boolean autoSwitch, Callback<MediaGroupSwitchSession> callback) {
+        call("media_group_switch_auto", params("id", itemId, "media_key", mediaKey, "auto_switch", autoSwitch), callback,
+                new TypeToken<EngineApiResponse<MediaGroupSwitchSession>>() {});
+    }
+
+    public void mediaGroupInitBackgroundSearch(long itemId, Callback<MediaGroupSwitchSession> callback) {
+        call("media_group_init_background_search", params("id", itemId), callback,
+                new TypeToken<EngineApiResponse<MediaGroupSwitchSession>>() {});
+    }
+
+    public void mediaGroupNotifyMediaFailed(long itemId, String mediaKey, String sessionId, Callback<MediaGroupItemWrapper> callback) {
+        call("media_group_notify_media_failed", params("id", itemId, "media_key", mediaKey, "session_id", sessionId), callback,
+                new TypeToken<EngineApiResponse<MediaGroupItemWrapper>>() {});
+    }
+
+    public void mediaGroupNotifyMediaStarted(long itemId, String mediaKey, String sessionId) {
+        call("media_group_notify_media_started", params("id", itemId, "media_key", mediaKey, "session_id", sessionId), null,
+                new TypeToken<EngineApiResponse<Boolean>>() {});
+    }
+
+    public Observable<MediaGroupItemWrapper> mediaGroupSetMediaStatus(long itemId, String mediaKey, int status) {
+        return rx("media_group_set_media_status", params("id", itemId, "media_key", mediaKey, "status", status),
+                new TypeToken<EngineApiResponse<MediaGroupItemWrapper>>() {});
+    }
+
+    public Observable<Boolean> getMediaGroupSearchResults(long itemId, int limit) {
+        return rx("get_media_group_search_results", params("id", itemId, "limit", limit), new TypeToken<EngineApiResponse<Boolean>>() {});
+    }
+
+    public void searchByInfohashes(List<String> infohashes, Callback<MediaGroupSwitchSession> callback) {
+        call("search_by_infohashes", params("infohashes", infohashes), callback,
+                new TypeToken<EngineApiResponse<MediaGroupSwitchSession>>() {});
+    }
+
+    public Observable<NetworkConnectionStatusResponse> getNetworkConnectionStatus() {
+        return rx("get_network_connection_status", params(), new TypeToken<EngineApiResponse<NetworkConnectionStatusResponse>>() {});
     }
 
     // External playlists

@@ -4046,7 +4046,7 @@ public class VlcSession extends TvInputService.Session implements
         if(TextUtils.equals(item.data.transport_type, "defer")) {
             // deferred stream
             List<Long> playlistItemIds = new ArrayList<>();
-            playlistItemIds.add(item.data.id);
+            playlistItemIds.add((long) item.data.id);
 
             mEngineService.analyzeDeferredPlaylistItems(false, playlistItemIds, new Callback<EngineApiResponse<DeferredAnalyzeResponse>[]>() {
                 @Override
