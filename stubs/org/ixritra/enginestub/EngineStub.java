@@ -13,6 +13,10 @@ import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+
 import org.ixritra.sdk.controller.api.response.*;
 import org.ixritra.sdk.api.response.ValidateInAppPurchaseResponse;
 import org.ixritra.sdk.controller.api.TransportFileDescriptor;
@@ -61,6 +65,7 @@ public class EngineStub {
     private final Gson mGson = new GsonBuilder().serializeNulls().create();
     private final File mStateFile;
     private HttpServer mServer;
+    private WebSocketServer mEvents;
     private State mState;
 
     /**
@@ -118,12 +123,49 @@ public class EngineStub {
         mServer.start();
         mState.port = mServer.getAddress().getPort();
         save();
+        int eventsPort;
+        try(java.net.ServerSocket probe = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            eventsPort = probe.getLocalPort();
+        }
+        mEvents = new WebSocketServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), eventsPort)) {
+            @Override public void onOpen(WebSocket conn, ClientHandshake handshake) {}
+            @Override public void onClose(WebSocket conn, int code, String reason, boolean remote) {}
+            @Override public void onError(WebSocket conn, Exception ex) {}
+            @Override public void onStart() {}
+
+            @Override
+            public void onMessage(WebSocket conn, String message) {
+                if(message.startsWith("ping:")) {
+                    conn.send("pong:" + message.substring("ping:".length()));
+                }
+            }
+        };
+        mEvents.setReuseAddr(true);
+        mEvents.start();
+    }
+
+    /**
+     * Tells the connected clients of a change: {"event": name}.
+     */
+    private void sendEvent(String name) {
+        if(mEvents != null) {
+            mEvents.broadcast(mGson.toJson(Collections.singletonMap("event", name)));
+        }
     }
 
     public synchronized void stop() {
         if(mServer != null) {
             mServer.stop(0);
             mServer = null;
+        }
+        if(mEvents != null) {
+            try {
+                mEvents.stop(1000);
+            }
+            catch(InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            mEvents = null;
         }
     }
 
@@ -146,8 +188,12 @@ public class EngineStub {
             }
             Object result;
             synchronized(this) {
+                String before = mGson.toJson(mState.items);
                 result = call(params.get("method"), params);
                 save();
+                if(!before.equals(mGson.toJson(mState.items))) {
+                    sendEvent("playlist-updated");
+                }
             }
             envelope.put("result", result);
         }
@@ -191,6 +237,7 @@ public class EngineStub {
                 version.code = VERSION_CODE;
                 version.version = "3.2.3";
                 version.platform = "android";
+                version.websocketPort = mEvents != null ? mEvents.getPort() : 0;
                 return version;
             }
             case "check_access_token":

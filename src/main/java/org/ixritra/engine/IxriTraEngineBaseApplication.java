@@ -51,6 +51,16 @@ public class IxriTraEngineBaseApplication {
         ThreadManager.getInstance().postOnMainThread(mMaintainRunnable, internalMaintainInterval(), true);
     }
 
+    /**
+     * Creates the singleton once, without the purchase checks that IxriTraEngineBaseApplicationPrivate
+     * adds; later calls are ignored.
+     */
+    public static synchronized void initialize(Context context) {
+        if(sInstance == null) {
+            sInstance = new IxriTraEngineBaseApplication(context);
+        }
+    }
+
     public static IxriTraEngineBaseApplication getInstance() {
         return sInstance;
     }

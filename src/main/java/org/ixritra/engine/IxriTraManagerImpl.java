@@ -6,6 +6,7 @@ import org.ixritra.engine.service.v0.IIxriTraEngine;
 import org.ixritra.sdk.controller.EngineApi;
 import org.ixritra.sdk.controller.api.response.AuthData;
 import org.ixritra.sdk.utils.Logger;
+import org.ixritra.sdk.utils.ThreadManager;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -69,7 +70,16 @@ public class IxriTraManagerImpl {
         mCallbacks.remove(callback);
     }
 
+    /**
+     * Starts the engine; when it already runs, the callbacks hear next that it is connected.
+     */
     public void startEngine() {
+        if(mConnected) {
+            ThreadManager.getInstance().postOnMainThread(() -> {
+                for(Callback cb: mCallbacks) cb.onEngineConnected(EngineApi.getInstance());
+            }, 0);
+            return;
+        }
         if(mServiceClient == null) {
             mServiceClient = new ServiceClient("manager", mContext, mServiceCallback, false);
         }

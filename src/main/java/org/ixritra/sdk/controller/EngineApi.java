@@ -59,6 +59,7 @@ public class EngineApi {
     private Retrofit mRetrofit;
     private HttpService mService;
     private Service mApi;
+    private EngineWebSocketClient mEventSocket;
 
     /**
      * The generic call used for the engine and for the search providers' servers.
@@ -125,7 +126,8 @@ public class EngineApi {
     // State
 
     /**
-     * Called by the engine's connection when it starts or stops.
+     * Called by the engine's connection when it starts or stops. A running engine's events come
+     * through its WebSocket, whose port the version call names.
      */
     public void setState(boolean running, int port, String accessToken) {
         EngineApiState state = mState.getValue();
@@ -133,6 +135,18 @@ public class EngineApi {
             connect(state.getHost(), port);
         }
         mState.onNext(new EngineApiState(running, state.getHost(), port, accessToken, state.getApiAccessToken()));
+        if(mEventSocket != null) {
+            mEventSocket.shutdown();
+            mEventSocket = null;
+        }
+        if(running) {
+            getVersion().subscribe(version -> {
+                if(version.websocketPort > 0) {
+                    mEventSocket = new EngineWebSocketClient(java.net.URI.create("ws://" + getHost() + ":" + version.websocketPort));
+                    mEventSocket.connect();
+                }
+            }, Logger::e);
+        }
     }
 
     public Observable<EngineApiState> observeState() {

@@ -41,7 +41,7 @@ public class EngineApiTest {
     /**
      * Runs a callback call and waits for its answer, letting the main thread deliver it.
      */
-    static <T> T await(java.util.function.Consumer<Callback<T>> call) throws InterruptedException {
+    public static <T> T await(java.util.function.Consumer<Callback<T>> call) throws InterruptedException {
         final Object[] answer = new Object[2];
         call.accept(new Callback<T>() {
             @Override
