@@ -220,7 +220,22 @@ public class LegacyChannelsContentProvider extends ContentProvider {
 	@Override
 	public Cursor query(
 			Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		throw new IllegalStateException("db is disabled");
+		final String tableName = getTableName(uri);
+		if (tableName == null) {
+			return null;
+		}
+
+		// The uri's query (and row id) narrows the given selection, as in delete.
+		final String uriQuery = getUriQuery(uri);
+		if (!TextUtils.isEmpty(selection)) {
+			if (!TextUtils.isEmpty(uriQuery)) {
+				selection = uriQuery + " AND (" + selection + ")";
+			}
+		} else {
+			selection = uriQuery;
+		}
+		return dbHelper.getReadableDatabase().query(tableName, projection,
+				TextUtils.isEmpty(selection) ? null : selection, selectionArgs, null, null, sortOrder);
 	}
 
 	private long parseId(Uri uri) {

@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import org.ixritra.tvapp.R;
 import org.ixritra.tvapp.TvApplication;
 import org.ixritra.tvapp.dvr.DvrScheduler;
@@ -80,6 +82,13 @@ public class DvrSchedulerService extends Service {
     }
 
     public static void performStartCommand(Context context) {
+        try {
+            // As with stop, failures are only logged.
+            ContextCompat.startForegroundService(context, new Intent(context, DvrSchedulerService.class));
+        }
+        catch(Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public static void performStopCommand(Context context) {
