@@ -36,7 +36,7 @@ public class MainScreenShot {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         EngineStartTest.idleUntil(() -> EngineApi.getInstance().isRunning());
         for(int i = 0; i < 150; i++) {
-            EngineStartTest.idleUntil(() -> true);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
 

@@ -1,12 +1,23 @@
 package org.ixritra.tvapp.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import org.ixritra.engine.EngineStartTest;
 import org.ixritra.sdk.controller.EngineApi;
 import org.ixritra.sdk.controller.EngineApiTest;
+import org.ixritra.tvapp.dialog.PinDialogFragment;
+import org.ixritra.tvapp.preferences.TvPreferences;
+import org.ixritra.tvapp.setup.ParentalControlsFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,5 +45,51 @@ public class MainActivityTest {
         EngineStartTest.idleUntil(() -> activity.getCurrentSession() != null && activity.getCurrentSession().isPlaying());
         assertEquals("City News", activity.getCurrentSession().getCurrentChannel().getDisplayName());
         assertNotNull(activity.findViewById(org.ixritra.tvapp.R.id.progress_overlay));
+    }
+
+    @Test
+    public void parentalControlsOpenOnlyWithTheSavedPin() throws Exception {
+        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TvPreferences.setPin(activity, "1234", false);
+
+        enterPin(activity, "0000");
+        assertFalse(shows(activity, ParentalControlsFragment.class));
+        enterPin(activity, "1234");
+        assertTrue(shows(activity, ParentalControlsFragment.class));
+    }
+
+    private static void enterPin(MainActivity activity, String pin) throws Exception {
+        PinDialogFragment dialog = PinDialogFragment.create(2);
+        dialog.show(activity.getSupportFragmentManager(), "pin");
+        EngineStartTest.idleUntil(() -> dialog.getDialog() != null && dialog.getDialog().isShowing());
+        AlertDialog alert = (AlertDialog) dialog.getDialog();
+        findEditText(alert.getWindow().getDecorView()).setText(pin);
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+    }
+
+    private static EditText findEditText(View view) {
+        if(view instanceof EditText) {
+            return (EditText) view;
+        }
+        if(view instanceof ViewGroup) {
+            for(int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if(found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(MainActivity activity, Class<?> fragmentClass) {
+        for(Fragment fragment: activity.getSupportFragmentManager().getFragments()) {
+            if(fragmentClass.isInstance(fragment)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
