@@ -314,18 +314,14 @@ public abstract class BaseGuidedStepFragment extends GuidedStepSupportFragment
             return;
         }
 
-        // The target's own arguments are kept, but keys present in this step's arguments overwrite
-        // them. The current auth data and Google flag are then written last, so a sign-in made
-        // during this step reaches the next one. If mAuthData is null, any auth_data string in the
-        // copied arguments is passed on as is.
+        // This step's arguments are passed on, and the target's own arguments win over them. The
+        // current auth data and Google flag are then written last, so a sign-in made during this
+        // step reaches the next one. If mAuthData is null, any auth_data string in the copied
+        // arguments is passed on as is.
         Bundle ownArgs = getArguments();
-        Bundle newArgs = fragment.getArguments();
-        if(newArgs == null) {
-            newArgs = new Bundle();
-        }
-
-        if(ownArgs != null) {
-            newArgs.putAll(ownArgs);
+        Bundle newArgs = ownArgs != null ? new Bundle(ownArgs) : new Bundle();
+        if(fragment.getArguments() != null) {
+            newArgs.putAll(fragment.getArguments());
         }
 
         if(mAuthData != null) {
