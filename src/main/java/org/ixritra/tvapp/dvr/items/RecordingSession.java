@@ -1,6 +1,7 @@
 package org.ixritra.tvapp.dvr.items;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -18,12 +20,19 @@ import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.ixritra.sdk.EngineSession;
 import org.ixritra.sdk.IxriTra;
+import org.ixritra.sdk.controller.Callback;
+import org.ixritra.sdk.controller.EngineApi;
+import org.ixritra.sdk.controller.api.TransportFileDescriptor;
+import org.ixritra.sdk.utils.ThreadManager;
 import org.ixritra.tvapp.TvApplication;
 import org.ixritra.tvapp.TvInputService;
 import org.ixritra.tvapp.dvr.DvrRecorder;
+import org.ixritra.tvapp.model.Channel;
 import org.ixritra.tvapp.model.TvContract;
 
 /**
@@ -49,8 +58,8 @@ public class RecordingSession extends TvInputService.RecordingSession {
     private Thread mRecordingThread = null;
     private long mScheduledStartTime;
     private long mScheduledStopTime;
-    private static final boolean PING_WHILE_RECORDING = true;
     private boolean isTuned;
+    private long mChannelId = -1;
     private boolean isTuneStarted;
 
     private ScheduleRecordItem scheduleRecordItem;
@@ -70,6 +79,7 @@ public class RecordingSession extends TvInputService.RecordingSession {
     @Override
     public void onTune(Uri channelUri) {
         Log.d(TAG, "onTune: uri=" + channelUri.toString());
+        mChannelId = ContentUris.parseId(channelUri);
         // Set before notifyTuned, so isTuneStarted() is true even if notifyTuned releases the
         // session at once.
         isTuneStarted = true;
@@ -280,6 +290,83 @@ public class RecordingSession extends TvInputService.RecordingSession {
         return isTuneStarted;
     }
 
+    /**
+     * The URL the tuned channel plays: a direct channel's own, else the one of the engine's
+     * session for it.
+     */
+    private Uri getPlaybackUri() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        final Object[] result = new Object[1];
+        ThreadManager.getInstance().runOnMainThread(() ->
+                TvApplication.getInstance().getChannelDataManager().getChannel(mChannelId, new Callback<Channel>() {
+                    @Override
+                    public void onSuccess(Channel channel) {
+                        result[0] = channel;
+                        done.countDown();
+                    }
+
+                    @Override
+                    public void onError(String err) {
+                        done.countDown();
+                    }
+                }));
+        done.await();
+        Channel channel = (Channel) result[0];
+        if(channel == null) {
+            throw new IllegalStateException("channel not found: " + mChannelId);
+        }
+        if(channel.isDirect()) {
+            return Uri.parse(channel.getDirectMediaUrl());
+        }
+
+        TransportFileDescriptor.Builder builder = new TransportFileDescriptor.Builder();
+        if(channel.getTransportFileUrl() != null) {
+            builder.setUrl(channel.getTransportFileUrl());
+        }
+        else if(channel.getContentId() != null) {
+            builder.setContentId(channel.getContentId());
+        }
+        else {
+            builder.setInfohash(channel.getInfohash());
+        }
+        final CountDownLatch started = new CountDownLatch(1);
+        final EngineSession[] session = new EngineSession[1];
+        EngineApi.getInstance().startSession(builder.build(), "http", -1, new Callback<EngineSession>() {
+            @Override
+            public void onSuccess(EngineSession result) {
+                session[0] = result;
+                started.countDown();
+            }
+
+            @Override
+            public void onError(String err) {
+                Log.e(TAG, "engine session failed: " + err);
+                started.countDown();
+            }
+        });
+        started.await();
+        if(session[0] == null) {
+            throw new IllegalStateException("no engine session for channel " + mChannelId);
+        }
+        return Uri.parse(session[0].playbackUrl);
+    }
+
+    /**
+     * Writes the stream into the file until it ends or the thread is interrupted.
+     */
+    private static void copyStream(Uri streamUri, OutputStream out) throws IOException {
+        URLConnection connection = new URL(streamUri.toString()).openConnection();
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(5000);
+        try(InputStream in = connection.getInputStream()) {
+            byte[] buffer = new byte[64 * 1024];
+            int n;
+            while(!Thread.currentThread().isInterrupted() && (n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        }
+    }
+
     private class RecordingThread implements Runnable {
         private int mSeq = 0;
         RecordingThread(int n) {
@@ -301,22 +388,16 @@ public class RecordingSession extends TvInputService.RecordingSession {
 
                 SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
-                // Only an interrupt ends this loop. Any other exception is logged and the loop
-                // goes round again.
+                Uri streamUri = getPlaybackUri();
+                Log.d(TAG, "recording stream: uri=" + streamUri);
+
+                // Only an interrupt ends this loop. A failed connection is logged and tried again
+                // after a pause.
                 do {
                     try {
                         if (!Thread.currentThread().isInterrupted()) {
-                            if (PING_WHILE_RECORDING) {
-                                URL url = new URL("http://ping.example/test/echo.php");
-                                URLConnection conn = url.openConnection();
-                                conn.setConnectTimeout(5000);
-                                InputStream is = conn.getInputStream();
-                                is.close();
-
-                                Log.d(TAG, "ping done: start=" + formatter.format(new Date(mScheduledStartTime))
-                                        + " stop=" + formatter.format(new Date(mScheduledStopTime)));
-                            }
-                            Thread.sleep(5000);
+                            copyStream(streamUri, out);
+                            Thread.sleep(1000);
                         }
                         else {
                             Log.d(TAG, "recording thread is interrupted");
@@ -329,7 +410,6 @@ public class RecordingSession extends TvInputService.RecordingSession {
                         break;
                     }
                     catch (Exception e) {
-                        // ping error
                         Log.d(TAG, "error in recording thread: start=" + formatter.format(new Date(mScheduledStartTime))
                                 + " stop=" + formatter.format(new Date(mScheduledStopTime))
                                 + " err=" + e.getMessage());
