@@ -32,10 +32,10 @@ public class SetupStepsTest {
         assertTrue(next.getArguments().containsKey(BaseGuidedStepFragment.ARG_GOOGLE_SIGN_IN_AVAILABLE));
     }
 
-    private static BaseGuidedStepFragment current(MainActivity activity) {
+    static BaseGuidedStepFragment current(MainActivity activity) {
         BaseGuidedStepFragment found = null;
         for(Fragment fragment: activity.getSupportFragmentManager().getFragments()) {
-            if(fragment instanceof BaseGuidedStepFragment) {
+            if(fragment instanceof BaseGuidedStepFragment && fragment.isResumed()) {
                 found = (BaseGuidedStepFragment) fragment;
             }
         }
