@@ -7,19 +7,13 @@ package org.videolan.libvlc;
 
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class LibVLC {
-    private final List<String> mOptions;
-    private String mUserAgent;
-
     public LibVLC(Context context, List<String> options) {
-        mOptions = new ArrayList<>(options);
     }
 
     public void setUserAgent(String name, String http) {
-        mUserAgent = http;
     }
 
     public static String version() {
