@@ -537,6 +537,8 @@ public class MainActivity extends BaseAppCompatActivity
                     getString(R.string.tv_options), R.drawable.ic_personal_video_white_24dp);
             mSession.addCustomOptionButton(101,
                     getString(R.string.add_content), R.drawable.ic_library_add_white_24dp);
+            mSession.addCustomOptionButton(6,
+                    getString(R.string.dvr), R.drawable.ic_dvr);
             mSession.onSetSurface(this.mSurface, this.mSurfaceFrame);
             if(mSession.isOverlayViewEnabled()) {
                 View view = mSession.onCreateOverlayView();

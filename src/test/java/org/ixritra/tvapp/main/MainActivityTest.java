@@ -45,6 +45,7 @@ public class MainActivityTest {
         EngineStartTest.idleUntil(() -> activity.getCurrentSession() != null && activity.getCurrentSession().isPlaying());
         assertEquals("City News", activity.getCurrentSession().getCurrentChannel().getDisplayName());
         assertNotNull(activity.findViewById(org.ixritra.tvapp.R.id.progress_overlay));
+        assertTrue(MenuPresenter.getInstance().checkIfOptionExists(6));
     }
 
     @Test
