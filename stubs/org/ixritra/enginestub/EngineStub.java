@@ -672,7 +672,21 @@ public class EngineStub {
             response.infohash = m.group(1).toLowerCase(Locale.ROOT);
             return response;
         }
-        String text = read(value.isEmpty() ? null : value, filePath, 65536);
+        boolean remote = value.startsWith("http://") || value.startsWith("https://");
+        String text;
+        boolean unbounded = false;
+        if(remote) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(value).openConnection();
+            if(connection.getResponseCode() >= 400) {
+                throw new IOException("HTTP " + connection.getResponseCode() + ": " + value);
+            }
+            // A stream of no stated length goes on: it is live.
+            unbounded = connection.getContentLengthLong() < 0;
+            text = readAll(connection.getInputStream(), 65536);
+        }
+        else {
+            text = read(null, value.isEmpty() ? filePath : value, 65536);
+        }
         response.item_url = value.isEmpty() ? filePath : value;
         response.title = new File(response.item_url).getName();
         if(text.startsWith("#EXTM3U")) {
@@ -680,7 +694,7 @@ public class EngineStub {
             response.content_type = !hls ? "playlist" : text.contains("#EXT-X-ENDLIST") ? "hls_vod" : "hls";
         }
         else {
-            response.content_type = "direct_content";
+            response.content_type = unbounded ? "direct_stream" : "direct_content";
             response.transport_type = "direct";
         }
         return response;
@@ -973,6 +987,10 @@ public class EngineStub {
         else {
             throw new IllegalArgumentException("missing url or path");
         }
+        return readAll(in, limit);
+    }
+
+    private static String readAll(InputStream in, int limit) throws IOException {
         try(InputStream stream = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
