@@ -387,7 +387,8 @@ public class EngineStub {
                 playlist.url = p.get("url") != null ? p.get("url") : p.get("path");
                 playlist.login = p.get("login");
                 playlist.password = p.get("password");
-                playlist.update_interval = intParam(p, "update_interval", 0);
+                // given in hours, kept and answered in seconds
+                playlist.update_interval = intParam(p, "update_interval", 0) * 3600;
                 mState.externalPlaylists.add(playlist);
                 syncExternalPlaylists(playlist.id);
                 return playlist.id;
@@ -397,7 +398,8 @@ public class EngineStub {
                 playlist.name = p.get("name");
                 playlist.login = p.get("login");
                 playlist.password = p.get("password");
-                playlist.update_interval = intParam(p, "update_interval", playlist.update_interval);
+                playlist.update_interval = p.containsKey("update_interval")
+                        ? intParam(p, "update_interval", 0) * 3600 : playlist.update_interval;
                 return "ok";
             }
             case "delete_external_playlist": {

@@ -133,6 +133,8 @@ public class EditExternalPlaylistFragment extends BaseGuidedStepFragment {
         // Integer division into whole hours: 43200 gives 12, and 1800 gives 0, which checks
         // do-not-update. Any other result, such as 5400 giving 1, leaves no option checked.
         int intervalHours = mPlaylist.update_interval / 3600;
+        // Saving without choosing an interval keeps the playlist's own.
+        mUpdateInterval = intervalHours;
 
         actions.add(new GuidedAction.Builder(context)
             .id(INPUT_NAME)
