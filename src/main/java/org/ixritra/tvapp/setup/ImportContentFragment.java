@@ -235,7 +235,7 @@ public class ImportContentFragment extends BaseGuidedStepFragment {
             mActionAdd.setEnabled(false);
         }
         else {
-            mActionAdd.setTitle(getString(R.string.msg_continue));
+            mActionAdd.setTitle(getString(R.string.add));
             mActionAdd.setEnabled(true);
         }
         // The button row redraws only after this notification.
