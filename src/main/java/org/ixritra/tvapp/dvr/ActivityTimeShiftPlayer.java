@@ -68,6 +68,7 @@ public class ActivityTimeShiftPlayer extends AppCompatActivity {
 
         if (uri == null) {
             onBackPressed();
+            return;
         }
 
         // With restart set, the overload without a start time is used. Otherwise playback starts

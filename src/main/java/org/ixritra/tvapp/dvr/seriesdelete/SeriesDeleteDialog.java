@@ -150,7 +150,7 @@ public class SeriesDeleteDialog extends DialogFragment implements View.OnClickLi
         }
         programName = args.getString("args_program_name", "");
         ArrayList<RecordedProgram> recordedProgramList = args.getParcelableArrayList("args_recorded_programs");
-        if (recordedPrograms != null) {
+        if (recordedProgramList != null) {
             recordedPrograms.addAll(recordedProgramList);
         }
     }

@@ -253,7 +253,6 @@ public class SeriesRecordSettingsDialog extends DialogFragment implements View.O
     @Override
     public void onDestroy() {
         super.onDestroy();
-        super.onDestroy();
         // Cancelling stops the load callback from touching the views and adapter after the dialog
         // is gone.
         if (channelsForProgramGetterAsync != null) {

@@ -64,6 +64,7 @@ public class DvrSchedulerService extends Service {
         }
 
         builder.setContentText(getString(R.string.foreground_notification));
+        builder.setSmallIcon(R.mipmap.ic_ixritra);
         builder.setAutoCancel(false);
 
         return builder.build();
