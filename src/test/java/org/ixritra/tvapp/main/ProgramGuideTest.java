@@ -1,0 +1,58 @@
+package org.ixritra.tvapp.main;
+
+import static org.junit.Assert.assertEquals;
+
+import org.ixritra.engine.EngineStartTest;
+import org.ixritra.sdk.controller.EngineApi;
+import org.ixritra.sdk.controller.EngineApiTest;
+import org.ixritra.tvapp.model.Channel;
+import org.ixritra.tvapp.model.Program;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+public class ProgramGuideTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void guideOfAnImportedPlaylistGivesTheChannelsCurrentProgram() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        SimpleDateFormat xmltv = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
+        File guide = folder.newFile("guide.xml");
+        Files.write(guide.toPath(), ("<tv><channel id=\"one.tv\"><display-name>One</display-name></channel>"
+                + "<programme channel=\"one.tv\" start=\"" + xmltv.format(new Date((now - 600) * 1000)) + "\" stop=\""
+                + xmltv.format(new Date((now + 600) * 1000)) + "\"><title>Morning show</title></programme></tv>")
+                .getBytes(StandardCharsets.UTF_8));
+        File m3u = folder.newFile("list.m3u");
+        Files.write(m3u.toPath(), ("#EXTM3U url-tvg=\"" + guide.getPath() + "\"\n"
+                + "#EXTINF:-1 tvg-id=\"one.tv\",One\nhttp://127.0.0.1:1/one.ts\n").getBytes(StandardCharsets.UTF_8));
+
+        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EngineStartTest.idleUntil(() -> EngineApi.getInstance().isRunning());
+        EngineApiTest.<Integer>await(cb -> EngineApi.getInstance().addExternalPlaylist("content", "tv", "Mine", null,
+                m3u.getPath(), null, null, 24, false, cb));
+        EngineStartTest.idleUntil(() -> activity.getChannelTuner().getChannelCount() == 1);
+
+        Channel channel = activity.getChannelTuner().getChannels().get(0);
+        List<Program> programs = EngineApiTest.await(cb -> activity.getChannelDataManager().getEpgEvents(channel, now * 1000, cb));
+        assertEquals("Morning show", programs.get(0).getTitle());
+        assertEquals((now - 600) * 1000, programs.get(0).getStartTimeUtcMillis());
+    }
+}
