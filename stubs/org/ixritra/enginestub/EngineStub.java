@@ -678,10 +678,7 @@ public class EngineStub {
         String text;
         boolean unbounded = false;
         if(remote) {
-            HttpURLConnection connection = (HttpURLConnection) new URL(value).openConnection();
-            if(connection.getResponseCode() >= 400) {
-                throw new IOException("HTTP " + connection.getResponseCode() + ": " + value);
-            }
+            HttpURLConnection connection = open(value);
             // A stream of no stated length goes on: it is live.
             unbounded = connection.getContentLengthLong() < 0;
             text = readAll(connection.getInputStream(), 65536);
@@ -977,11 +974,7 @@ public class EngineStub {
     static String read(String url, String path, int limit) throws IOException {
         InputStream in;
         if(url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            if(connection.getResponseCode() >= 400) {
-                throw new IOException("HTTP " + connection.getResponseCode() + ": " + url);
-            }
-            in = connection.getInputStream();
+            in = open(url).getInputStream();
         }
         else if(path != null || url != null) {
             in = new FileInputStream(path != null ? path : url);
@@ -990,6 +983,17 @@ public class EngineStub {
             throw new IllegalArgumentException("missing url or path");
         }
         return readAll(in, limit);
+    }
+
+    /**
+     * A connection to the URL that answered with success.
+     */
+    private static HttpURLConnection open(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if(connection.getResponseCode() >= 400) {
+            throw new IOException("HTTP " + connection.getResponseCode() + ": " + url);
+        }
+        return connection;
     }
 
     private static String readAll(InputStream in, int limit) throws IOException {
