@@ -35,7 +35,7 @@ public class EngineStartTest {
     }
 
     public static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for(int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for(int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(10);
         }

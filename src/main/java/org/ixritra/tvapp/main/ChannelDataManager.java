@@ -1,6 +1,9 @@
 package org.ixritra.tvapp.main;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 import android.util.SparseArray;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -39,6 +42,7 @@ import org.ixritra.tvapp.TvInputService;
 import org.ixritra.tvapp.exceptions.ValidationException;
 import org.ixritra.tvapp.model.Channel;
 import org.ixritra.tvapp.model.Program;
+import org.ixritra.tvapp.model.TvContract;
 
 /**
  * Caches channels and programs from the engine and notifies listeners of changes. The id -100
@@ -301,6 +305,33 @@ public class ChannelDataManager implements PromoChannelManager.PromoChannelListe
 
     private void addProgramsToCache(Channel channel, List<Program> programs) {
         mProgramsCache.put(channel.getId(), programs);
+    }
+
+    /**
+     * The DVR schedules, records and re-checks the guide's programs through the app's provider.
+     */
+    private void savePrograms(List<Program> programs) {
+        ContentResolver resolver = TvApplication.context().getContentResolver();
+        for(Program program : programs) {
+            ContentValues values = new ContentValues();
+            values.put("channel_id", program.getChannelId());
+            values.put("title", program.getTitle());
+            values.put("season_display_number", program.getSeasonNumber());
+            values.put("season_title", program.getSeasonTitle());
+            values.put("episode_display_number", program.getEpisodeNumber());
+            values.put("episode_title", program.getEpisodeTitle());
+            values.put("short_description", program.getShortDescription());
+            values.put("long_description", program.getLongDescription());
+            values.put("poster_art_uri", program.getPosterArtUri());
+            values.put("thumbnail_uri", program.getThumbnailUri());
+            values.put("start_time_utc_millis", program.getStartTimeUtcMillis());
+            values.put("end_time_utc_millis", program.getEndTimeUtcMillis());
+            Uri uri = TvContract.buildProgramUri(program.getProgramId());
+            if(resolver.update(uri, values, null, null) == 0) {
+                values.put("_id", program.getProgramId());
+                resolver.insert(uri, values);
+            }
+        }
     }
 
     private void clearProgramsCache() {
@@ -777,6 +808,7 @@ public class ChannelDataManager implements PromoChannelManager.PromoChannelListe
                 }
 
                 addProgramsToCache(channel, programs);
+                savePrograms(programs);
 
                 callback.onSuccess(programs);
             }

@@ -2,6 +2,7 @@ package org.ixritra.tvapp.dvr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -12,13 +13,20 @@ import com.sun.net.httpserver.HttpServer;
 import org.ixritra.engine.EngineStartTest;
 import org.ixritra.sdk.controller.EngineApi;
 import org.ixritra.sdk.controller.EngineApiTest;
+import org.ixritra.tvapp.EPGEvent;
+import org.ixritra.tvapp.dvr.constants.Const;
 import org.ixritra.tvapp.dvr.items.RecordingSession;
 import org.ixritra.tvapp.dvr.items.ScheduleRecordItem;
+import org.ixritra.tvapp.dvr.services.DvrSchedulerService;
 import org.ixritra.tvapp.main.MainActivity;
+import org.ixritra.tvapp.model.Channel;
+import org.ixritra.tvapp.model.Program;
 import org.ixritra.tvapp.model.TvContract;
 import org.ixritra.tvapp.utils.LegacyChannelsContentProvider;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,10 +37,18 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 public class DvrRecordingTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private HttpServer stream;
 
     @After
@@ -59,6 +75,7 @@ public class DvrRecordingTest {
                 // the recorder hung up
             }
         });
+        stream.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         stream.start();
         return stream.getAddress().getPort();
     }
@@ -103,5 +120,48 @@ public class DvrRecordingTest {
             assertEquals(Uri.fromFile(file[0]).toString(), recorded.getString(recorded.getColumnIndex("recording_data_uri")));
         }
         assertTrue(file[0].length() > 4 * 1024);
+    }
+
+    @Test
+    public void programScheduledFromTheGuideIsRecordedByTheScheduler() throws Exception {
+        int port = serveStream();
+        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.setupContentProvider(LegacyChannelsContentProvider.class, TvContract.getAuthority());
+        EngineStartTest.idleUntil(() -> EngineApi.getInstance().isRunning());
+        long start = System.currentTimeMillis() / 1000 + 4;
+        SimpleDateFormat xmltv = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
+        File guide = folder.newFile("guide.xml");
+        Files.write(guide.toPath(), ("<tv><channel id=\"one.tv\"><display-name>One</display-name></channel>"
+                + "<programme channel=\"one.tv\" start=\"" + xmltv.format(new Date(start * 1000)) + "\" stop=\""
+                + xmltv.format(new Date((start + 4) * 1000)) + "\"><title>Late news</title></programme></tv>")
+                .getBytes(StandardCharsets.UTF_8));
+        File m3u = folder.newFile("list.m3u");
+        Files.write(m3u.toPath(), ("#EXTM3U url-tvg=\"" + guide.getPath() + "\"\n#EXTINF:-1 tvg-id=\"one.tv\",One\n"
+                + "http://127.0.0.1:" + port + "/live.ts\n").getBytes(StandardCharsets.UTF_8));
+        EngineApiTest.<Integer>await(cb -> EngineApi.getInstance().addExternalPlaylist("content", "tv", "Mine", null,
+                m3u.getPath(), null, null, 24, false, cb));
+        EngineStartTest.idleUntil(() -> activity.getChannelTuner().getChannelCount() == 1);
+
+        // as the guide row builds its events and schedules one on ENTER
+        Channel channel = activity.getChannelTuner().getChannels().get(0);
+        Program program = EngineApiTest.<List<Program>>await(cb -> activity.getChannelDataManager().getEpgEvents(channel, start * 1000, cb)).get(0);
+        EPGEvent event = new EPGEvent(program.getChannelId(), program.getProgramId(), program.getStartTimeUtcMillis(),
+                program.getEndTimeUtcMillis(), program.getTitle(), program.getShortDescription(), program.getEpisodeNumber(),
+                program.getSeasonNumber(), program.getEpisodeTitle(), program.getSeasonTitle(), program.getPosterArtUri());
+        assertEquals(Const.DvrProgramState.CAN_BE_RECORDED, DvrDbHelper.getDvrDpgInfoForProgram(activity.getContentResolver(), channel.getId(), event, System.currentTimeMillis()).getState());
+        assertTrue(DvrRecorder.getInstance().scheduleProgram(channel.getId(), event));
+        assertEquals(Const.DvrProgramState.IS_SCHEDULED, DvrDbHelper.getDvrDpgInfoForProgram(activity.getContentResolver(), channel.getId(), event, System.currentTimeMillis()).getState());
+
+        // the system starts the service that the scheduler asks for
+        android.content.Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DvrSchedulerService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(DvrSchedulerService.class, service).create().startCommand(0, 1);
+        EngineStartTest.idleUntil(() -> DvrDbHelper.getDvrDpgInfoForProgram(activity.getContentResolver(), channel.getId(), event, System.currentTimeMillis()).getState() == Const.DvrProgramState.IS_RECORDING);
+        EngineStartTest.idleUntil(() -> {
+            try(Cursor recorded = activity.getContentResolver().query(TvContract.RecordedPrograms.CONTENT_URI, null, null, null, null)) {
+                return recorded.moveToFirst() && new File(Uri.parse(recorded.getString(recorded.getColumnIndex("recording_data_uri"))).getPath()).length() > 1024;
+            }
+        });
     }
 }
