@@ -130,6 +130,8 @@ public class MediaPlayer {
             post(Event.ESAdded, IMedia.Track.Type.Video, 0);
             post(Event.ESSelected, IMedia.Track.Type.Video, 0);
             post(Event.Vout, 1, 0);
+            // the first frame, decoded a frame time (40 ms) later, is laid out on the attached views
+            mHandler.postDelayed(mVout::layout, 40);
         }
         post(Event.Playing, 0, 0);
     }
@@ -244,6 +246,7 @@ public class MediaPlayer {
     private static class Vout implements IVLCVout {
         private final List<Callback> mCallbacks = new ArrayList<>();
         private SurfaceView mView;
+        private OnNewVideoLayoutListener mListener;
         private boolean mAttached;
         private int mWidth;
         private int mHeight;
@@ -254,9 +257,13 @@ public class MediaPlayer {
         @Override
         public void attachViews(OnNewVideoLayoutListener listener) {
             mAttached = true;
+            mListener = listener;
             for(Callback callback: new ArrayList<>(mCallbacks)) callback.onSurfacesCreated(this);
-            if(listener != null) {
-                listener.onNewVideoLayout(this, 1280, 720, 1280, 720, 1, 1);
+        }
+
+        void layout() {
+            if(mAttached && mListener != null) {
+                mListener.onNewVideoLayout(this, 1280, 720, 1280, 720, 1, 1);
             }
         }
 

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.SurfaceView;
+import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -56,6 +57,7 @@ public class ActivityTimeShiftPlayer extends AppCompatActivity {
         unpackArgs(getIntent().getExtras());
 
         session = TvApplication.getInstance().getTvInputService().onCreateSession(this);
+        session.onSetSurface(surface, (FrameLayout) surface.getParent());
 
         session.setPlaybackFinishedListener(new TvInputService.Session.OnPlaybackFinishedListener() {
             @Override

@@ -4210,6 +4210,10 @@ public class VlcSession extends TvInputService.Session implements
     private void onMediaStarted() {
         Logger.v(TAG, "onMediaStarted");
         MediaItem mediaItem = mCurrentMediaItem;
+        if(mediaItem == null) {
+            // a recording (time-shift) plays without a channel
+            return;
+        }
         Channel channel = mediaItem.getChannel();
         resetPlaybackTimeout();
         onPlaybackStarted(channel);

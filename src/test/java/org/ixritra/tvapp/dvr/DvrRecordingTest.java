@@ -14,6 +14,7 @@ import org.ixritra.engine.EngineStartTest;
 import org.ixritra.sdk.controller.EngineApi;
 import org.ixritra.sdk.controller.EngineApiTest;
 import org.ixritra.tvapp.EPGEvent;
+import org.ixritra.tvapp.R;
 import org.ixritra.tvapp.dvr.constants.Const;
 import org.ixritra.tvapp.dvr.items.RecordingSession;
 import org.ixritra.tvapp.dvr.items.ScheduleRecordItem;
@@ -53,7 +54,9 @@ public class DvrRecordingTest {
 
     @After
     public void tearDown() {
-        stream.stop(0);
+        if(stream != null) {
+            stream.stop(0);
+        }
     }
 
     /**
@@ -154,8 +157,9 @@ public class DvrRecordingTest {
         assertEquals(Const.DvrProgramState.IS_SCHEDULED, DvrDbHelper.getDvrDpgInfoForProgram(activity.getContentResolver(), channel.getId(), event, System.currentTimeMillis()).getState());
 
         // the system starts the service that the scheduler asks for
-        android.content.Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(DvrSchedulerService.class.getName(), service.getComponent().getClassName());
+        android.content.Intent service = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                .filter(started -> started.getComponent() != null && DvrSchedulerService.class.getName().equals(started.getComponent().getClassName()))
+                .findFirst().get();
         Robolectric.buildService(DvrSchedulerService.class, service).create().startCommand(0, 1);
         EngineStartTest.idleUntil(() -> DvrDbHelper.getDvrDpgInfoForProgram(activity.getContentResolver(), channel.getId(), event, System.currentTimeMillis()).getState() == Const.DvrProgramState.IS_RECORDING);
         EngineStartTest.idleUntil(() -> {
@@ -163,5 +167,37 @@ public class DvrRecordingTest {
                 return recorded.moveToFirst() && new File(Uri.parse(recorded.getString(recorded.getColumnIndex("recording_data_uri"))).getPath()).length() > 1024;
             }
         });
+    }
+
+    @Test
+    public void recordingPlaysFromItsDetailsAndContinuesWhereItStopped() throws Exception {
+        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
+        File file = folder.newFile("ace-rec-0");
+        Files.write(file.toPath(), new byte[4096]);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.setupContentProvider(LegacyChannelsContentProvider.class, TvContract.getAuthority());
+        ContentValues values = new ContentValues();
+        values.put("title", "Match");
+        values.put("recording_data_uri", Uri.fromFile(file).toString());
+        values.put("recording_duration_millis", 60000);
+        Uri recording = activity.getContentResolver().insert(TvContract.RecordedPrograms.CONTENT_URI, values);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        DvrPresenter.getInstance().showDvr(DvrPresenter.Screen.RECORD_DETAILS_SCREEN, DvrPresenter.BundleFactory.createBundleForRecordDetailsFragment(DvrDbHelper.getRecordedProgram(recording)));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.play_layout).performClick();
+        android.content.Intent play = shadowOf(activity).getNextStartedActivity();
+        org.robolectric.android.controller.ActivityController<ActivityTimeShiftPlayer> player = Robolectric.buildActivity(ActivityTimeShiftPlayer.class, play).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        // the video is laid out on the player's surface
+        assertTrue(player.get().findViewById(R.id.surface).getLayoutParams().height > 0);
+        player.pause().stop().destroy();
+        long stoppedAt = DvrDbHelper.getRecordedProgram(recording).getPlaybackTimeMillis();
+        assertTrue(stoppedAt >= 2000);
+
+        DvrPresenter.getInstance().showDvr(DvrPresenter.Screen.RECORD_DETAILS_SCREEN, DvrPresenter.BundleFactory.createBundleForRecordDetailsFragment(DvrDbHelper.getRecordedProgram(recording)));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.continue_playing).performClick();
+        assertEquals(stoppedAt, shadowOf(activity).getNextStartedActivity().getLongExtra("arg_recorder_program_start_time", 0));
     }
 }

@@ -221,7 +221,7 @@ public class RecordDetailsFragment extends BaseDvrFragment implements View.OnCli
             return;
         }
 
-        if (id == R.id.continue_playing_layout) {
+        if (id == R.id.continue_playing) {
             // Resumes from the saved playback position.
             dvrPresenter.showScreen(DvrPresenter.Screen.TIME_SHIFT_PLAYER,
                     DvrPresenter.BundleFactory.createBundleForTimeShiftPlayer(
