@@ -893,6 +893,17 @@ public class EngineStub {
             program.stop = parseTime(format, node.getAttribute("stop"));
             program.title = text(node, "title");
             program.description = text(node, "desc");
+            program.episode_title = text(node, "sub-title");
+            NodeList numbers = node.getElementsByTagName("episode-num");
+            for(int j = 0; j < numbers.getLength(); j++) {
+                // xmltv_ns counts from zero: "0.4." is season 1, episode 5
+                String[] parts = numbers.item(j).getTextContent().split("\\.", -1);
+                if("xmltv_ns".equals(((Element) numbers.item(j)).getAttribute("system")) && parts.length >= 2
+                        && !parts[0].trim().isEmpty() && !parts[1].trim().isEmpty()) {
+                    program.season_number = String.valueOf(Integer.parseInt(parts[0].trim()) + 1);
+                    program.episode_number = String.valueOf(Integer.parseInt(parts[1].trim().split("/")[0]) + 1);
+                }
+            }
             program.id = mState.nextId++;
             int epgId = epgId(node.getAttribute("channel"));
             read.computeIfAbsent(epgId, k -> new ArrayList<>()).add(program);

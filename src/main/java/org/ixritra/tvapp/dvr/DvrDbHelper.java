@@ -589,10 +589,11 @@ public final class DvrDbHelper {
             }
         }
         ContentValues values = new ContentValues();
-        // When a row with this title exists and updateIfExist is set, only channel_id and
-        // record_all change and the existing id is returned. Every other case goes to the insert
-        // branch.
-        if (seriesId != -1 && updateIfExist) {
+        // When a row with this title exists, its id is returned; with updateIfExist set, its
+        // channel_id and record_all change first. Only a new title is inserted.
+        if (seriesId != -1 && !updateIfExist) {
+            return seriesId;
+        } else if (seriesId != -1) {
             values.put("channel_id", channelId);
             values.put("record_all", recordAll ? 1 : 0);
             TvApplication.context().getContentResolver().update(
@@ -998,6 +999,15 @@ public final class DvrDbHelper {
                     .authority(TvContract.getAuthority())
                     .appendPath("program")
                     .appendQueryParameter("custom_query", query);
+            try (Cursor cursor = TvApplication.context().getContentResolver().query(builder.build(), null, null, null, null)) {
+                while (cursor != null && cursor.moveToNext()) {
+                    Program program = TvApplication.getInstance().getTvContractUtils().createProgramFromCursor(cursor);
+                    programs.add(new EPGEvent(program.getChannelId(), program.getProgramId(),
+                            program.getStartTimeUtcMillis(), program.getEndTimeUtcMillis(), program.getTitle(),
+                            program.getShortDescription(), program.getEpisodeNumber(), program.getSeasonNumber(),
+                            program.getEpisodeTitle(), program.getSeasonTitle(), program.getPosterArtUri()));
+                }
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

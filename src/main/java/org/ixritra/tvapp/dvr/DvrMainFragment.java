@@ -82,7 +82,7 @@ public class DvrMainFragment extends BrowseSupportFragment implements BaseDvrInt
             for (int j = 0; j < adapter.size(); j++) {
                 item = (DvrCardItem) adapter.get(j);
                 if (item == null) continue;
-                item.getBindedViewholder().update();
+                if (item.getBindedViewholder() != null) item.getBindedViewholder().update();
                 switch (item.getType()) {
                     case SCHEDULE:
                         // Only SCHEDULE items can trigger a reload. Other types only get their

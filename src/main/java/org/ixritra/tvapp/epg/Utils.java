@@ -13,6 +13,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import org.ixritra.sdk.utils.ThreadManager;
 import org.ixritra.tvapp.TvApplication;
 
 public class Utils {
@@ -66,7 +67,8 @@ public class Utils {
     }
 
     public static void showToast(String message) {
-        Toast.makeText(TvApplication.context(), message, Toast.LENGTH_SHORT).show();
+        // the DVR's poller thread reaches this too
+        ThreadManager.getInstance().runOnMainThread(() -> Toast.makeText(TvApplication.context(), message, Toast.LENGTH_SHORT).show());
     }
 
     /**

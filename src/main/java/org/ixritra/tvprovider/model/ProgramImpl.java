@@ -35,8 +35,8 @@ public class ProgramImpl implements Program {
         builder.setProgramId(getLong(cursor, TvContract.Programs._ID));
         builder.setChannelId(getLong(cursor, TvContract.Programs.COLUMN_CHANNEL_ID));
         builder.setTitle(getString(cursor, TvContract.Programs.COLUMN_TITLE));
-        builder.setSeasonNumber(getString(cursor, TvContract.Programs.COLUMN_SEASON_NUMBER));
-        builder.setEpisodeNumber(getString(cursor, TvContract.Programs.COLUMN_EPISODE_NUMBER));
+        builder.setSeasonNumber(getString(cursor, TvContract.Programs.COLUMN_SEASON_DISPLAY_NUMBER));
+        builder.setEpisodeNumber(getString(cursor, TvContract.Programs.COLUMN_EPISODE_DISPLAY_NUMBER));
         builder.setEpisodeTitle(getString(cursor, TvContract.Programs.COLUMN_EPISODE_TITLE));
         builder.setDescription(getString(cursor, TvContract.Programs.COLUMN_SHORT_DESCRIPTION));
         builder.setLongDescription(getString(cursor, TvContract.Programs.COLUMN_LONG_DESCRIPTION));

@@ -125,6 +125,29 @@ public class DvrRecordingTest {
         assertTrue(file[0].length() > 4 * 1024);
     }
 
+    private static final SimpleDateFormat XMLTV = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
+
+    private static String programme(long start, long stop, String title, String episode) {
+        return "<programme channel=\"one.tv\" start=\"" + XMLTV.format(new Date(start * 1000)) + "\" stop=\""
+                + XMLTV.format(new Date(stop * 1000)) + "\"><title>" + title + "</title>"
+                + (episode == null ? "" : "<episode-num system=\"xmltv_ns\">" + episode + "</episode-num>") + "</programme>";
+    }
+
+    /**
+     * Imports a playlist of channel One, playing the link, with a guide of the given programmes.
+     */
+    private void importGuide(MainActivity activity, String programmes, String link) throws Exception {
+        File guide = folder.newFile("guide.xml");
+        Files.write(guide.toPath(), ("<tv><channel id=\"one.tv\"><display-name>One</display-name></channel>" + programmes + "</tv>")
+                .getBytes(StandardCharsets.UTF_8));
+        File m3u = folder.newFile("list.m3u");
+        Files.write(m3u.toPath(), ("#EXTM3U url-tvg=\"" + guide.getPath() + "\"\n#EXTINF:-1 tvg-id=\"one.tv\",One\n" + link + "\n")
+                .getBytes(StandardCharsets.UTF_8));
+        EngineApiTest.<Integer>await(cb -> EngineApi.getInstance().addExternalPlaylist("content", "tv", "Mine", null,
+                m3u.getPath(), null, null, 24, false, cb));
+        EngineStartTest.idleUntil(() -> activity.getChannelTuner().getChannelCount() == 1);
+    }
+
     @Test
     public void programScheduledFromTheGuideIsRecordedByTheScheduler() throws Exception {
         int port = serveStream();
@@ -133,18 +156,7 @@ public class DvrRecordingTest {
         Robolectric.setupContentProvider(LegacyChannelsContentProvider.class, TvContract.getAuthority());
         EngineStartTest.idleUntil(() -> EngineApi.getInstance().isRunning());
         long start = System.currentTimeMillis() / 1000 + 4;
-        SimpleDateFormat xmltv = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
-        File guide = folder.newFile("guide.xml");
-        Files.write(guide.toPath(), ("<tv><channel id=\"one.tv\"><display-name>One</display-name></channel>"
-                + "<programme channel=\"one.tv\" start=\"" + xmltv.format(new Date(start * 1000)) + "\" stop=\""
-                + xmltv.format(new Date((start + 4) * 1000)) + "\"><title>Late news</title></programme></tv>")
-                .getBytes(StandardCharsets.UTF_8));
-        File m3u = folder.newFile("list.m3u");
-        Files.write(m3u.toPath(), ("#EXTM3U url-tvg=\"" + guide.getPath() + "\"\n#EXTINF:-1 tvg-id=\"one.tv\",One\n"
-                + "http://127.0.0.1:" + port + "/live.ts\n").getBytes(StandardCharsets.UTF_8));
-        EngineApiTest.<Integer>await(cb -> EngineApi.getInstance().addExternalPlaylist("content", "tv", "Mine", null,
-                m3u.getPath(), null, null, 24, false, cb));
-        EngineStartTest.idleUntil(() -> activity.getChannelTuner().getChannelCount() == 1);
+        importGuide(activity, programme(start, start + 4, "Late news", null), "http://127.0.0.1:" + port + "/live.ts");
 
         // as the guide row builds its events and schedules one on ENTER
         Channel channel = activity.getChannelTuner().getChannels().get(0);
@@ -199,5 +211,28 @@ public class DvrRecordingTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         activity.findViewById(R.id.continue_playing).performClick();
         assertEquals(stoppedAt, shadowOf(activity).getNextStartedActivity().getLongExtra("arg_recorder_program_start_time", 0));
+    }
+
+    @Test
+    public void recordingAllOfASeriesSchedulesEachOfItsEpisodesInTheGuideOnce() throws Exception {
+        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.setupContentProvider(LegacyChannelsContentProvider.class, TvContract.getAuthority());
+        EngineStartTest.idleUntil(() -> EngineApi.getInstance().isRunning());
+        long hour = System.currentTimeMillis() / 1000 + 3600;
+        importGuide(activity, programme(hour, hour + 1800, "Show", "0.0.") + programme(hour + 1800, hour + 3600, "Show", "0.1.")
+                + programme(hour + 3600, hour + 5400, "Show", "0.0.") + programme(hour + 5400, hour + 7200, "Other", "0.2."), "http://127.0.0.1:1/one.ts");
+        Channel channel = activity.getChannelTuner().getChannels().get(0);
+        List<Program> programs = EngineApiTest.await(cb -> activity.getChannelDataManager().getEpgEvents(channel, hour * 1000, cb));
+
+        // the series settings dialog's "record all"; the repeat of episode 1 is not scheduled twice
+        assertEquals(2, DvrRecorder.getInstance().scheduleSeriesMany(channel.getId(), "Show"));
+        assertTrue(DvrDbHelper.getScheduledSeriesItem("Show").isRecordAll());
+        // one more episode of it from the guide joins the same series
+        Program first = programs.get(0);
+        assertTrue(DvrRecorder.getInstance().scheduleSeriesOne(channel.getId(), new EPGEvent(first.getChannelId(), first.getProgramId(),
+                first.getStartTimeUtcMillis(), first.getEndTimeUtcMillis(), first.getTitle(), null, first.getEpisodeNumber(),
+                first.getSeasonNumber(), null, null, null)));
+        assertEquals(1, DvrDbHelper.getScheduledSeriesItems().size());
     }
 }

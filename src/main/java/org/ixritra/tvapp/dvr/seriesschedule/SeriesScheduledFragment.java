@@ -421,7 +421,7 @@ public class SeriesScheduledFragment extends BaseDvrFragment implements SeriesSc
         scheduleSeriesItem = DvrDbHelper.getScheduledSeriesItem(programName);
         progress.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
-        noItems.setText(scheduleSeriesItem.isRecordAll() ? R.string.no_schedules_text : R.string.no_series_text);
+        noItems.setText(scheduleSeriesItem != null && scheduleSeriesItem.isRecordAll() ? R.string.no_schedules_text : R.string.no_series_text);
         // The empty text shows only when the loaded list has no items.
         noItems.setVisibility(programs.size() > 0 ? View.GONE : View.VISIBLE);
         handler.postDelayed(runnable, TIME_BETWEEN_ITEMS_CHECK);
