@@ -148,6 +148,14 @@ public class EPGEvent {
         return episodeNumber;
     }
 
+    public String getSeasonTitle() {
+        return seasonTitle;
+    }
+
+    public String getEpisodeTitle() {
+        return episodeTitle;
+    }
+
     public boolean isSeries() {
         // Both numbers are required; the season and episode titles are optional.
         return episodeNumber != null && seasonNumber != null;

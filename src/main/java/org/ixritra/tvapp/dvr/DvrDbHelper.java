@@ -398,6 +398,8 @@ public final class DvrDbHelper {
         contentValues.put("end_record_time", recordItem.getEndRecordTimeMillis());
         contentValues.put("episode_number", recordItem.getEpisodeNumber());
         contentValues.put("season_number", recordItem.getSeasonNumber());
+        contentValues.put("season_title", recordItem.getSeasonTitle());
+        contentValues.put("episode_title", recordItem.getEpisodeTitle());
         contentValues.put("title", recordItem.getTitle());
         contentValues.put("start_record_time", recordItem.getStartRecordTimeMillis());
         contentValues.put("art_uri", recordItem.getPhoto());
@@ -424,6 +426,8 @@ public final class DvrDbHelper {
         contentValues.put("end_record_time", epgEvent.getEnd());
         contentValues.put("episode_number", epgEvent.getEpisodeNumber());
         contentValues.put("season_number", epgEvent.getSeasonNumber());
+        contentValues.put("season_title", epgEvent.getSeasonTitle());
+        contentValues.put("episode_title", epgEvent.getEpisodeTitle());
         contentValues.put("title", epgEvent.getStringNullableTitle());
         contentValues.put("start_record_time", epgEvent.getStart());
         contentValues.put("art_uri", epgEvent.getImage());

@@ -364,13 +364,13 @@ public class MoreScheduledFragment extends BaseDvrFragment implements MoreSchedu
     }
 
     private void notifyHeaderItemForItem(ScheduleRecordItem item, int pos) {
-        // After removing pos, every index below pos is valid only while size is at least pos.
-        if (programs.size() < pos)
+        // After removing pos, the day's first row from pos upwards gets the day header.
+        if (programs.size() <= pos)
             return;
 
-        int notifyItem = pos - 1;
+        int notifyItem = pos;
 
-        for (int i = notifyItem; i >= 0; --i) {
+        for (int i = pos - 1; i >= 0; --i) {
             ScheduleRecordItem scheduleRecordItem = programs.get(i);
             if (TimeUtils.checkIfSameDay(item.getStartRecordTimeMillis(), scheduleRecordItem.getStartRecordTimeMillis())) {
                 notifyItem = i;

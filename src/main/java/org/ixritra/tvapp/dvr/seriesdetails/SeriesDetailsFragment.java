@@ -156,7 +156,6 @@ public class SeriesDetailsFragment extends BaseDvrFragment implements View.OnCli
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        initView();
         loadData();
     }
 

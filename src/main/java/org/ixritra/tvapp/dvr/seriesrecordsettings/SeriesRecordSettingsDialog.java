@@ -271,6 +271,6 @@ public class SeriesRecordSettingsDialog extends DialogFragment implements View.O
 
     private String createDescString(int amount) {
         // Combines the count phrase from DvrUtils with the program name.
-        return getContext().getResources().getString(R.string.scheduled_x_records, DvrUtils.getAmountOfRecords(getContext(), amount, true), programName);
+        return getContext().getResources().getString(R.string.scheduled_x_records, DvrUtils.getAmountOfRecords(getContext(), amount, false), programName);
     }
 }
