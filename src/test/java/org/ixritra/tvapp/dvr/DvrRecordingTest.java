@@ -148,6 +148,15 @@ public class DvrRecordingTest {
         EngineStartTest.idleUntil(() -> activity.getChannelTuner().getChannelCount() == 1);
     }
 
+    /**
+     * The scheduler's request to start its service, which the system would serve.
+     */
+    private static android.content.Intent schedulerStart() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                .filter(started -> started.getComponent() != null && DvrSchedulerService.class.getName().equals(started.getComponent().getClassName()))
+                .findFirst().orElse(null);
+    }
+
     @Test
     public void programScheduledFromTheGuideIsRecordedByTheScheduler() throws Exception {
         int port = serveStream();
@@ -169,10 +178,7 @@ public class DvrRecordingTest {
         assertEquals(Const.DvrProgramState.IS_SCHEDULED, DvrDbHelper.getDvrDpgInfoForProgram(activity.getContentResolver(), channel.getId(), event, System.currentTimeMillis()).getState());
 
         // the system starts the service that the scheduler asks for
-        android.content.Intent service = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
-                .filter(started -> started.getComponent() != null && DvrSchedulerService.class.getName().equals(started.getComponent().getClassName()))
-                .findFirst().get();
-        Robolectric.buildService(DvrSchedulerService.class, service).create().startCommand(0, 1);
+        Robolectric.buildService(DvrSchedulerService.class, schedulerStart()).create().startCommand(0, 1);
         EngineStartTest.idleUntil(() -> DvrDbHelper.getDvrDpgInfoForProgram(activity.getContentResolver(), channel.getId(), event, System.currentTimeMillis()).getState() == Const.DvrProgramState.IS_RECORDING);
         EngineStartTest.idleUntil(() -> {
             try(Cursor recorded = activity.getContentResolver().query(TvContract.RecordedPrograms.CONTENT_URI, null, null, null, null)) {
@@ -234,5 +240,33 @@ public class DvrRecordingTest {
                 first.getStartTimeUtcMillis(), first.getEndTimeUtcMillis(), first.getTitle(), null, first.getEpisodeNumber(),
                 first.getSeasonNumber(), null, null, null)));
         assertEquals(1, DvrDbHelper.getScheduledSeriesItems().size());
+    }
+
+    @Test
+    public void schedulerSleepsUntilAnAlarmBeforeTheProgramAndWakesFromItOrABoot() throws Exception {
+        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.setupContentProvider(LegacyChannelsContentProvider.class, TvContract.getAuthority());
+        EngineStartTest.idleUntil(() -> EngineApi.getInstance().isRunning());
+        long hour = System.currentTimeMillis() / 1000 + 3600;
+        importGuide(activity, programme(hour, hour + 1800, "Film", null), "http://127.0.0.1:1/one.ts");
+        Channel channel = activity.getChannelTuner().getChannels().get(0);
+        Program film = EngineApiTest.<List<Program>>await(cb -> activity.getChannelDataManager().getEpgEvents(channel, hour * 1000, cb)).get(0);
+        DvrRecorder.getInstance().scheduleProgram(channel.getId(), new EPGEvent(film.getChannelId(), film.getProgramId(),
+                film.getStartTimeUtcMillis(), film.getEndTimeUtcMillis(), film.getTitle(), null, null, null, null, null, null));
+        Robolectric.buildService(DvrSchedulerService.class, schedulerStart()).create().startCommand(0, 1);
+
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE));
+        EngineStartTest.idleUntil(() -> alarms.peekNextScheduledAlarm() != null);
+        assertEquals(hour * 1000 - 600_000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        alarms.peekNextScheduledAlarm().operation.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(schedulerStart() != null);
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(schedulerStart() != null);
     }
 }
