@@ -127,7 +127,7 @@ public class DvrRecordingTest {
 
     private static final SimpleDateFormat XMLTV = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
 
-    private static String programme(long start, long stop, String title, String episode) {
+    static String programme(long start, long stop, String title, String episode) {
         return "<programme channel=\"one.tv\" start=\"" + XMLTV.format(new Date(start * 1000)) + "\" stop=\""
                 + XMLTV.format(new Date(stop * 1000)) + "\"><title>" + title + "</title>"
                 + (episode == null ? "" : "<episode-num system=\"xmltv_ns\">" + episode + "</episode-num>") + "</programme>";
@@ -136,7 +136,7 @@ public class DvrRecordingTest {
     /**
      * Imports a playlist of channel One, playing the link, with a guide of the given programmes.
      */
-    private void importGuide(MainActivity activity, String programmes, String link) throws Exception {
+    static void importGuide(TemporaryFolder folder, MainActivity activity, String programmes, String link) throws Exception {
         File guide = folder.newFile("guide.xml");
         Files.write(guide.toPath(), ("<tv><channel id=\"one.tv\"><display-name>One</display-name></channel>" + programmes + "</tv>")
                 .getBytes(StandardCharsets.UTF_8));
@@ -151,7 +151,7 @@ public class DvrRecordingTest {
     /**
      * The scheduler's request to start its service, which the system would serve.
      */
-    private static android.content.Intent schedulerStart() {
+    static android.content.Intent schedulerStart() {
         return shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
                 .filter(started -> started.getComponent() != null && DvrSchedulerService.class.getName().equals(started.getComponent().getClassName()))
                 .findFirst().orElse(null);
@@ -165,7 +165,7 @@ public class DvrRecordingTest {
         Robolectric.setupContentProvider(LegacyChannelsContentProvider.class, TvContract.getAuthority());
         EngineStartTest.idleUntil(() -> EngineApi.getInstance().isRunning());
         long start = System.currentTimeMillis() / 1000 + 4;
-        importGuide(activity, programme(start, start + 4, "Late news", null), "http://127.0.0.1:" + port + "/live.ts");
+        importGuide(folder, activity, programme(start, start + 4, "Late news", null), "http://127.0.0.1:" + port + "/live.ts");
 
         // as the guide row builds its events and schedules one on ENTER
         Channel channel = activity.getChannelTuner().getChannels().get(0);
@@ -226,7 +226,7 @@ public class DvrRecordingTest {
         Robolectric.setupContentProvider(LegacyChannelsContentProvider.class, TvContract.getAuthority());
         EngineStartTest.idleUntil(() -> EngineApi.getInstance().isRunning());
         long hour = System.currentTimeMillis() / 1000 + 3600;
-        importGuide(activity, programme(hour, hour + 1800, "Show", "0.0.") + programme(hour + 1800, hour + 3600, "Show", "0.1.")
+        importGuide(folder, activity, programme(hour, hour + 1800, "Show", "0.0.") + programme(hour + 1800, hour + 3600, "Show", "0.1.")
                 + programme(hour + 3600, hour + 5400, "Show", "0.0.") + programme(hour + 5400, hour + 7200, "Other", "0.2."), "http://127.0.0.1:1/one.ts");
         Channel channel = activity.getChannelTuner().getChannels().get(0);
         List<Program> programs = EngineApiTest.await(cb -> activity.getChannelDataManager().getEpgEvents(channel, hour * 1000, cb));
@@ -240,33 +240,5 @@ public class DvrRecordingTest {
                 first.getStartTimeUtcMillis(), first.getEndTimeUtcMillis(), first.getTitle(), null, first.getEpisodeNumber(),
                 first.getSeasonNumber(), null, null, null)));
         assertEquals(1, DvrDbHelper.getScheduledSeriesItems().size());
-    }
-
-    @Test
-    public void schedulerSleepsUntilAnAlarmBeforeTheProgramAndWakesFromItOrABoot() throws Exception {
-        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Robolectric.setupContentProvider(LegacyChannelsContentProvider.class, TvContract.getAuthority());
-        EngineStartTest.idleUntil(() -> EngineApi.getInstance().isRunning());
-        long hour = System.currentTimeMillis() / 1000 + 3600;
-        importGuide(activity, programme(hour, hour + 1800, "Film", null), "http://127.0.0.1:1/one.ts");
-        Channel channel = activity.getChannelTuner().getChannels().get(0);
-        Program film = EngineApiTest.<List<Program>>await(cb -> activity.getChannelDataManager().getEpgEvents(channel, hour * 1000, cb)).get(0);
-        DvrRecorder.getInstance().scheduleProgram(channel.getId(), new EPGEvent(film.getChannelId(), film.getProgramId(),
-                film.getStartTimeUtcMillis(), film.getEndTimeUtcMillis(), film.getTitle(), null, null, null, null, null, null));
-        Robolectric.buildService(DvrSchedulerService.class, schedulerStart()).create().startCommand(0, 1);
-
-        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE));
-        EngineStartTest.idleUntil(() -> alarms.peekNextScheduledAlarm() != null);
-        assertEquals(hour * 1000 - 600_000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        alarms.peekNextScheduledAlarm().operation.send();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(schedulerStart() != null);
-
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(schedulerStart() != null);
     }
 }
