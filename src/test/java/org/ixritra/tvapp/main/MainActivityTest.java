@@ -31,7 +31,8 @@ public class MainActivityTest {
     @Test
     public void channelAddedToTheEnginesPlaylistReachesTheTunerAndPlays() throws Exception {
         EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         EngineStartTest.idleUntil(() -> EngineApi.getInstance().isRunning());
 
         EngineApiTest.<Integer>await(cb -> EngineApi.getInstance().addPlaylistItem("video_url", "http://127.0.0.1:1/news.ts",
@@ -46,6 +47,14 @@ public class MainActivityTest {
         assertEquals("City News", activity.getCurrentSession().getCurrentChannel().getDisplayName());
         assertNotNull(activity.findViewById(org.ixritra.tvapp.R.id.progress_overlay));
         assertTrue(MenuPresenter.getInstance().checkIfOptionExists(6));
+
+        // the HUD's picture-in-picture button: the channel goes on playing while the activity pauses
+        org.robolectric.Shadows.shadowOf(activity.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        org.ixritra.sdk.utils.DeviceFeatures.reset();
+        activity.findViewById(org.ixritra.tvapp.R.id.show_pip).performClick();
+        assertTrue(activity.isInPictureInPictureMode());
+        controller.pause();
+        assertTrue(activity.getCurrentSession().isPlaying());
     }
 
     @Test
