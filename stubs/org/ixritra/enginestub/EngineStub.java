@@ -565,6 +565,13 @@ public class EngineStub {
     }
 
     private Playlist playlist(List<PlaylistItem> items) {
+        for(PlaylistItem item: items) {
+            // an item's own logo is the icon the engine knows it by
+            item.icons = item.poster == null ? null : new ChannelIcons();
+            if(item.icons != null) {
+                item.icons.logo = new String[] {item.poster};
+            }
+        }
         Playlist playlist = new Playlist();
         playlist.playlist = items.toArray(new PlaylistItem[0]);
         playlist.playlist_hash = Integer.toHexString(mGson.toJson(mState.items).hashCode());
