@@ -247,9 +247,7 @@ public class RemoteEngineConnectFragment extends EngineActivationBaseFragment {
             updateActionFocusable(inputAction.getId(), !connecting);
         }
         if(connectAction != null) {
-            // Runs after updateInputAction, so this value overrides the canConnect state set
-            // there.
-            updateButtonActionEnabled(connectAction.getId(), !connecting);
+            updateButtonActionEnabled(connectAction.getId(), !connecting && canConnect());
         }
         if(iconContainer != null) {
             iconContainer.setVisibility(connecting ? View.VISIBLE : View.GONE);

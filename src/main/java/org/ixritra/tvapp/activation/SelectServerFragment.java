@@ -107,12 +107,11 @@ public class SelectServerFragment extends BaseGuidedStepFragment {
             actions.add(new GuidedAction.Builder(getActivity())
                     .id(ACTION_USE_REMOTE)
                     .title(remoteState.getHost() + ":" + remoteState.getPort())
-                    .description(R.string.remote_server)
                     .multilineDescription(true)
                     .intent(intent)
                     .infoOnly(isCurrent)
                     .enabled(!isCurrent)
-                    .description(isCurrent ? getString(R.string.current_server) : null)
+                    .description(isCurrent ? getString(R.string.current_server) : getString(R.string.remote_server))
                     .build());
         }
 

@@ -335,19 +335,18 @@ public class EditChannelsFragment extends BaseGuidedStepFragment
         actions.add(groupByAction);
         updateGroupByAction(groupByAction);
 
-        // If names for the current mode are not loaded, the result is empty, without even the
-        // "group by" action.
+        // If names for the current mode are not loaded, only the "group by" action is offered.
         if(mGroupBy == GROUP_BY_PLAYLIST && mPlaylists == null) {
             Logger.e(TAG, "loadChannels: missing playlists");
-            return Observable.just(new ArrayList<>());
+            return Observable.just(actions);
         }
         else if(mGroupBy == GROUP_BY_COUNTRY && mCountries == null) {
             Logger.e(TAG, "loadChannels: missing countries");
-            return Observable.just(new ArrayList<>());
+            return Observable.just(actions);
         }
         else if(mGroupBy == GROUP_BY_LANGUAGE && mLanguages == null) {
             Logger.e(TAG, "loadChannels: missing languages");
-            return Observable.just(new ArrayList<>());
+            return Observable.just(actions);
         }
 
         // split channels by groups

@@ -118,7 +118,7 @@ public class RegionalSettingsFragment extends BaseGuidedStepFragment {
                 String languageId = tags.getString("id");
                 // The local set changes as soon as the request is issued, without waiting for the
                 // engine's reply, so the row summary follows the checkbox at once.
-                addSubscription(activity.getEngineApi().subscribe(api -> {
+                addSubscription(activity.getEngineApi().take(1).subscribe(api -> {
                     // A checked box means the user just ticked this language, so it is added. An
                     // unchecked box means it is removed.
                     if(action.isChecked()) {
@@ -138,7 +138,7 @@ public class RegionalSettingsFragment extends BaseGuidedStepFragment {
             }
             else if(type == ACTION_TYPE_PREFERRED_COUNTRY) {
                 String countryId = tags.getString("id");
-                addSubscription(activity.getEngineApi().subscribe(api -> {
+                addSubscription(activity.getEngineApi().take(1).subscribe(api -> {
                     if(action.isChecked()) {
                         addSubscription(api.addPreferredEpgCountry(countryId)
                                 .subscribe(r -> {}, Logger::e));
@@ -190,7 +190,7 @@ public class RegionalSettingsFragment extends BaseGuidedStepFragment {
 
     private void loadSettings() {
         // Languages and countries load independently. Each updates only its own row.
-        addSubscription(activity.getEngineApi().subscribe(api -> {
+        addSubscription(activity.getEngineApi().take(1).subscribe(api -> {
             loadAvailableEpgLanguages(api);
             loadAvailableEpgCountries(api);
         }, Logger::e));

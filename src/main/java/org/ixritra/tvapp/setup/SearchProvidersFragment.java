@@ -92,7 +92,7 @@ public class SearchProvidersFragment extends BaseGuidedStepFragment {
     private void setDefaultDescription(final String msg) {
         mFragmentDescription = msg;
         ThreadManager.getInstance().runOnMainThread(() -> {
-            getGuidanceStylist().getDescriptionView().setText(msg);
+            getGuidanceStylist().getDescriptionView().setText(getDefaultDescription());
         });
     }
 

@@ -145,7 +145,10 @@ public class SyncingFragment extends BaseGuidedStepFragment {
     }
 
     private void closeFragment() {
-        moveToPrevFragment();
+        // only while this step is still the one shown
+        if(isResumed()) {
+            moveToPrevFragment();
+        }
     }
 
     @Override

@@ -140,6 +140,7 @@ public class UploadChannelLogosFragment extends BaseGuidedStepFragment {
                     public void onError(String err) {
                         Logger.e(TAG, "uploadLogos: " + err);
                         IxriTra.toast(err);
+                        setUploading(false);
                     }
                 });
             }

@@ -605,7 +605,8 @@ public abstract class BaseSettingsFragment extends EngineActivationBaseFragment 
 
     /**
      * Saves every tagged action from its current state. For lists, only the checked entry is
-     * saved, under the parent's name. If no entry is checked, that list saves nothing.
+     * saved, under the parent's name, and only when it changed. If no entry is checked, that list
+     * saves nothing.
      */
     private void applyChanges() {
         for(GuidedAction action: getActions()) {
@@ -669,7 +670,8 @@ public abstract class BaseSettingsFragment extends EngineActivationBaseFragment 
                                 else {
                                     savePreference(name, value);
                                 }
-                            } else {
+                            } else if (!TextUtils.equals((String) value, tags.getString("currentValue"))) {
+                                // an unchanged value is not saved again (a language change restarts the screen)
                                 savePreference(name, value);
                             }
                         }
