@@ -32,7 +32,7 @@ public class SetupStepsTest {
         assertTrue(next.getArguments().containsKey(BaseGuidedStepFragment.ARG_GOOGLE_SIGN_IN_AVAILABLE));
     }
 
-    static BaseGuidedStepFragment current(MainActivity activity) {
+    public static BaseGuidedStepFragment current(MainActivity activity) {
         BaseGuidedStepFragment found = null;
         for(Fragment fragment: activity.getSupportFragmentManager().getFragments()) {
             if(fragment instanceof BaseGuidedStepFragment && fragment.isResumed()) {
