@@ -15,6 +15,11 @@ import org.ixritra.sdk.controller.EngineApiTest;
 import org.ixritra.sdk.controller.api.response.GrouppedSearchResponse;
 import org.ixritra.tvapp.EPGChannel;
 import org.ixritra.tvapp.R;
+import org.ixritra.tvapp.setup.AddContentFragment;
+import org.ixritra.tvapp.setup.BaseGuidedStepFragment;
+import org.ixritra.tvapp.setup.SearchProviderAddedFragment;
+import org.ixritra.tvapp.setup.SearchSettingsFragment;
+import org.ixritra.tvapp.setup.SetupStepsTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,9 +54,21 @@ public class ProviderSearchTest {
             EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             EngineStartTest.idleUntil(() -> EngineApi.getInstance().isRunning());
-            EngineApiTest.<Integer>await(cb -> EngineApi.getInstance().addSearchProvider("Mine",
-                    "http://127.0.0.1:" + provider.getAddress().getPort() + "/search", null, cb));
-            activity.updateSearchProviders();
+            // the first start's Add content step is left; then search settings: the provider's
+            // link, Continue, then OK on the added step
+            EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof AddContentFragment);
+            activity.onBackPressed();
+            EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) == null);
+            activity.showSearchSettings();
+            EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof SearchSettingsFragment);
+            BaseGuidedStepFragment settings = SetupStepsTest.current(activity);
+            settings.findActionById(4).setDescription("http://127.0.0.1:" + provider.getAddress().getPort() + "/search");
+            settings.onGuidedActionClicked(settings.findButtonActionById(0));
+            // the added step replaces the whole setup stack (its entrance is never drawn here)
+            EngineStartTest.idleUntil(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(SearchProviderAddedFragment.class::isInstance));
+            BaseGuidedStepFragment added = (BaseGuidedStepFragment) activity.getSupportFragmentManager().getFragments().stream()
+                    .filter(SearchProviderAddedFragment.class::isInstance).findFirst().get();
+            added.onGuidedActionClicked(added.findActionById(0) != null ? added.findActionById(0) : added.findButtonActionById(0));
             EngineStartTest.idleUntil(() -> activity.getCurrentSearchProvider() != null);
 
             GrouppedSearchResponse result = EngineApiTest.await(cb -> activity.doSearch("film", null, 0, 10, cb));
