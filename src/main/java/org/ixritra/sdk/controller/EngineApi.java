@@ -127,14 +127,15 @@ public class EngineApi {
 
     /**
      * Called by the engine's connection when it starts or stops. A running engine's events come
-     * through its WebSocket, whose port the version call names.
+     * through its WebSocket, whose port the version call names; the engine is announced as
+     * running once they come, so that whoever loads on that misses none.
      */
     public void setState(boolean running, int port, String accessToken) {
         EngineApiState state = mState.getValue();
         if(port != getPort()) {
             connect(state.getHost(), port);
         }
-        mState.onNext(new EngineApiState(running, state.getHost(), port, accessToken, state.getApiAccessToken()));
+        mState.onNext(new EngineApiState(false, state.getHost(), port, accessToken, state.getApiAccessToken()));
         if(mEventSocket != null) {
             mEventSocket.shutdown();
             mEventSocket = null;
@@ -143,9 +144,13 @@ public class EngineApi {
             getVersion().subscribe(version -> {
                 if(version.websocketPort > 0) {
                     mEventSocket = new EngineWebSocketClient(java.net.URI.create("ws://" + getHost() + ":" + version.websocketPort));
-                    mEventSocket.connect();
+                    mEventSocket.connectBlocking(5, java.util.concurrent.TimeUnit.SECONDS);
                 }
-            }, Logger::e);
+                mState.onNext(new EngineApiState(true, state.getHost(), port, accessToken, state.getApiAccessToken()));
+            }, e -> {
+                Logger.e(TAG, "setState: no version", e);
+                mState.onNext(new EngineApiState(true, state.getHost(), port, accessToken, state.getApiAccessToken()));
+            });
         }
     }
 
