@@ -2,9 +2,14 @@ package org.ixritra.tvapp.main;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import org.ixritra.engine.EngineStartTest;
 import org.ixritra.sdk.controller.EngineApi;
 import org.ixritra.sdk.controller.EngineApiTest;
+import org.ixritra.tvapp.R;
 import org.ixritra.tvapp.model.Channel;
 import org.ixritra.tvapp.model.Program;
 import org.junit.Rule;
@@ -54,5 +59,23 @@ public class ProgramGuideTest {
         List<Program> programs = EngineApiTest.await(cb -> activity.getChannelDataManager().getEpgEvents(channel, now * 1000, cb));
         assertEquals("Morning show", programs.get(0).getTitle());
         assertEquals((now - 600) * 1000, programs.get(0).getStartTimeUtcMillis());
+
+        // the guide screen shows the channel's row with it
+        activity.showEpgFragment();
+        EngineStartTest.idleUntil(() -> shows(activity.findViewById(R.id.epg_container), "Morning show"));
+    }
+
+    private static boolean shows(View view, String text) {
+        if(view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return true;
+        }
+        if(view instanceof ViewGroup) {
+            for(int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if(shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
