@@ -13,15 +13,11 @@ import com.sun.net.httpserver.HttpServer;
 import org.ixritra.engine.EngineStartTest;
 import org.ixritra.sdk.controller.EngineApi;
 import org.ixritra.sdk.controller.EngineApiTest;
-import org.ixritra.tvapp.EPGEvent;
 import org.ixritra.tvapp.R;
-import org.ixritra.tvapp.dvr.constants.Const;
 import org.ixritra.tvapp.dvr.items.RecordingSession;
 import org.ixritra.tvapp.dvr.items.ScheduleRecordItem;
 import org.ixritra.tvapp.dvr.services.DvrSchedulerService;
 import org.ixritra.tvapp.main.MainActivity;
-import org.ixritra.tvapp.model.Channel;
-import org.ixritra.tvapp.model.Program;
 import org.ixritra.tvapp.model.TvContract;
 import org.ixritra.tvapp.utils.LegacyChannelsContentProvider;
 import org.junit.After;
@@ -42,7 +38,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,11 +54,16 @@ public class DvrRecordingTest {
         }
     }
 
+    private int serveStream() throws Exception {
+        stream = liveStream();
+        return stream.getAddress().getPort();
+    }
+
     /**
      * A live stream on loopback: 1 KB every 10 ms, for at most 10 s.
      */
-    private int serveStream() throws Exception {
-        stream = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    static HttpServer liveStream() throws Exception {
+        HttpServer stream = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         stream.createContext("/live.ts", exchange -> {
             exchange.sendResponseHeaders(200, 0);
             try(OutputStream out = exchange.getResponseBody()) {
@@ -80,7 +80,7 @@ public class DvrRecordingTest {
         });
         stream.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         stream.start();
-        return stream.getAddress().getPort();
+        return stream;
     }
 
     @Test
@@ -158,36 +158,6 @@ public class DvrRecordingTest {
     }
 
     @Test
-    public void programScheduledFromTheGuideIsRecordedByTheScheduler() throws Exception {
-        int port = serveStream();
-        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Robolectric.setupContentProvider(LegacyChannelsContentProvider.class, TvContract.getAuthority());
-        EngineStartTest.idleUntil(() -> EngineApi.getInstance().isRunning());
-        long start = System.currentTimeMillis() / 1000 + 4;
-        importGuide(folder, activity, programme(start, start + 4, "Late news", null), "http://127.0.0.1:" + port + "/live.ts");
-
-        // as the guide row builds its events and schedules one on ENTER
-        Channel channel = activity.getChannelTuner().getChannels().get(0);
-        Program program = EngineApiTest.<List<Program>>await(cb -> activity.getChannelDataManager().getEpgEvents(channel, start * 1000, cb)).get(0);
-        EPGEvent event = new EPGEvent(program.getChannelId(), program.getProgramId(), program.getStartTimeUtcMillis(),
-                program.getEndTimeUtcMillis(), program.getTitle(), program.getShortDescription(), program.getEpisodeNumber(),
-                program.getSeasonNumber(), program.getEpisodeTitle(), program.getSeasonTitle(), program.getPosterArtUri());
-        assertEquals(Const.DvrProgramState.CAN_BE_RECORDED, DvrDbHelper.getDvrDpgInfoForProgram(activity.getContentResolver(), channel.getId(), event, System.currentTimeMillis()).getState());
-        assertTrue(DvrRecorder.getInstance().scheduleProgram(channel.getId(), event));
-        assertEquals(Const.DvrProgramState.IS_SCHEDULED, DvrDbHelper.getDvrDpgInfoForProgram(activity.getContentResolver(), channel.getId(), event, System.currentTimeMillis()).getState());
-
-        // the system starts the service that the scheduler asks for
-        Robolectric.buildService(DvrSchedulerService.class, schedulerStart()).create().startCommand(0, 1);
-        EngineStartTest.idleUntil(() -> DvrDbHelper.getDvrDpgInfoForProgram(activity.getContentResolver(), channel.getId(), event, System.currentTimeMillis()).getState() == Const.DvrProgramState.IS_RECORDING);
-        EngineStartTest.idleUntil(() -> {
-            try(Cursor recorded = activity.getContentResolver().query(TvContract.RecordedPrograms.CONTENT_URI, null, null, null, null)) {
-                return recorded.moveToFirst() && new File(Uri.parse(recorded.getString(recorded.getColumnIndex("recording_data_uri"))).getPath()).length() > 1024;
-            }
-        });
-    }
-
-    @Test
     public void recordingPlaysFromItsDetailsAndContinuesWhereItStopped() throws Exception {
         EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
         File file = folder.newFile("ace-rec-0");
@@ -219,26 +189,4 @@ public class DvrRecordingTest {
         assertEquals(stoppedAt, shadowOf(activity).getNextStartedActivity().getLongExtra("arg_recorder_program_start_time", 0));
     }
 
-    @Test
-    public void recordingAllOfASeriesSchedulesEachOfItsEpisodesInTheGuideOnce() throws Exception {
-        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Robolectric.setupContentProvider(LegacyChannelsContentProvider.class, TvContract.getAuthority());
-        EngineStartTest.idleUntil(() -> EngineApi.getInstance().isRunning());
-        long hour = System.currentTimeMillis() / 1000 + 3600;
-        importGuide(folder, activity, programme(hour, hour + 1800, "Show", "0.0.") + programme(hour + 1800, hour + 3600, "Show", "0.1.")
-                + programme(hour + 3600, hour + 5400, "Show", "0.0.") + programme(hour + 5400, hour + 7200, "Other", "0.2."), "http://127.0.0.1:1/one.ts");
-        Channel channel = activity.getChannelTuner().getChannels().get(0);
-        List<Program> programs = EngineApiTest.await(cb -> activity.getChannelDataManager().getEpgEvents(channel, hour * 1000, cb));
-
-        // the series settings dialog's "record all"; the repeat of episode 1 is not scheduled twice
-        assertEquals(2, DvrRecorder.getInstance().scheduleSeriesMany(channel.getId(), "Show"));
-        assertTrue(DvrDbHelper.getScheduledSeriesItem("Show").isRecordAll());
-        // one more episode of it from the guide joins the same series
-        Program first = programs.get(0);
-        assertTrue(DvrRecorder.getInstance().scheduleSeriesOne(channel.getId(), new EPGEvent(first.getChannelId(), first.getProgramId(),
-                first.getStartTimeUtcMillis(), first.getEndTimeUtcMillis(), first.getTitle(), null, first.getEpisodeNumber(),
-                first.getSeasonNumber(), null, null, null)));
-        assertEquals(1, DvrDbHelper.getScheduledSeriesItems().size());
-    }
 }
