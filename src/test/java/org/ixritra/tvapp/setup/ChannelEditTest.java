@@ -1,0 +1,50 @@
+package org.ixritra.tvapp.setup;
+
+import android.view.KeyEvent;
+
+import org.ixritra.engine.EngineStartTest;
+import org.ixritra.sdk.controller.EngineApi;
+import org.ixritra.sdk.controller.EngineApiTest;
+import org.ixritra.tvapp.main.MainActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+public class ChannelEditTest {
+    /**
+     * TV settings, Edit channels, D-pad right on the channel, a new name and Save: the engine's
+     * playlist and the tuner have the new name.
+     */
+    @Test
+    public void channelIsRenamedFromTheChannelEditor() throws Exception {
+        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof AddContentFragment
+                && EngineApi.getInstance().isRunning());
+        EngineApiTest.<Integer>await(cb -> EngineApi.getInstance().addPlaylistItem("video_url", "http://127.0.0.1:1/news.ts",
+                "Newz", "tv", null, null, null, 1, cb));
+        EngineStartTest.idleUntil(() -> activity.getChannelTuner().getChannelCount() == 1);
+
+        SetupStepsTest.current(activity).moveToNextFragment(new TvSettingsFragment());
+        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof TvSettingsFragment);
+        BaseGuidedStepFragment tvSettings = SetupStepsTest.current(activity);
+        tvSettings.onGuidedActionClicked(tvSettings.findActionById(2));
+        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof EditChannelsFragment
+                && SetupStepsTest.current(activity).getActions().size() > 1);
+        EditChannelsFragment editChannels = (EditChannelsFragment) SetupStepsTest.current(activity);
+        editChannels.setSelectedActionPosition(editChannels.getActions().size() - 1);
+        editChannels.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof EditFragment
+                && SetupStepsTest.current(activity).findActionById(3) != null);
+
+        BaseGuidedStepFragment edit = SetupStepsTest.current(activity);
+        edit.findActionById(3).setDescription("News");
+        edit.onGuidedActionClicked(edit.findButtonActionById(0) != null ? edit.findButtonActionById(0) : edit.findActionById(0));
+        EngineStartTest.idleUntil(() -> "News".equals(activity.getChannelTuner().getChannels().get(0).getDisplayName()));
+    }
+}
