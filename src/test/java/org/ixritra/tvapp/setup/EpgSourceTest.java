@@ -1,0 +1,72 @@
+package org.ixritra.tvapp.setup;
+
+import static org.junit.Assert.assertEquals;
+
+import org.ixritra.engine.EngineStartTest;
+import org.ixritra.sdk.controller.EngineApi;
+import org.ixritra.sdk.controller.EngineApiTest;
+import org.ixritra.tvapp.main.MainActivity;
+import org.ixritra.tvapp.model.Channel;
+import org.ixritra.tvapp.model.Program;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+public class EpgSourceTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /**
+     * TV settings, EPG sources, Add: a guide whose channel is named like a playlist channel gives
+     * that channel its programs.
+     */
+    @Test
+    public void epgSourceAddedInSettingsGivesAChannelItsPrograms() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        SimpleDateFormat xmltv = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
+        File guide = folder.newFile("guide.xml");
+        Files.write(guide.toPath(), ("<tv><channel id=\"one.tv\"><display-name>One</display-name></channel>"
+                + "<programme channel=\"one.tv\" start=\"" + xmltv.format(new Date((now - 600) * 1000)) + "\" stop=\""
+                + xmltv.format(new Date((now + 600) * 1000)) + "\"><title>Noon news</title></programme></tv>")
+                .getBytes(StandardCharsets.UTF_8));
+        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof AddContentFragment
+                && EngineApi.getInstance().isRunning());
+        EngineApiTest.<Integer>await(cb -> EngineApi.getInstance().addPlaylistItem("video_url", "http://127.0.0.1:1/one.ts",
+                "One", "tv", null, null, null, 1, cb));
+        EngineStartTest.idleUntil(() -> activity.getChannelTuner().getChannelCount() == 1);
+
+        SetupStepsTest.current(activity).moveToNextFragment(new TvSettingsFragment());
+        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof TvSettingsFragment);
+        BaseGuidedStepFragment tvSettings = SetupStepsTest.current(activity);
+        tvSettings.onGuidedActionClicked(tvSettings.findActionById(7));
+        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof EpgSourcesFragment);
+        BaseGuidedStepFragment sources = SetupStepsTest.current(activity);
+        sources.onGuidedActionClicked(sources.findButtonActionById(-101) != null ? sources.findButtonActionById(-101) : sources.findActionById(-101));
+        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof EditEpgSourceFragment);
+        BaseGuidedStepFragment edit = SetupStepsTest.current(activity);
+        edit.findActionById(2).setDescription(guide.getPath());
+        edit.onGuidedActionClicked(edit.findButtonActionById(0) != null ? edit.findButtonActionById(0) : edit.findActionById(0));
+        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof EpgSourcesFragment);
+
+        Channel channel = activity.getChannelTuner().getChannels().get(0);
+        List<Program> programs = EngineApiTest.await(cb -> activity.getChannelDataManager().getEpgEvents(channel, now * 1000, cb));
+        assertEquals("Noon news", programs.get(0).getTitle());
+    }
+}
