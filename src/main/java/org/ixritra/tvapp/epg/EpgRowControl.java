@@ -637,7 +637,7 @@ public class EpgRowControl {
 
         // Each position past the end of the list is assumed to be a two-hour slot after the last
         // end. With 3 events and position 5, that adds 2 × 7,200,000 = 14,400,000 ms.
-        res += 120 * 60 * 1000 * Math.max(0, extraProgs);
+        res += 120 * 60 * 1000L * Math.max(0, extraProgs);
         return res;
     }
 

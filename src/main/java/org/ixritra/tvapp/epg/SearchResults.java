@@ -171,7 +171,11 @@ public class SearchResults implements Handler.Callback {
         public void down(boolean scroll) {
             int value = getPickerValue();
             value++;
-            isPickerSeparator(value);
+            if (isPickerSeparator(value)) {
+                value++;
+            }
+            setPickerValue(value, !scroll);
+            onPositionChanged(value);
         }
 
         private void onPositionChanged(int value) {

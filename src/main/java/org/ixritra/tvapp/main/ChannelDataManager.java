@@ -389,8 +389,8 @@ public class ChannelDataManager implements PromoChannelManager.PromoChannelListe
         EngineApi.getInstance().getPlaylistAsync(false, -1, new Callback<Playlist>() {
             @Override
             public void onSuccess(Playlist playlist) {
-                // With a null playlist, the callback is not invoked on either path.
                 if(playlist == null || playlist.playlist == null) {
+                    callback.onError("no playlist");
                     return;
                 }
                 List<Channel> channels = loadChannelsFromPlaylist(playlist);
@@ -418,12 +418,7 @@ public class ChannelDataManager implements PromoChannelManager.PromoChannelListe
 
     public void getChannelsCount(final Callback<Integer> callback) {
         if(mChannelsCacheLoaded) {
-            int count = mChannelsCacheList.size();
-            if(count > 0) {
-                count -= 1;
-            }
-
-            callback.onSuccess(count);
+            callback.onSuccess(mChannelsCacheList.size());
         }
         else {
             EngineApi.getInstance().getPlaylistSize(callback);
@@ -717,19 +712,19 @@ public class ChannelDataManager implements PromoChannelManager.PromoChannelListe
     }
 
     public Channel createChannelFromInfohash(String name, String infohash, ChannelIcons icons) {
-        return mTvContractUtils.createChannelFromInfohash(name, infohash, icons);
+        return mTvContractUtils.createChannelFromInfohash(infohash, name, icons);
     }
 
     public Channel createChannelFromUrl(String name, String url, ChannelIcons icons) {
-        return mTvContractUtils.createChannelFromUrl(name, url, icons);
+        return mTvContractUtils.createChannelFromUrl(url, name, icons);
     }
 
     public Channel createPromoChannelFromInfohash(String name, String infohash, ChannelIcons icons) {
-        return mTvContractUtils.createPromoChannelFromInfohash(name, infohash, icons);
+        return mTvContractUtils.createPromoChannelFromInfohash(infohash, name, icons);
     }
 
     public Channel createPromoChannelFromUrl(String name, String url, ChannelIcons icons) {
-        return mTvContractUtils.createPromoChannelFromUrl(name, url, icons);
+        return mTvContractUtils.createPromoChannelFromUrl(url, name, icons);
     }
 
     public Program createProgramFromSearchResponse(SearchEpgResponse response) {

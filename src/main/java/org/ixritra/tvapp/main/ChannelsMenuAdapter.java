@@ -41,6 +41,7 @@ public class ChannelsMenuAdapter extends RecyclerView.Adapter<ChannelsMenuAdapte
     public ChannelsMenuAdapter(MainActivity activity, List<MenuItem> list, MenuPresenter.FocusListener focusListener) {
         mActivity = activity;
         mList = list;
+        mFocusListener = focusListener;
     }
 
     @NonNull
@@ -236,14 +237,13 @@ public class ChannelsMenuAdapter extends RecyclerView.Adapter<ChannelsMenuAdapte
     }
 
     /**
-     * Returns 2 whenever an activity is attached and 1 otherwise. The playlist check result does
-     * not change the count.
+     * Returns 2 when the current channel is in the playlist (it has a favourites button) and 1
+     * otherwise.
      */
     private int getReservedButtonsCount() {
         int ret = 1;
 
-        if(mActivity != null) {
-            mActivity.getChannelTuner().isCurrentChannelInPlaylist();
+        if(mActivity != null && mActivity.getChannelTuner().isCurrentChannelInPlaylist()) {
             ret = 2;
         }
 

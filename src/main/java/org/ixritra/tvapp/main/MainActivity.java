@@ -753,6 +753,7 @@ public class MainActivity extends BaseAppCompatActivity
     @Override
     protected void onStop() {
         Log.d(TAG, "onStop");
+        mStarted = false;
 
         // onStop releases the session again, in case onPause kept it for picture-in-picture or a
         // for-result activity.
@@ -1229,7 +1230,7 @@ public class MainActivity extends BaseAppCompatActivity
                                 case 8:
                                     Channel channelFromEvent = mChannelTuner.getCurrentChannel();
                                     if (channelFromEvent != null) {
-                                        getChannelDataManager().setFavorite(channelFromEvent, false);
+                                        disposeOnStop(getChannelDataManager().setFavorite(channelFromEvent, false).subscribe(() -> {}, Logger::e));
                                     }
 
                                     MainPresenter.getInstance().hideMenu(true);
@@ -2410,10 +2411,11 @@ public class MainActivity extends BaseAppCompatActivity
             );
         }
         catch(Throwable e) {
-            // When an exception is caught here, only a toast is shown and the callback is not
-            // called.
             Logger.e(TAG, "doSearch: error", e);
             IxriTra.toast(R.string.request_failed);
+            if(callback != null) {
+                callback.onError(String.valueOf(e.getMessage()));
+            }
         }
     }
 
@@ -2807,7 +2809,9 @@ public class MainActivity extends BaseAppCompatActivity
             Logger.v(TAG, "onCurrentChannelUpdated: channel=" + channel);
 
             // Current channel was updated - stop playback
-            mSession.stopPlayback();
+            if(mSession != null) {
+                mSession.stopPlayback();
+            }
 
             // Retune current channel
             tune(false);

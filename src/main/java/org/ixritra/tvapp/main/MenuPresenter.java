@@ -317,7 +317,8 @@ public class MenuPresenter {
             mOptionsRecyclerView.setAdapter(adapter);
         }
 
-        adapter.notifyItemInserted(mOptionsItemList.size());
+        // the footer menu's next build shows the new item
+        adapter.notifyDataSetChanged();
     }
 
     public void clearOptionItems() {
