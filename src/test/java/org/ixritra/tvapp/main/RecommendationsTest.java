@@ -30,11 +30,14 @@ public class RecommendationsTest {
         DeviceFeatures.reset();
         HomeScreenProvider home = Robolectric.setupContentProvider(HomeScreenProvider.class, TvContract.AUTHORITY);
         EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         EngineStartTest.idleUntil(() -> EngineApi.getInstance().isRunning());
         EngineApiTest.<Integer>await(cb -> EngineApi.getInstance().addPlaylistItem("video_url", "http://127.0.0.1:1/news.ts", "City News", "tv", null,
                 "android.resource://" + activity.getPackageName() + "/" + R.drawable.recommendation_channel_icon, null, 1, cb));
-        EngineStartTest.idleUntil(() -> activity.getChannelTuner().getChannelCount() == 1);
+        EngineApiTest.<Integer>await(cb -> EngineApi.getInstance().addPlaylistItem("video_url", "http://127.0.0.1:1/sport.ts", "Sport", "tv", null,
+                null, null, 1, cb));
+        EngineStartTest.idleUntil(() -> activity.getChannelTuner().getChannelCount() == 2);
 
         long channelId = activity.getChannelTuner().getChannels().get(0).getId();
         activity.tuneToChannel(activity.getChannelTuner().getChannels().get(0));
@@ -45,5 +48,14 @@ public class RecommendationsTest {
         assertTrue(program.getAsString(TvContract.PreviewPrograms.COLUMN_INTENT_URI).endsWith("channel_id=" + channelId));
         List<ContentValues> channels = home.rows(TvContract.Channels.CONTENT_URI);
         assertEquals(TvContract.Channels.TYPE_PREVIEW, channels.get(0).getAsString(TvContract.Channels.COLUMN_TYPE));
+
+        // the recommendation opens the app on its channel, though another was watched last
+        activity.tuneToChannel(activity.getChannelTuner().getChannels().get(1));
+        EngineStartTest.idleUntil(() -> "Sport".equals(activity.getCurrentSession().getCurrentChannel().getDisplayName()));
+        controller.pause().stop().destroy();
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                android.net.Uri.parse(program.getAsString(TvContract.PreviewPrograms.COLUMN_INTENT_URI)))).setup().get();
+        EngineStartTest.idleUntil(() -> opened.getCurrentSession() != null && opened.getCurrentSession().isPlaying());
+        assertEquals("City News", opened.getCurrentSession().getCurrentChannel().getDisplayName());
     }
 }
