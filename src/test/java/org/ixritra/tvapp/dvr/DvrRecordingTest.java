@@ -171,6 +171,9 @@ public class DvrRecordingTest {
         Uri recording = activity.getContentResolver().insert(TvContract.RecordedPrograms.CONTENT_URI, values);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
+        // the DVR home lists it
+        DvrPresenter.getInstance().showDvr();
+        EngineStartTest.idleUntil(() -> org.ixritra.tvapp.main.ProgramGuideTest.shows(activity.findViewById(R.id.dvr_container), "Match"));
         DvrPresenter.getInstance().showDvr(DvrPresenter.Screen.RECORD_DETAILS_SCREEN, DvrPresenter.BundleFactory.createBundleForRecordDetailsFragment(DvrDbHelper.getRecordedProgram(recording)));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         activity.findViewById(R.id.play_layout).performClick();

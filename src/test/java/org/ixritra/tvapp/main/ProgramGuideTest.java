@@ -65,7 +65,7 @@ public class ProgramGuideTest {
         EngineStartTest.idleUntil(() -> shows(activity.findViewById(R.id.epg_container), "Morning show"));
     }
 
-    private static boolean shows(View view, String text) {
+    public static boolean shows(View view, String text) {
         if(view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
             return true;
         }
