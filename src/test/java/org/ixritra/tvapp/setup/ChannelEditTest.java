@@ -1,5 +1,7 @@
 package org.ixritra.tvapp.setup;
 
+import static org.junit.Assert.assertEquals;
+
 import android.view.KeyEvent;
 
 import org.ixritra.engine.EngineStartTest;
@@ -17,11 +19,11 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w960dp-h540dp-land-television")
 public class ChannelEditTest {
     /**
-     * TV settings, Edit channels, D-pad right on the channel, a new name and Save: the engine's
-     * playlist and the tuner have the new name.
+     * TV settings, Edit channels, D-pad right on the channel, a new name, Favourite and Save: the
+     * engine's playlist and the tuner have the new name and the favourite.
      */
     @Test
-    public void channelIsRenamedFromTheChannelEditor() throws Exception {
+    public void channelIsRenamedAndMadeFavouriteFromTheChannelEditor() throws Exception {
         EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof AddContentFragment
@@ -44,7 +46,14 @@ public class ChannelEditTest {
 
         BaseGuidedStepFragment edit = SetupStepsTest.current(activity);
         edit.findActionById(3).setDescription("News");
+        edit.findActionById(4).setChecked(true);
         edit.onGuidedActionClicked(edit.findButtonActionById(0) != null ? edit.findButtonActionById(0) : edit.findActionById(0));
         EngineStartTest.idleUntil(() -> "News".equals(activity.getChannelTuner().getChannels().get(0).getDisplayName()));
+        // as a favourite it stays under the favourites filter, from the engine's playlist too
+        EngineApiTest.<Integer>await(cb -> EngineApi.getInstance().addPlaylistItem("video_url", "http://127.0.0.1:1/film.ts",
+                "Film", "tv", null, null, null, 1, cb));
+        EngineStartTest.idleUntil(() -> activity.getChannelTuner().getChannelCount() == 2);
+        activity.getChannelTuner().toggleFavoritesFilter();
+        assertEquals(1, activity.getChannelTuner().getBrowsableChannelCount());
     }
 }
