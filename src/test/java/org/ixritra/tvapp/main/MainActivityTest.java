@@ -51,7 +51,7 @@ public class MainActivityTest {
         assertNotNull(activity.findViewById(org.ixritra.tvapp.R.id.progress_overlay));
         assertTrue(MenuPresenter.getInstance().checkIfOptionExists(6));
 
-        // zapping: Channel up on the remote plays the other channel
+        // zapping: Channel up on the remote plays the other channel, and the banner names it
         EngineApiTest.<Integer>await(cb -> EngineApi.getInstance().addPlaylistItem("video_url", "http://127.0.0.1:1/sport.ts",
                 "Sport", "tv", null, null, null, 1, cb));
         EngineStartTest.idleUntil(() -> tuner.getChannelCount() == 2);
@@ -62,6 +62,7 @@ public class MainActivityTest {
         activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_CHANNEL_UP));
         EngineStartTest.idleUntil(() -> "Sport".equals(activity.getCurrentSession().getCurrentChannel().getDisplayName())
                 && activity.getCurrentSession().isPlaying());
+        assertTrue(ProgramGuideTest.shows(activity.findViewById(org.ixritra.tvapp.R.id.channel_header_container), "Sport"));
 
         // the HUD's picture-in-picture button: the channel goes on playing while the activity pauses
         org.robolectric.Shadows.shadowOf(activity.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
