@@ -2863,7 +2863,9 @@ public class MainActivity extends BaseAppCompatActivity
 
     @Override
     public Observable<MainState> observeMainState() {
-        throw new IllegalStateException("Not implemented");
+        // This app updates no engine app of its own, so its state never changes (server
+        // selection watches it).
+        return Observable.never();
     }
 
     @Override

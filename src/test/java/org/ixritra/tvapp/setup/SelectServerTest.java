@@ -1,0 +1,38 @@
+package org.ixritra.tvapp.setup;
+
+import static org.junit.Assert.assertEquals;
+
+import org.ixritra.engine.EngineStartTest;
+import org.ixritra.sdk.controller.EngineApi;
+import org.ixritra.tvapp.R;
+import org.ixritra.tvapp.activation.SelectServerFragment;
+import org.ixritra.tvapp.main.MainActivity;
+import org.ixritra.tvapp.setup.settings.ServerSettingsFragment;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+public class SelectServerTest {
+    /**
+     * Server settings, Choose server: the screen opens in this app, with the local engine in use.
+     */
+    @Test
+    public void serverSelectionShowsTheLocalEngineInUse() throws Exception {
+        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof AddContentFragment
+                && EngineApi.getInstance().isRunning());
+
+        SetupStepsTest.current(activity).moveToNextFragment(new ServerSettingsFragment());
+        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof ServerSettingsFragment);
+        BaseGuidedStepFragment server = SetupStepsTest.current(activity);
+        server.onGuidedActionClicked(server.findActionById(0));
+        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof SelectServerFragment);
+        assertEquals(activity.getString(R.string.local_server_used), SetupStepsTest.current(activity).findActionById(1).getTitle().toString());
+    }
+}
