@@ -35,6 +35,7 @@ public class RecommendationsTest {
         EngineStartTest.idleUntil(() -> EngineApi.getInstance().isRunning());
         EngineApiTest.<Integer>await(cb -> EngineApi.getInstance().addPlaylistItem("video_url", "http://127.0.0.1:1/news.ts", "City News", "tv", null,
                 "android.resource://" + activity.getPackageName() + "/" + R.drawable.recommendation_channel_icon, null, 1, cb));
+        EngineStartTest.idleUntil(() -> activity.getChannelTuner().getChannelCount() == 1);
         EngineApiTest.<Integer>await(cb -> EngineApi.getInstance().addPlaylistItem("video_url", "http://127.0.0.1:1/sport.ts", "Sport", "tv", null,
                 null, null, 1, cb));
         EngineStartTest.idleUntil(() -> activity.getChannelTuner().getChannelCount() == 2);
