@@ -33,6 +33,7 @@ public class ChannelTuner {
     private List<Channel> mBrowsableChannels = new ArrayList<>();
     private Channel mCurrentChannel;
     private boolean mLoaded;
+    private int mReloads;
     private boolean mStarted;
     private boolean mSearchMode;
     private String mCategoryFilter;
@@ -88,10 +89,17 @@ public class ChannelTuner {
         mListeners.remove(listener);
     }
 
+    /**
+     * A plain reload that a later one supersedes is dropped: it can answer after it.
+     */
     private void reload(final long[] updatedIds) {
+        final int reload = ++mReloads;
         mActivity.getChannelDataManager().getAllChannels(new Callback<List<Channel>>() {
             @Override
             public void onSuccess(List<Channel> channels) {
+                if(reload != mReloads && updatedIds == null) {
+                    return;
+                }
                 boolean firstLoad = !mLoaded;
                 mChannels = new ArrayList<>(channels);
                 mLoaded = true;
