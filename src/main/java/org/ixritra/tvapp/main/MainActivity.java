@@ -539,6 +539,14 @@ public class MainActivity extends BaseAppCompatActivity
                     getString(R.string.add_content), R.drawable.ic_library_add_white_24dp);
             mSession.addCustomOptionButton(6,
                     getString(R.string.dvr), R.drawable.ic_dvr);
+            mSession.addCustomOptionButton(105,
+                    getString(R.string.search_settings), R.drawable.ic_settings_applications_white_24dp);
+            mSession.addCustomOptionButton(107,
+                    getString(R.string.synchronize), R.drawable.hub_24px);
+            mSession.addCustomOptionButton(103,
+                    getString(R.string.sign_in), R.drawable.contact_support_24px);
+            mSession.addCustomOptionButton(106,
+                    getString(R.string.settings), R.drawable.ic_settings);
             mSession.onSetSurface(this.mSurface, this.mSurfaceFrame);
             if(mSession.isOverlayViewEnabled()) {
                 View view = mSession.onCreateOverlayView();

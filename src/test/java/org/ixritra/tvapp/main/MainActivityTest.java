@@ -49,7 +49,9 @@ public class MainActivityTest {
         EngineStartTest.idleUntil(() -> activity.getCurrentSession() != null && activity.getCurrentSession().isPlaying());
         assertEquals("City News", activity.getCurrentSession().getCurrentChannel().getDisplayName());
         assertNotNull(activity.findViewById(org.ixritra.tvapp.R.id.progress_overlay));
-        assertTrue(MenuPresenter.getInstance().checkIfOptionExists(6));
+        for(int option: new int[] {6, 103, 105, 106, 107}) {
+            assertTrue(MenuPresenter.getInstance().checkIfOptionExists(option));
+        }
 
         // zapping: Channel up on the remote plays the other channel, and the banner names it
         EngineApiTest.<Integer>await(cb -> EngineApi.getInstance().addPlaylistItem("video_url", "http://127.0.0.1:1/sport.ts",
