@@ -1201,8 +1201,9 @@ public class MainActivity extends BaseAppCompatActivity
                         } else {
                             // custom action
                             switch (SuboptionsPresenter.getInstance().getCurrentAction()) {
-                                // The numbers are action ids from SuboptionsPresenter. 104 and 101
-                                // match the custom option buttons that tune() adds to the session.
+                                // The numbers are action ids from SuboptionsPresenter. 104, 101, 6,
+                                // 105, 107, 103 and 106 match the custom option buttons that tune()
+                                // adds to the session.
                                 case 104:
                                     showTvSettings();
                                     break;
