@@ -92,6 +92,7 @@ public class DvrRecordingTest {
         EngineStartTest.idleUntil(() -> EngineApi.getInstance().isRunning());
         int channelId = EngineApiTest.<Integer>await(cb -> EngineApi.getInstance().addPlaylistItem("video_url",
                 "http://127.0.0.1:" + port + "/live.ts", "Sport", "tv", null, null, null, 1, cb));
+        EngineStartTest.idleUntil(() -> activity.getChannelTuner().getChannelCount() == 1);
 
         ContentValues program = new ContentValues();
         program.put("channel_id", channelId);
