@@ -567,8 +567,9 @@ public class EngineStub {
     private Playlist playlist(List<PlaylistItem> items) {
         for(PlaylistItem item: items) {
             // an item's own logo is the icon the engine knows it by
-            item.icons = item.poster == null ? null : new ChannelIcons();
-            if(item.icons != null) {
+            item.icons = null;
+            if(item.poster != null) {
+                item.icons = new ChannelIcons();
                 item.icons.logo = new String[] {item.poster};
             }
         }

@@ -141,16 +141,17 @@ public class EngineApi {
             mEventSocket = null;
         }
         if(running) {
-            getVersion().subscribe(version -> {
-                if(version.websocketPort > 0) {
-                    mEventSocket = new EngineWebSocketClient(java.net.URI.create("ws://" + getHost() + ":" + version.websocketPort));
-                    mEventSocket.connectBlocking(5, java.util.concurrent.TimeUnit.SECONDS);
-                }
-                mState.onNext(new EngineApiState(true, state.getHost(), port, accessToken, state.getApiAccessToken()));
-            }, e -> {
-                Logger.e(TAG, "setState: no version", e);
-                mState.onNext(new EngineApiState(true, state.getHost(), port, accessToken, state.getApiAccessToken()));
-            });
+            getVersion()
+                    .doOnNext(version -> {
+                        if(version.websocketPort > 0) {
+                            mEventSocket = new EngineWebSocketClient(java.net.URI.create("ws://" + getHost() + ":" + version.websocketPort));
+                            mEventSocket.connectBlocking(5, java.util.concurrent.TimeUnit.SECONDS);
+                        }
+                    })
+                    .ignoreElements()
+                    .doOnError(e -> Logger.e(TAG, "setState: no version", e))
+                    .onErrorComplete()
+                    .subscribe(() -> mState.onNext(new EngineApiState(true, state.getHost(), port, accessToken, state.getApiAccessToken())));
         }
     }
 
