@@ -6,6 +6,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
 import org.ixritra.tvapp.epg.Utils;
+import org.ixritra.tvapp.model.Program;
 
 /**
  * One guide program. start and end are compared with System.currentTimeMillis, so they are epoch
@@ -44,6 +45,13 @@ public class EPGEvent {
         this.seasonTitle = seasonTitle;
         this.episodeTitle = episodeTitle;
         this.channelId = channelId;
+    }
+
+    public static EPGEvent fromProgram(Program program) {
+        return new EPGEvent(program.getChannelId(), program.getProgramId(), program.getStartTimeUtcMillis(),
+                program.getEndTimeUtcMillis(), program.getTitle(), program.getShortDescription(),
+                program.getEpisodeNumber(), program.getSeasonNumber(), program.getEpisodeTitle(),
+                program.getSeasonTitle(), program.getPosterArtUri());
     }
 
     /**

@@ -1005,11 +1005,7 @@ public final class DvrDbHelper {
                     .appendQueryParameter("custom_query", query);
             try (Cursor cursor = TvApplication.context().getContentResolver().query(builder.build(), null, null, null, null)) {
                 while (cursor != null && cursor.moveToNext()) {
-                    Program program = TvApplication.getInstance().getTvContractUtils().createProgramFromCursor(cursor);
-                    programs.add(new EPGEvent(program.getChannelId(), program.getProgramId(),
-                            program.getStartTimeUtcMillis(), program.getEndTimeUtcMillis(), program.getTitle(),
-                            program.getShortDescription(), program.getEpisodeNumber(), program.getSeasonNumber(),
-                            program.getEpisodeTitle(), program.getSeasonTitle(), program.getPosterArtUri()));
+                    programs.add(EPGEvent.fromProgram(TvApplication.getInstance().getTvContractUtils().createProgramFromCursor(cursor)));
                 }
             }
         } catch (Exception e) {

@@ -342,17 +342,7 @@ public class EpgRowControl {
                     // of the last kept program. A first program of 09:30–10:30 with a 10:00 start
                     // is therefore drawn clipped to 10:00–10:30.
                     long ts = prevItem == null ? startTime : prevItem.getEnd();
-                    EPGEvent curItem = new EPGEvent(program.getChannelId(),
-                            program.getProgramId(),
-                            program.getStartTimeUtcMillis(),
-                            program.getEndTimeUtcMillis(),
-                            program.getTitle(),
-                            program.getShortDescription(),
-                            program.getEpisodeNumber(),
-                            program.getSeasonNumber(),
-                            program.getEpisodeTitle(),
-                            program.getSeasonTitle(),
-                            program.getPosterArtUri());
+                    EPGEvent curItem = EPGEvent.fromProgram(program);
 
                     // Skipped programs do not move prevItem, so the cursor stays at the last kept
                     // program.

@@ -10,6 +10,7 @@ import org.ixritra.sdk.controller.EngineApiTest;
 import org.ixritra.tvapp.EPGEvent;
 import org.ixritra.tvapp.dvr.services.DvrSchedulerService;
 import org.ixritra.tvapp.main.MainActivity;
+import org.ixritra.tvapp.main.ProgramGuideTest;
 import org.ixritra.tvapp.model.Channel;
 import org.ixritra.tvapp.model.Program;
 import org.ixritra.tvapp.model.TvContract;
@@ -41,11 +42,10 @@ public class DvrAlarmTest {
         Robolectric.setupContentProvider(LegacyChannelsContentProvider.class, TvContract.getAuthority());
         EngineStartTest.idleUntil(() -> EngineApi.getInstance().isRunning());
         long hour = System.currentTimeMillis() / 1000 + 3600;
-        DvrRecordingTest.importGuide(folder, activity, DvrRecordingTest.programme(hour, hour + 1800, "Film", null), "http://127.0.0.1:1/one.ts");
+        ProgramGuideTest.importGuide(folder, activity, ProgramGuideTest.programme(hour, hour + 1800, "Film", null), "http://127.0.0.1:1/one.ts");
         Channel channel = activity.getChannelTuner().getChannels().get(0);
         Program film = EngineApiTest.<List<Program>>await(cb -> activity.getChannelDataManager().getEpgEvents(channel, hour * 1000, cb)).get(0);
-        DvrRecorder.getInstance().scheduleProgram(channel.getId(), new EPGEvent(film.getChannelId(), film.getProgramId(),
-                film.getStartTimeUtcMillis(), film.getEndTimeUtcMillis(), film.getTitle(), null, null, null, null, null, null));
+        DvrRecorder.getInstance().scheduleProgram(channel.getId(), EPGEvent.fromProgram(film));
         Robolectric.buildService(DvrSchedulerService.class, DvrRecordingTest.schedulerStart()).create().startCommand(0, 1);
 
         org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE));

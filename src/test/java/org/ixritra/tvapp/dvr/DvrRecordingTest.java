@@ -34,11 +34,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
@@ -124,29 +120,6 @@ public class DvrRecordingTest {
             assertEquals(Uri.fromFile(file[0]).toString(), recorded.getString(recorded.getColumnIndex("recording_data_uri")));
         }
         assertTrue(file[0].length() > 4 * 1024);
-    }
-
-    private static final SimpleDateFormat XMLTV = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
-
-    static String programme(long start, long stop, String title, String episode) {
-        return "<programme channel=\"one.tv\" start=\"" + XMLTV.format(new Date(start * 1000)) + "\" stop=\""
-                + XMLTV.format(new Date(stop * 1000)) + "\"><title>" + title + "</title>"
-                + (episode == null ? "" : "<episode-num system=\"xmltv_ns\">" + episode + "</episode-num>") + "</programme>";
-    }
-
-    /**
-     * Imports a playlist of channel One, playing the link, with a guide of the given programmes.
-     */
-    static void importGuide(TemporaryFolder folder, MainActivity activity, String programmes, String link) throws Exception {
-        File guide = folder.newFile("guide.xml");
-        Files.write(guide.toPath(), ("<tv><channel id=\"one.tv\"><display-name>One</display-name></channel>" + programmes + "</tv>")
-                .getBytes(StandardCharsets.UTF_8));
-        File m3u = folder.newFile("list.m3u");
-        Files.write(m3u.toPath(), ("#EXTM3U url-tvg=\"" + guide.getPath() + "\"\n#EXTINF:-1 tvg-id=\"one.tv\",One\n" + link + "\n")
-                .getBytes(StandardCharsets.UTF_8));
-        EngineApiTest.<Integer>await(cb -> EngineApi.getInstance().addExternalPlaylist("content", "tv", "Mine", null,
-                m3u.getPath(), null, null, 24, false, cb));
-        EngineStartTest.idleUntil(() -> activity.getChannelTuner().getChannelCount() == 1);
     }
 
     /**

@@ -15,6 +15,7 @@ import org.ixritra.tvapp.EPGEvent;
 import org.ixritra.tvapp.dvr.constants.Const;
 import org.ixritra.tvapp.dvr.services.DvrSchedulerService;
 import org.ixritra.tvapp.main.MainActivity;
+import org.ixritra.tvapp.main.ProgramGuideTest;
 import org.ixritra.tvapp.model.Channel;
 import org.ixritra.tvapp.model.Program;
 import org.ixritra.tvapp.model.TvContract;
@@ -49,14 +50,12 @@ public class DvrSchedulerTest {
         Robolectric.setupContentProvider(LegacyChannelsContentProvider.class, TvContract.getAuthority());
         EngineStartTest.idleUntil(() -> EngineApi.getInstance().isRunning());
         long start = System.currentTimeMillis() / 1000 + 4;
-        DvrRecordingTest.importGuide(folder, activity, DvrRecordingTest.programme(start, start + 4, "Late news", null), "http://127.0.0.1:" + port + "/live.ts");
+        ProgramGuideTest.importGuide(folder, activity, ProgramGuideTest.programme(start, start + 4, "Late news", null), "http://127.0.0.1:" + port + "/live.ts");
 
         // as the guide row builds its events and schedules one on ENTER
         Channel channel = activity.getChannelTuner().getChannels().get(0);
         Program program = EngineApiTest.<List<Program>>await(cb -> activity.getChannelDataManager().getEpgEvents(channel, start * 1000, cb)).get(0);
-        EPGEvent event = new EPGEvent(program.getChannelId(), program.getProgramId(), program.getStartTimeUtcMillis(),
-                program.getEndTimeUtcMillis(), program.getTitle(), program.getShortDescription(), program.getEpisodeNumber(),
-                program.getSeasonNumber(), program.getEpisodeTitle(), program.getSeasonTitle(), program.getPosterArtUri());
+        EPGEvent event = EPGEvent.fromProgram(program);
         assertEquals(Const.DvrProgramState.CAN_BE_RECORDED, DvrDbHelper.getDvrDpgInfoForProgram(activity.getContentResolver(), channel.getId(), event, System.currentTimeMillis()).getState());
         assertTrue(DvrRecorder.getInstance().scheduleProgram(channel.getId(), event));
         assertEquals(Const.DvrProgramState.IS_SCHEDULED, DvrDbHelper.getDvrDpgInfoForProgram(activity.getContentResolver(), channel.getId(), event, System.currentTimeMillis()).getState());

@@ -8,6 +8,7 @@ import org.ixritra.sdk.controller.EngineApi;
 import org.ixritra.sdk.controller.EngineApiTest;
 import org.ixritra.tvapp.EPGEvent;
 import org.ixritra.tvapp.main.MainActivity;
+import org.ixritra.tvapp.main.ProgramGuideTest;
 import org.ixritra.tvapp.model.Channel;
 import org.ixritra.tvapp.model.Program;
 import org.ixritra.tvapp.model.TvContract;
@@ -39,8 +40,8 @@ public class DvrSeriesTest {
         Robolectric.setupContentProvider(LegacyChannelsContentProvider.class, TvContract.getAuthority());
         EngineStartTest.idleUntil(() -> EngineApi.getInstance().isRunning());
         long hour = System.currentTimeMillis() / 1000 + 3600;
-        DvrRecordingTest.importGuide(folder, activity, DvrRecordingTest.programme(hour, hour + 1800, "Show", "0.0.") + DvrRecordingTest.programme(hour + 1800, hour + 3600, "Show", "0.1.")
-                + DvrRecordingTest.programme(hour + 3600, hour + 5400, "Show", "0.0.") + DvrRecordingTest.programme(hour + 5400, hour + 7200, "Other", "0.2."), "http://127.0.0.1:1/one.ts");
+        ProgramGuideTest.importGuide(folder, activity, ProgramGuideTest.programme(hour, hour + 1800, "Show", "0.0.") + ProgramGuideTest.programme(hour + 1800, hour + 3600, "Show", "0.1.")
+                + ProgramGuideTest.programme(hour + 3600, hour + 5400, "Show", "0.0.") + ProgramGuideTest.programme(hour + 5400, hour + 7200, "Other", "0.2."), "http://127.0.0.1:1/one.ts");
         Channel channel = activity.getChannelTuner().getChannels().get(0);
         List<Program> programs = EngineApiTest.await(cb -> activity.getChannelDataManager().getEpgEvents(channel, hour * 1000, cb));
 
@@ -49,9 +50,7 @@ public class DvrSeriesTest {
         assertTrue(DvrDbHelper.getScheduledSeriesItem("Show").isRecordAll());
         // one more episode of it from the guide joins the same series
         Program first = programs.get(0);
-        assertTrue(DvrRecorder.getInstance().scheduleSeriesOne(channel.getId(), new EPGEvent(first.getChannelId(), first.getProgramId(),
-                first.getStartTimeUtcMillis(), first.getEndTimeUtcMillis(), first.getTitle(), null, first.getEpisodeNumber(),
-                first.getSeasonNumber(), null, null, null)));
+        assertTrue(DvrRecorder.getInstance().scheduleSeriesOne(channel.getId(), EPGEvent.fromProgram(first)));
         assertEquals(1, DvrDbHelper.getScheduledSeriesItems().size());
     }
 }

@@ -35,25 +35,46 @@ public class ProgramGuideTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
-    public void guideOfAnImportedPlaylistGivesTheChannelsCurrentProgram() throws Exception {
-        long now = System.currentTimeMillis() / 1000;
-        SimpleDateFormat xmltv = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
-        File guide = folder.newFile("guide.xml");
-        Files.write(guide.toPath(), ("<tv><channel id=\"one.tv\"><display-name>One</display-name></channel>"
-                + "<programme channel=\"one.tv\" start=\"" + xmltv.format(new Date((now - 600) * 1000)) + "\" stop=\""
-                + xmltv.format(new Date((now + 600) * 1000)) + "\"><title>Morning show</title></programme></tv>")
-                .getBytes(StandardCharsets.UTF_8));
-        File m3u = folder.newFile("list.m3u");
-        Files.write(m3u.toPath(), ("#EXTM3U url-tvg=\"" + guide.getPath() + "\"\n"
-                + "#EXTINF:-1 tvg-id=\"one.tv\",One\nhttp://127.0.0.1:1/one.ts\n").getBytes(StandardCharsets.UTF_8));
+    private static final SimpleDateFormat XMLTV = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
 
-        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        EngineStartTest.idleUntil(() -> EngineApi.getInstance().isRunning());
+    /**
+     * A programme of channel One, in XMLTV, with its xmltv_ns episode number when one is given.
+     */
+    public static String programme(long start, long stop, String title, String episode) {
+        return "<programme channel=\"one.tv\" start=\"" + XMLTV.format(new Date(start * 1000)) + "\" stop=\""
+                + XMLTV.format(new Date(stop * 1000)) + "\"><title>" + title + "</title>"
+                + (episode == null ? "" : "<episode-num system=\"xmltv_ns\">" + episode + "</episode-num>") + "</programme>";
+    }
+
+    /**
+     * An XMLTV guide of channel One with the given programmes.
+     */
+    public static File guide(TemporaryFolder folder, String programmes) throws Exception {
+        File guide = folder.newFile("guide.xml");
+        Files.write(guide.toPath(), ("<tv><channel id=\"one.tv\"><display-name>One</display-name></channel>" + programmes + "</tv>")
+                .getBytes(StandardCharsets.UTF_8));
+        return guide;
+    }
+
+    /**
+     * Imports a playlist of channel One, playing the link, with a guide of the given programmes.
+     */
+    public static void importGuide(TemporaryFolder folder, MainActivity activity, String programmes, String link) throws Exception {
+        File m3u = folder.newFile("list.m3u");
+        Files.write(m3u.toPath(), ("#EXTM3U url-tvg=\"" + guide(folder, programmes).getPath() + "\"\n#EXTINF:-1 tvg-id=\"one.tv\",One\n" + link + "\n")
+                .getBytes(StandardCharsets.UTF_8));
         EngineApiTest.<Integer>await(cb -> EngineApi.getInstance().addExternalPlaylist("content", "tv", "Mine", null,
                 m3u.getPath(), null, null, 24, false, cb));
         EngineStartTest.idleUntil(() -> activity.getChannelTuner().getChannelCount() == 1);
+    }
+
+    @Test
+    public void guideOfAnImportedPlaylistGivesTheChannelsCurrentProgram() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EngineStartTest.idleUntil(() -> EngineApi.getInstance().isRunning());
+        importGuide(folder, activity, programme(now - 600, now + 600, "Morning show", null), "http://127.0.0.1:1/one.ts");
 
         Channel channel = activity.getChannelTuner().getChannels().get(0);
         List<Program> programs = EngineApiTest.await(cb -> activity.getChannelDataManager().getEpgEvents(channel, now * 1000, cb));

@@ -6,6 +6,7 @@ import org.ixritra.engine.EngineStartTest;
 import org.ixritra.sdk.controller.EngineApi;
 import org.ixritra.sdk.controller.EngineApiTest;
 import org.ixritra.tvapp.main.MainActivity;
+import org.ixritra.tvapp.main.ProgramGuideTest;
 import org.ixritra.tvapp.model.Channel;
 import org.ixritra.tvapp.model.Program;
 import org.junit.Rule;
@@ -18,12 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
@@ -38,12 +34,7 @@ public class EpgSourceTest {
     @Test
     public void epgSourceAddedInSettingsGivesAChannelItsPrograms() throws Exception {
         long now = System.currentTimeMillis() / 1000;
-        SimpleDateFormat xmltv = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
-        File guide = folder.newFile("guide.xml");
-        Files.write(guide.toPath(), ("<tv><channel id=\"one.tv\"><display-name>One</display-name></channel>"
-                + "<programme channel=\"one.tv\" start=\"" + xmltv.format(new Date((now - 600) * 1000)) + "\" stop=\""
-                + xmltv.format(new Date((now + 600) * 1000)) + "\"><title>Noon news</title></programme></tv>")
-                .getBytes(StandardCharsets.UTF_8));
+        File guide = ProgramGuideTest.guide(folder, ProgramGuideTest.programme(now - 600, now + 600, "Noon news", null));
         EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof AddContentFragment
