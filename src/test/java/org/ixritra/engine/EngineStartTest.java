@@ -66,7 +66,7 @@ public class EngineStartTest {
         idleUntil(() -> EngineApi.getInstance().isRunning());
         assertNotNull(connected[0].getEngineApi());
         assertEquals(EngineEvent.ENGINE_STARTED, events.values().get(events.values().size() - 1).getName());
-        assertTrue(EngineApi.getInstance().getVersion().blockingFirst().code > 0);
+        assertTrue(org.ixritra.sdk.controller.EngineApiTest.first(EngineApi.getInstance().getVersion()).code > 0);
         assertFalse(IxriTraEngineBaseApplication.isSignedIn());
     }
 }

@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import hu.akarnokd.rxjava3.retrofit.RxJava3CallAdapterFactory;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -142,6 +143,7 @@ public class EngineApi {
         }
         if(running) {
             getVersion()
+                    .observeOn(Schedulers.io())
                     .doOnNext(version -> {
                         if(version.websocketPort > 0) {
                             mEventSocket = new EngineWebSocketClient(java.net.URI.create("ws://" + getHost() + ":" + version.websocketPort));
@@ -275,7 +277,8 @@ public class EngineApi {
     }
 
     /**
-     * The same call as an Observable that emits the result once, or fails with the engine's error.
+     * The same call as an Observable that emits the result once on the main thread, or fails with
+     * the engine's error.
      */
     private <T> Observable<T> rx(String method, Map<String, String> params, TypeToken<EngineApiResponse<T>> type) {
         params.put("method", method);
@@ -285,7 +288,7 @@ public class EngineApi {
                 throw new Exception(response.error.message);
             }
             return response.result;
-        }).subscribeOn(Schedulers.io());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     private Completable completable(String method, Map<String, String> params) {
@@ -313,7 +316,7 @@ public class EngineApi {
 
     public Observable<Boolean> setAccessToken(String token) {
         return rx("set_access_token", params("access_token", token), new TypeToken<EngineApiResponse<Boolean>>() {})
-                .doOnNext(ok -> setState(isRunning(), getPort(), token));
+                .doOnNext(ok -> mState.onNext(new EngineApiState(isRunning(), getHost(), getPort(), token, mState.getValue().getApiAccessToken())));
     }
 
     public void setDebugLevel(int level, Callback<Boolean> callback) {

@@ -66,6 +66,13 @@ public class EngineApiTest {
         return result;
     }
 
+    /**
+     * Waits for an Observable's first item, which the engine calls deliver on the main thread.
+     */
+    public static <T> T first(io.reactivex.rxjava3.core.Observable<T> observable) throws InterruptedException {
+        return await(cb -> observable.subscribe(cb::onSuccess, e -> cb.onError(e.getMessage())));
+    }
+
     @Before
     public void setUp() throws Exception {
         IxriTra.initialize(RuntimeEnvironment.getApplication());
@@ -87,26 +94,26 @@ public class EngineApiTest {
     }
 
     @Test
-    public void remoteEngineIsCheckedByVersionAndToken() {
+    public void remoteEngineIsCheckedByVersionAndToken() throws Exception {
         EngineApi remote = EngineApi.create(new RemoteAddress("127.0.0.1", engine.getPort()));
         try {
-            remote.getVersion().blockingFirst();
+            first(remote.getVersion());
             throw new AssertionError("a call without the token is refused");
         }
-        catch(RuntimeException expected) {
+        catch(AssertionError expected) {
             assertTrue(expected.getMessage().contains("access token"));
         }
-        assertTrue(api.getVersion().blockingFirst().code >= 3020300);
-        assertTrue(api.checkAccessToken(engine.getAccessToken()).blockingFirst());
-        assertFalse(api.checkAccessToken("guess").blockingFirst());
+        assertTrue(first(api.getVersion()).code >= 3020300);
+        assertTrue(first(api.checkAccessToken(engine.getAccessToken())));
+        assertFalse(first(api.checkAccessToken("guess")));
     }
 
     @Test
     public void addedChannelIsFoundAndMarked() throws Exception {
         int id = await(cb -> api.addPlaylistItem("video_url", "http://127.0.0.1:1/news.ts", "City News", "tv",
                 new String[] {"informational"}, null, null, 1, cb));
-        api.playlistItemSetFavorite(true, id, true).blockingAwait();
-        api.playlistItemSetLocked(true, id, true).blockingAwait();
+        first(api.playlistItemSetFavorite(true, id, true).andThen(api.playlistItemSetLocked(true, id, true))
+                .andThen(io.reactivex.rxjava3.core.Observable.just(true)));
 
         Playlist found = await(cb -> api.searchPlaylist("news", "informational", null, null, cb));
         PlaylistItem item = found.playlist[0];
@@ -140,7 +147,7 @@ public class EngineApiTest {
         assertEquals("Morning show", programs[0].title);
 
         Files.write(m3u.toPath(), "#EXTM3U\n#EXTINF:-1,Two\nacestream://0123456789abcdef0123456789abcdef01234567\n".getBytes(StandardCharsets.UTF_8));
-        assertEquals(1, api.sync(false, playlistId).blockingFirst().playlist.length);
+        assertEquals(1, first(api.sync(false, playlistId)).playlist.length);
         assertEquals(playlist.playlist[1].id, EngineApiTest.<Playlist>await(cb -> api.getPlaylistAsync(false, -1, cb)).playlist[0].id);
         assertEquals(1, EngineApiTest.<ExternalPlaylistsResponse>await(api::getExternalPlaylists).playlist.length);
     }

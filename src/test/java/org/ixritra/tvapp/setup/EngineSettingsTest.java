@@ -1,0 +1,94 @@
+package org.ixritra.tvapp.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.leanback.widget.GuidedAction;
+
+import org.ixritra.engine.EngineStartTest;
+import org.ixritra.sdk.controller.EngineApi;
+import org.ixritra.sdk.controller.EngineApiTest;
+import org.ixritra.sdk.preferences.CommonPreferences;
+import org.ixritra.tvapp.R;
+import org.ixritra.tvapp.main.MainActivity;
+import org.ixritra.tvapp.setup.settings.AppSettingsFragment;
+import org.ixritra.tvapp.setup.settings.CacheSettingsFragment;
+import org.ixritra.tvapp.setup.settings.OtherEngineSettingsFragment;
+import org.ixritra.tvapp.setup.settings.RemoteAccessSettingsFragment;
+import org.ixritra.tvapp.setup.settings.ServerSettingsFragment;
+import org.ixritra.tvapp.setup.settings.SettingsFragment;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+public class EngineSettingsTest {
+    /**
+     * Settings, engine settings: the cache screen shows the disk rows only with a disk cache on;
+     * remote access hands the engine a new access token, which its calls then carry, and refuses an
+     * empty one; other settings keep a live buffer in its range, saved by OK.
+     */
+    @Test
+    public void engineSettingsScreensKeepTheirSettings() throws Exception {
+        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof AddContentFragment
+                && EngineApi.getInstance().isRunning());
+        SetupStepsTest.current(activity).moveToNextFragment(new AppSettingsFragment());
+        click(activity, AppSettingsFragment.class, 1, SettingsFragment.class);
+        click(activity, SettingsFragment.class, 0, ServerSettingsFragment.class);
+        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity).findActionById(5).isEnabled());
+
+        BaseGuidedStepFragment cache = click(activity, ServerSettingsFragment.class, 5, CacheSettingsFragment.class);
+        int withoutDisk = cache.getActions().size();
+        GuidedAction diskVod = cache.getActions().get(0);
+        diskVod.setChecked(true);
+        cache.onGuidedActionClicked(diskVod);
+        assertEquals(withoutDisk + 3, cache.getActions().size());
+        cache.moveToPrevFragment();
+
+        BaseGuidedStepFragment remote = click(activity, ServerSettingsFragment.class, 2, RemoteAccessSettingsFragment.class);
+        GuidedAction token = remote.findActionById(1);
+        String oldToken = EngineApi.getInstance().getAccessToken();
+        token.setDescription("");
+        remote.onGuidedActionEditedAndProceed(token);
+        EngineStartTest.idleUntil(() -> String.valueOf(oldToken).equals(String.valueOf(token.getDescription())));
+        token.setDescription("n3w-t0ken");
+        remote.onGuidedActionEditedAndProceed(token);
+        EngineStartTest.idleUntil(() -> "n3w-t0ken".equals(EngineApi.getInstance().getAccessToken()));
+        assertTrue(EngineApiTest.first(EngineApi.getInstance().getServerParamsRx()).localIpAddresses.contains("127.0.0.1"));
+        EngineStartTest.idleUntil(() -> remote.getGuidanceStylist().getDescriptionView().getText().toString().endsWith("n3w-t0ken"));
+        remote.moveToPrevFragment();
+
+        BaseGuidedStepFragment other = click(activity, ServerSettingsFragment.class, 6, OtherEngineSettingsFragment.class);
+        GuidedAction liveBuffer = null;
+        for(GuidedAction action: other.getActions()) {
+            if(activity.getString(R.string.prefs_item_live_buffer).contentEquals(action.getTitle())) {
+                liveBuffer = action;
+            }
+        }
+        liveBuffer.setEditDescription("50");
+        other.onGuidedActionEditedAndProceed(liveBuffer);
+        liveBuffer.setEditDescription("12");
+        other.onGuidedActionEditedAndProceed(liveBuffer);
+        liveBuffer.setEditDescription("0");
+        other.onGuidedActionEditedAndProceed(liveBuffer);
+        other.onGuidedActionClicked(other.findButtonActionById(-100));
+        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) == null);
+        assertEquals("12", CommonPreferences.getString(activity, "live_buffer", null));
+        // the cache screen was left by Back, which saves nothing
+        assertFalse(CommonPreferences.getBoolean(activity, "use_disk_vod", false));
+    }
+
+    private static BaseGuidedStepFragment click(MainActivity activity, Class<?> screen, long actionId, Class<?> next) throws Exception {
+        EngineStartTest.idleUntil(() -> screen.isInstance(SetupStepsTest.current(activity)));
+        SetupStepsTest.current(activity).onGuidedActionClicked(SetupStepsTest.current(activity).findActionById(actionId));
+        EngineStartTest.idleUntil(() -> next.isInstance(SetupStepsTest.current(activity)));
+        return SetupStepsTest.current(activity);
+    }
+}
