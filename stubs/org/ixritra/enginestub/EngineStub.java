@@ -529,12 +529,10 @@ public class EngineStub {
                 mState.logoCount = 0;
                 return true;
             case "upload_logos": {
-                File dir = new File(required(p, "path"));
-                File[] files = dir.isDirectory() ? dir.listFiles((d, name) -> name.matches("(?i).*\\.(png|jpe?g|webp)")) : null;
-                if(files == null) {
-                    throw new IllegalArgumentException("not a folder: " + dir);
+                // a zip archive of logo images
+                try(java.util.zip.ZipFile zip = new java.util.zip.ZipFile(required(p, "path"))) {
+                    mState.logoCount += (int) zip.stream().filter(entry -> entry.getName().matches("(?i).*\\.(png|jpe?g|webp)")).count();
                 }
-                mState.logoCount += files.length;
                 return true;
             }
             default:

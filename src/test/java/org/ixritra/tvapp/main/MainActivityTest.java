@@ -114,7 +114,7 @@ public class MainActivityTest {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
     }
 
-    private static EditText findEditText(View view) {
+    public static EditText findEditText(View view) {
         if(view instanceof EditText) {
             return (EditText) view;
         }
