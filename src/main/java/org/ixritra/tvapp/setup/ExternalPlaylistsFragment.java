@@ -83,7 +83,9 @@ public class ExternalPlaylistsFragment extends BaseGuidedStepFragment {
         // Shown until the engine answers. Both error paths clear it to an empty string.
         setDefaultDescription(getString(R.string.updating_etc));
 
-        activity.withEngineApi(new Callback<EngineApi>(this) {
+        // Also asked while an editor covers this step, so the result, which waits for the step to
+        // start again, shows the edit.
+        activity.withEngineApi(new Callback<EngineApi>() {
             @Override
             public void onSuccess(EngineApi engineApi) {
                 engineApi.getExternalPlaylists(new Callback<ExternalPlaylistsResponse>(ExternalPlaylistsFragment.this) {

@@ -104,7 +104,9 @@ public class SearchProvidersFragment extends BaseGuidedStepFragment {
     }
 
     private void reloadProviders() {
-        activity.withEngineApi(new Callback<EngineApi>(SearchProvidersFragment.this) {
+        // Also asked while an editor covers this step, so the result, which waits for the step to
+        // start again, shows the edit.
+        activity.withEngineApi(new Callback<EngineApi>() {
             @Override
             public void onSuccess(EngineApi api) {
                 api.getSearchProviders(new Callback<SearchProvidersResponse>(SearchProvidersFragment.this) {

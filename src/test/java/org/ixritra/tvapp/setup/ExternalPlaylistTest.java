@@ -36,12 +36,19 @@ public class ExternalPlaylistTest {
         int id = EngineApiTest.<Integer>await(cb -> EngineApi.getInstance().addExternalPlaylist("content", "tv", "Mine",
                 null, m3u.getPath(), null, null, 24, false, cb));
 
-        SetupStepsTest.current(activity).moveToNextFragment(EditExternalPlaylistFragment.newInstance(id));
+        SetupStepsTest.current(activity).moveToNextFragment(new ExternalPlaylistsFragment());
+        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof ExternalPlaylistsFragment
+                && SetupStepsTest.current(activity).findActionById(id) != null);
+        BaseGuidedStepFragment playlists = SetupStepsTest.current(activity);
+        playlists.onGuidedActionClicked(playlists.findActionById(id));
         EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof EditExternalPlaylistFragment
                 && SetupStepsTest.current(activity).findActionById(4) != null);
         BaseGuidedStepFragment edit = SetupStepsTest.current(activity);
+        edit.findActionById(4).setDescription("Films");
         edit.onGuidedActionClicked(edit.findButtonActionById(1) != null ? edit.findButtonActionById(1) : edit.findActionById(1));
-        EngineStartTest.idleUntil(() -> !(SetupStepsTest.current(activity) instanceof EditExternalPlaylistFragment));
+        // the list it returns to names the playlist anew
+        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) == playlists
+                && "Films".contentEquals(playlists.findActionById(id).getTitle()));
 
         ExternalPlaylistResponse saved = EngineApiTest.await(cb -> EngineApi.getInstance().getExternalPlaylist(id, cb));
         assertEquals(24 * 3600, saved.update_interval);
