@@ -5,16 +5,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
 import org.ixritra.engine.IxriTraEngineBaseApplication;
 import org.ixritra.sdk.IxriTra;
+import org.ixritra.sdk.SelectedPlayer;
 import org.ixritra.sdk.controller.Callback;
 import org.ixritra.sdk.controller.Engine;
 import org.ixritra.sdk.controller.EngineApi;
 import org.ixritra.sdk.controller.EventListener;
 import org.ixritra.sdk.controller.api.response.AuthData;
 import org.ixritra.sdk.events.AppEvent;
+import org.ixritra.sdk.preferences.ResolverPreferences;
 import org.ixritra.sdk.utils.Logger;
+
+import org.json.JSONException;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -141,10 +146,21 @@ public class EngineImpl implements Engine {
     }
 
     /**
-     * Keeps the setting in the app's preferences, where CommonPreferences reads it.
+     * Keeps the setting in the app's preferences, where CommonPreferences reads it; the selected
+     * player (as JSON, empty for manual selection) goes to the resolver's, where it is read.
      */
     @Override
     public void setPreference(String name, Object value) {
+        if(ResolverPreferences.PREF_KEY_SELECTED_PLAYER.equals(name)) {
+            try {
+                ResolverPreferences.saveSelectedPlayer(mContext,
+                        TextUtils.isEmpty((String) value) ? null : SelectedPlayer.fromJson((String) value), true);
+            }
+            catch(JSONException e) {
+                Logger.e(TAG, "setPreference: bad player: " + value, e);
+            }
+            return;
+        }
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
         if(value instanceof Boolean) {
             editor.putBoolean(name, (Boolean) value);
