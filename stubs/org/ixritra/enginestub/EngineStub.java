@@ -117,11 +117,7 @@ public class EngineStub {
     }
 
     public synchronized void start() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), mState.port), 0);
-        mServer.createContext("/server/api", this::handle);
-        mServer.setExecutor(Executors.newCachedThreadPool());
-        mServer.start();
-        mState.port = mServer.getAddress().getPort();
+        listen();
         save();
         int eventsPort;
         try(java.net.ServerSocket probe = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -171,6 +167,14 @@ public class EngineStub {
 
     public int getPort() {
         return mState.port;
+    }
+
+    private void listen() throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), mState.port), 0);
+        mServer.createContext("/server/api", this::handle);
+        mServer.setExecutor(Executors.newCachedThreadPool());
+        mServer.start();
+        mState.port = mServer.getAddress().getPort();
     }
 
     public String getAccessToken() {
@@ -247,9 +251,14 @@ public class EngineStub {
                 params.localIpAddresses = Collections.singletonList("127.0.0.1");
                 return params;
             }
-            case "set_http_port":
+            case "set_http_port": {
+                // the API moves to the new port; the old one closes once this answer is sent
+                HttpServer old = mServer;
                 mState.port = Integer.parseInt(p.get("port"));
+                listen();
+                new Thread(() -> old.stop(1)).start();
                 return true;
+            }
             case "set_access_token":
                 mState.accessToken = required(p, "access_token");
                 return true;

@@ -311,7 +311,10 @@ public class EngineApi {
 
     public Observable<Boolean> setHttpPort(int port) {
         return rx("set_http_port", params("port", port), new TypeToken<EngineApiResponse<Boolean>>() {})
-                .doOnNext(ok -> setState(isRunning(), port, getAccessToken()));
+                .doOnNext(ok -> {
+                    connect(getHost(), port);
+                    mState.onNext(new EngineApiState(isRunning(), getHost(), port, getAccessToken(), mState.getValue().getApiAccessToken()));
+                });
     }
 
     public Observable<Boolean> setAccessToken(String token) {

@@ -31,7 +31,7 @@ public class EngineSettingsTest {
     /**
      * Settings, engine settings: the cache screen shows the disk rows only with a disk cache on;
      * remote access hands the engine a new access token, which its calls then carry, and refuses an
-     * empty one; other settings keep a live buffer in its range, saved by OK.
+     * empty one, and moves it to a new port; other settings keep a live buffer in its range, saved by OK.
      */
     @Test
     public void engineSettingsScreensKeepTheirSettings() throws Exception {
@@ -61,8 +61,17 @@ public class EngineSettingsTest {
         token.setDescription("n3w-t0ken");
         remote.onGuidedActionEditedAndProceed(token);
         EngineStartTest.idleUntil(() -> "n3w-t0ken".equals(EngineApi.getInstance().getAccessToken()));
+        GuidedAction port = remote.findActionById(0);
+        int freePort;
+        try(java.net.ServerSocket probe = new java.net.ServerSocket(0)) {
+            freePort = probe.getLocalPort();
+        }
+        port.setDescription(String.valueOf(freePort));
+        remote.onGuidedActionEditedAndProceed(port);
+        EngineStartTest.idleUntil(() -> EngineApi.getInstance().getPort() == freePort);
         assertTrue(EngineApiTest.first(EngineApi.getInstance().getServerParamsRx()).localIpAddresses.contains("127.0.0.1"));
-        EngineStartTest.idleUntil(() -> remote.getGuidanceStylist().getDescriptionView().getText().toString().endsWith("n3w-t0ken"));
+        EngineStartTest.idleUntil(() -> remote.getGuidanceStylist().getDescriptionView().getText().toString()
+                .matches("(?s).*127\\.0\\.0\\.1:" + freePort + ".*n3w-t0ken"));
         remote.moveToPrevFragment();
 
         BaseGuidedStepFragment other = click(activity, ServerSettingsFragment.class, 6, OtherEngineSettingsFragment.class);
