@@ -186,7 +186,11 @@ public class EngineStub {
         Map<String, Object> envelope = new LinkedHashMap<>();
         int code = 200;
         try {
-            if(!mState.accessToken.equals(params.get("token"))) {
+            // the version and a token's check answer anyone: a remote engine is probed before its
+            // token is asked for
+            String method = params.get("method");
+            if(!"get_version".equals(method) && !"check_access_token".equals(method)
+                    && !mState.accessToken.equals(params.get("token"))) {
                 code = 403;
                 throw new IllegalArgumentException("invalid access token");
             }

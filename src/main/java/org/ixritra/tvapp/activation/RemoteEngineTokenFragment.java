@@ -227,10 +227,10 @@ public class RemoteEngineTokenFragment extends EngineActivationBaseFragment {
             linearProgressBar.setVisibility(connecting ? View.VISIBLE : View.GONE);
         }
         if(inputAction != null) {
-            inputAction.setEnabled(!connecting);
+            updateActionEnabled(inputAction.getId(), !connecting);
         }
         if(connectAction != null) {
-            connectAction.setEnabled(!connecting);
+            updateButtonActionEnabled(connectAction.getId(), !connecting && canConnect());
         }
     }
 

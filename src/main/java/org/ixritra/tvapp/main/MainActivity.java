@@ -76,6 +76,8 @@ import org.ixritra.sdk.errors.GenericValidationException;
 import org.ixritra.sdk.helpers.SettingDialogFragmentCompat;
 import org.ixritra.sdk.preferences.CommonPreferences;
 import org.ixritra.sdk.state.MainState;
+import org.ixritra.sdk.state.RemoteEngineState;
+import org.ixritra.sdk.state.SelectedEngineState;
 import org.ixritra.sdk.utils.AuthUtils;
 import org.ixritra.sdk.utils.CompatUtils;
 import org.ixritra.sdk.utils.DeviceFeatures;
@@ -2879,7 +2881,8 @@ public class MainActivity extends BaseAppCompatActivity
 
     @Override
     public void enableRemoteEngine(String host, int port, String token) {
-        throw new IllegalStateException("Not implemented");
+        // as server selection uses a known remote engine
+        IxriTra.setSelectedEngineState(new SelectedEngineState(!IxriTra.isBaseApp(), true, new RemoteEngineState(host, port, token)));
     }
 
     @Override

@@ -94,18 +94,18 @@ public class EngineApiTest {
     }
 
     @Test
-    public void remoteEngineIsCheckedByVersionAndToken() throws Exception {
+    public void remoteEngineAnswersItsVersionAndTokenCheckAloneWithoutTheToken() throws Exception {
         EngineApi remote = EngineApi.create(new RemoteAddress("127.0.0.1", engine.getPort()));
         try {
-            first(remote.getVersion());
+            first(remote.getServerParamsRx());
             throw new AssertionError("a call without the token is refused");
         }
         catch(AssertionError expected) {
             assertTrue(expected.getMessage().contains("access token"));
         }
-        assertTrue(first(api.getVersion()).code >= 3020300);
-        assertTrue(first(api.checkAccessToken(engine.getAccessToken())));
-        assertFalse(first(api.checkAccessToken("guess")));
+        assertTrue(first(remote.getVersion()).code >= 3020300);
+        assertTrue(first(remote.checkAccessToken(engine.getAccessToken())));
+        assertFalse(first(remote.checkAccessToken("guess")));
     }
 
     @Test
