@@ -5,13 +5,10 @@ import static org.junit.Assert.assertEquals;
 import com.sun.net.httpserver.HttpServer;
 
 import org.ixritra.engine.EngineStartTest;
-import org.ixritra.sdk.controller.EngineApi;
 import org.ixritra.tvapp.main.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.net.InetAddress;
@@ -35,10 +32,7 @@ public class AddContentTest {
         });
         stream.start();
         try {
-            EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof AddContentFragment
-                    && EngineApi.getInstance().isRunning());
+            MainActivity activity = SetupStepsTest.start();
 
             BaseGuidedStepFragment addContent = SetupStepsTest.current(activity);
             addContent.findActionById(4).setDescription("http://127.0.0.1:" + stream.getAddress().getPort() + "/news.ts");

@@ -6,7 +6,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import org.ixritra.engine.EngineStartTest;
-import org.ixritra.sdk.controller.EngineApi;
 import org.ixritra.tvapp.R;
 import org.ixritra.tvapp.main.MainActivity;
 import org.ixritra.tvapp.main.MainActivityTest;
@@ -14,9 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -43,10 +40,7 @@ public class ChannelLogosTest {
                 out.write(new byte[] {1, 2, 3});
             }
         }
-        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof AddContentFragment
-                && EngineApi.getInstance().isRunning());
+        MainActivity activity = SetupStepsTest.start();
         SetupStepsTest.current(activity).moveToNextFragment(new TvSettingsFragment());
         EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof TvSettingsFragment);
         SetupStepsTest.current(activity).onGuidedActionClicked(SetupStepsTest.current(activity).findActionById(5));

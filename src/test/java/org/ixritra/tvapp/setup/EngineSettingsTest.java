@@ -20,9 +20,7 @@ import org.ixritra.tvapp.setup.settings.ServerSettingsFragment;
 import org.ixritra.tvapp.setup.settings.SettingsFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +33,7 @@ public class EngineSettingsTest {
      */
     @Test
     public void engineSettingsScreensKeepTheirSettings() throws Exception {
-        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof AddContentFragment
-                && EngineApi.getInstance().isRunning());
+        MainActivity activity = SetupStepsTest.start();
         SetupStepsTest.current(activity).moveToNextFragment(new AppSettingsFragment());
         click(activity, AppSettingsFragment.class, 1, SettingsFragment.class);
         click(activity, SettingsFragment.class, 0, ServerSettingsFragment.class);

@@ -13,9 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -35,10 +33,7 @@ public class EpgSourceTest {
     public void epgSourceAddedInSettingsGivesAChannelItsPrograms() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         File guide = ProgramGuideTest.guide(folder, ProgramGuideTest.programme(now - 600, now + 600, "Noon news", null));
-        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof AddContentFragment
-                && EngineApi.getInstance().isRunning());
+        MainActivity activity = SetupStepsTest.start();
         EngineApiTest.<Integer>await(cb -> EngineApi.getInstance().addPlaylistItem("video_url", "http://127.0.0.1:1/one.ts",
                 "One", "tv", null, null, null, 1, cb));
         EngineStartTest.idleUntil(() -> activity.getChannelTuner().getChannelCount() == 1);

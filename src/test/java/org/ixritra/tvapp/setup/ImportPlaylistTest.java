@@ -11,9 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -35,10 +33,7 @@ public class ImportPlaylistTest {
         File m3u = folder.newFile("list.m3u");
         Files.write(m3u.toPath(), ("#EXTM3U\n#EXTINF:-1,One\nhttp://127.0.0.1:1/one.ts\n#EXTINF:-1,Two\nhttp://127.0.0.1:1/two.ts\n")
                 .getBytes(StandardCharsets.UTF_8));
-        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof AddContentFragment
-                && EngineApi.getInstance().isRunning());
+        MainActivity activity = SetupStepsTest.start();
 
         BaseGuidedStepFragment addContent = SetupStepsTest.current(activity);
         addContent.findActionById(4).setDescription(m3u.getPath());

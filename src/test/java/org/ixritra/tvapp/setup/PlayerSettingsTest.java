@@ -13,7 +13,6 @@ import androidx.leanback.widget.GuidedAction;
 
 import org.ixritra.engine.EngineStartTest;
 import org.ixritra.sdk.SelectedPlayer;
-import org.ixritra.sdk.controller.EngineApi;
 import org.ixritra.sdk.preferences.ResolverPreferences;
 import org.ixritra.tvapp.main.MainActivity;
 import org.ixritra.tvapp.setup.settings.AppSettingsFragment;
@@ -21,7 +20,6 @@ import org.ixritra.tvapp.setup.settings.PlayerSettingsFragment;
 import org.ixritra.tvapp.setup.settings.SettingsFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -43,10 +41,7 @@ public class PlayerSettingsTest {
         video.addDataScheme("http");
         video.addDataType("video/*");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(player, video);
-        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof AddContentFragment
-                && EngineApi.getInstance().isRunning());
+        MainActivity activity = SetupStepsTest.start();
         SetupStepsTest.current(activity).moveToNextFragment(new AppSettingsFragment());
         EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof AppSettingsFragment);
         SetupStepsTest.current(activity).onGuidedActionClicked(SetupStepsTest.current(activity).findActionById(1));

@@ -7,15 +7,11 @@ import android.view.View;
 import android.widget.EditText;
 
 import org.ixritra.engine.EngineStartTest;
-import org.ixritra.sdk.controller.EngineApi;
-import org.ixritra.sdk.controller.EngineApiTest;
 import org.ixritra.tvapp.R;
 import org.ixritra.tvapp.main.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,15 +25,7 @@ public class ProfileTest {
      */
     @Test
     public void signInFormSendsTheLoginAndTellsTheRefusal() throws Exception {
-        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof AddContentFragment
-                && EngineApi.getInstance().isRunning());
-        EngineApiTest.<Integer>await(cb -> EngineApi.getInstance().addPlaylistItem("video_url", "http://127.0.0.1:1/news.ts",
-                "News", "tv", null, null, null, 1, cb));
-        EngineStartTest.idleUntil(() -> activity.getChannelTuner().getChannelCount() == 1);
-        activity.onBackPressed();
-        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) == null);
+        MainActivity activity = SetupStepsTest.startWithChannel();
         activity.showTvAccount();
         EngineStartTest.idleUntil(() -> activity.findViewById(R.id.btn_engine_sign_in) != null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.txt_sign_in_prompt).getVisibility());

@@ -12,9 +12,7 @@ import org.ixritra.sdk.controller.EngineApiTest;
 import org.ixritra.tvapp.main.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,15 +24,7 @@ public class RegionalSettingsTest {
      */
     @Test
     public void preferredEpgLanguageIsKeptByTheEngine() throws Exception {
-        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof AddContentFragment
-                && EngineApi.getInstance().isRunning());
-        EngineApiTest.<Integer>await(cb -> EngineApi.getInstance().addPlaylistItem("video_url", "http://127.0.0.1:1/news.ts",
-                "News", "tv", null, null, null, 1, cb));
-        EngineStartTest.idleUntil(() -> activity.getChannelTuner().getChannelCount() == 1);
-        activity.onBackPressed();
-        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) == null);
+        MainActivity activity = SetupStepsTest.startWithChannel();
 
         activity.showRegionalSettings();
         GuidedAction french = french(activity);

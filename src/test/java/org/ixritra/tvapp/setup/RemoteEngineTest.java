@@ -8,7 +8,6 @@ import androidx.leanback.widget.GuidedAction;
 import org.ixritra.engine.EngineStartTest;
 import org.ixritra.enginestub.EngineStub;
 import org.ixritra.sdk.IxriTra;
-import org.ixritra.sdk.controller.EngineApi;
 import org.ixritra.sdk.state.RemoteEngineState;
 import org.ixritra.tvapp.R;
 import org.ixritra.tvapp.main.MainActivity;
@@ -21,9 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,10 +39,7 @@ public class RemoteEngineTest {
         EngineStub remoteEngine = new EngineStub(folder.newFolder("remote"), 0);
         remoteEngine.start();
         try {
-            EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof AddContentFragment
-                    && EngineApi.getInstance().isRunning());
+            MainActivity activity = SetupStepsTest.start();
             SetupStepsTest.current(activity).moveToNextFragment(new ServerSettingsFragment());
             EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof ServerSettingsFragment);
             SetupStepsTest.current(activity).onGuidedActionClicked(SetupStepsTest.current(activity).findActionById(0));

@@ -11,9 +11,7 @@ import org.ixritra.sdk.controller.api.response.SearchProvidersResponse;
 import org.ixritra.tvapp.main.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,10 +23,7 @@ public class SearchProvidersTest {
      */
     @Test
     public void sourcesAreDisabledAndRenamedInTheEngine() throws Exception {
-        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof AddContentFragment
-                && EngineApi.getInstance().isRunning());
+        MainActivity activity = SetupStepsTest.start();
         for(String name: new String[] {"One", "Two"}) {
             EngineApiTest.<Integer>await(cb -> EngineApi.getInstance().addSearchProvider(name, "http://127.0.0.1:1/" + name, null, cb));
         }

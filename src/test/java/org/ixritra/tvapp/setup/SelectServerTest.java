@@ -3,16 +3,13 @@ package org.ixritra.tvapp.setup;
 import static org.junit.Assert.assertEquals;
 
 import org.ixritra.engine.EngineStartTest;
-import org.ixritra.sdk.controller.EngineApi;
 import org.ixritra.tvapp.R;
 import org.ixritra.tvapp.activation.SelectServerFragment;
 import org.ixritra.tvapp.main.MainActivity;
 import org.ixritra.tvapp.setup.settings.ServerSettingsFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,10 +20,7 @@ public class SelectServerTest {
      */
     @Test
     public void serverSelectionShowsTheLocalEngineInUse() throws Exception {
-        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof AddContentFragment
-                && EngineApi.getInstance().isRunning());
+        MainActivity activity = SetupStepsTest.start();
 
         SetupStepsTest.current(activity).moveToNextFragment(new ServerSettingsFragment());
         EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof ServerSettingsFragment);

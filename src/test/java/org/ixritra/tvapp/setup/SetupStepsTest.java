@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import androidx.fragment.app.Fragment;
 
 import org.ixritra.engine.EngineStartTest;
+import org.ixritra.sdk.controller.EngineApi;
+import org.ixritra.sdk.controller.EngineApiTest;
 import org.ixritra.tvapp.main.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +21,7 @@ import org.robolectric.annotation.Config;
 public class SetupStepsTest {
     @Test
     public void nextStepKeepsItsOwnArgumentsOverTheOpenersOnes() throws Exception {
-        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        EngineStartTest.idleUntil(() -> current(activity) instanceof AddContentFragment);
+        MainActivity activity = start();
 
         BaseGuidedStepFragment opener = current(activity);
         opener.getArguments().putInt("provider_id", 1);
@@ -30,6 +30,31 @@ public class SetupStepsTest {
 
         assertEquals(2, next.getArguments().getInt("provider_id"));
         assertTrue(next.getArguments().containsKey(BaseGuidedStepFragment.ARG_GOOGLE_SIGN_IN_AVAILABLE));
+    }
+
+    /**
+     * Starts the TV app as a TV does and waits for its engine and for the first start's Add content
+     * step.
+     */
+    public static MainActivity start() throws Exception {
+        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EngineStartTest.idleUntil(() -> current(activity) instanceof AddContentFragment
+                && EngineApi.getInstance().isRunning());
+        return activity;
+    }
+
+    /**
+     * Starts the TV app with one channel in the engine's playlist, setup left.
+     */
+    public static MainActivity startWithChannel() throws Exception {
+        MainActivity activity = start();
+        EngineApiTest.<Integer>await(cb -> EngineApi.getInstance().addPlaylistItem("video_url", "http://127.0.0.1:1/news.ts",
+                "News", "tv", null, null, null, 1, cb));
+        EngineStartTest.idleUntil(() -> activity.getChannelTuner().getChannelCount() == 1);
+        activity.onBackPressed();
+        EngineStartTest.idleUntil(() -> current(activity) == null);
+        return activity;
     }
 
     public static BaseGuidedStepFragment current(MainActivity activity) {
