@@ -57,30 +57,27 @@ public class ProgramImpl implements Program {
         return index == -1 ? -1 : cursor.getLong(index);
     }
 
-    /**
-     * Search results give times in seconds.
-     */
     public static Program fromSearchResponse(SearchEpgResponse response) {
-        Builder builder = new Builder();
-        builder.setProgramId(response.id);
-        builder.setTitle(response.name);
-        builder.setDescription(response.description);
-        builder.setLongDescription(response.description);
-        builder.setPosterArtUri(response.poster_uri);
-        builder.setStartTimeUtcMillis(response.start * 1000L);
-        builder.setEndTimeUtcMillis(response.stop * 1000L);
-        return builder.build();
+        return builder(response.name, response.description, response.poster_uri, response.start, response.stop)
+                .setProgramId(response.id)
+                .build();
     }
 
     public static Program fromPromoChannel(PromoChannelEpgResponse response) {
-        Builder builder = new Builder();
-        builder.setTitle(response.name);
-        builder.setDescription(response.description);
-        builder.setLongDescription(response.description);
-        builder.setPosterArtUri(response.poster_uri);
-        builder.setStartTimeUtcMillis(response.start * 1000L);
-        builder.setEndTimeUtcMillis(response.stop * 1000L);
-        return builder.build();
+        return builder(response.name, response.description, response.poster_uri, response.start, response.stop).build();
+    }
+
+    /**
+     * Search results and promo channels give times in seconds.
+     */
+    private static Builder builder(String title, String description, String posterArtUri, long start, long stop) {
+        return new Builder()
+                .setTitle(title)
+                .setDescription(description)
+                .setLongDescription(description)
+                .setPosterArtUri(posterArtUri)
+                .setStartTimeUtcMillis(start * 1000L)
+                .setEndTimeUtcMillis(stop * 1000L);
     }
 
     @Override public long getProgramId() { return mProgramId; }
