@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.annotation.StringRes;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 import io.reactivex.rxjava3.subjects.PublishSubject;
@@ -146,8 +147,12 @@ public final class IxriTra {
         sAppEvents.onNext(event);
     }
 
+    /**
+     * Engine events, many from the engine's WebSocket thread, reach their subscribers (the channel
+     * data, the player, setup steps) on the main thread.
+     */
     public static Observable<EngineEvent> engineEvent() {
-        return sEngineEvents;
+        return sEngineEvents.observeOn(AndroidSchedulers.mainThread());
     }
 
     public static void publishEngineEvent(EngineEvent event) {

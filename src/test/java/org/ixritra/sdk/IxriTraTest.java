@@ -87,6 +87,7 @@ public class IxriTraTest {
 
         TvPreferences.setParentalControlsEnabled(context, true, true);
         TvPreferences.setParentalControlsEnabled(context, false, false);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 
         assertEquals(1, events.values().size());
         assertEquals(EngineEvent.UPDATE_USER_PREFERENCE, events.values().get(0).getName());
