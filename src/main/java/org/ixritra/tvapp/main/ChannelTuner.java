@@ -34,6 +34,7 @@ public class ChannelTuner {
     private Channel mCurrentChannel;
     private boolean mLoaded;
     private int mReloads;
+    private int mShownReload;
     private boolean mStarted;
     private boolean mSearchMode;
     private String mCategoryFilter;
@@ -90,16 +91,18 @@ public class ChannelTuner {
     }
 
     /**
-     * A plain reload that a later one supersedes is dropped: it can answer after it.
+     * A plain reload that answers after a later one has been shown is dropped; one whose later
+     * reload has not answered (or fails) is shown.
      */
     private void reload(final long[] updatedIds) {
         final int reload = ++mReloads;
         mActivity.getChannelDataManager().getAllChannels(new Callback<List<Channel>>() {
             @Override
             public void onSuccess(List<Channel> channels) {
-                if(reload != mReloads && updatedIds == null) {
+                if(reload < mShownReload && updatedIds == null) {
                     return;
                 }
+                mShownReload = reload;
                 boolean firstLoad = !mLoaded;
                 mChannels = new ArrayList<>(channels);
                 mLoaded = true;
