@@ -65,6 +65,10 @@ public class MainActivityTest {
         EngineStartTest.idleUntil(() -> "Sport".equals(activity.getCurrentSession().getCurrentChannel().getDisplayName())
                 && activity.getCurrentSession().isPlaying());
         assertTrue(ProgramGuideTest.shows(activity.findViewById(org.ixritra.tvapp.R.id.channel_header_container), "Sport"));
+        // OK on the remote opens the menu
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_CENTER));
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_DPAD_CENTER));
+        EngineStartTest.idleUntil(() -> MainPresenter.getInstance().isFooterMenuShown());
 
         // the HUD's picture-in-picture button: the channel goes on playing while the activity pauses
         org.robolectric.Shadows.shadowOf(activity.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
