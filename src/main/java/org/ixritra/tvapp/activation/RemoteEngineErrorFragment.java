@@ -63,9 +63,10 @@ public class RemoteEngineErrorFragment extends EngineActivationBaseFragment {
 
     /**
      * Create instances through newInstance so that the address is always in the arguments.
-     * onCreate throws without it.
+     * onCreate throws without it. Public for the fragment manager, which re-creates the step with
+     * its saved arguments.
      */
-    private RemoteEngineErrorFragment() {}
+    public RemoteEngineErrorFragment() {}
 
     public static RemoteEngineErrorFragment newInstance(RemoteAddress remoteAddress) {
         RemoteEngineErrorFragment instance = new RemoteEngineErrorFragment();

@@ -43,9 +43,10 @@ public class RemoteEngineErrorWelcomeFragment extends EngineActivationBaseFragme
 
     /**
      * Create instances through newInstance. onCreate throws unless the arguments hold the address
-     * as non-empty JSON.
+     * as non-empty JSON. Public for the fragment manager, which re-creates the step with its saved
+     * arguments.
      */
-    private RemoteEngineErrorWelcomeFragment() {}
+    public RemoteEngineErrorWelcomeFragment() {}
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

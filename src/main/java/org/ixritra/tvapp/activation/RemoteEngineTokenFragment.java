@@ -45,10 +45,10 @@ public class RemoteEngineTokenFragment extends EngineActivationBaseFragment {
     private boolean connecting = false;
 
     /**
-     * Private, so instances come only from newInstance, which always sets the address argument
-     * that onCreate requires.
+     * Public for the fragment manager, which re-creates the step with its saved arguments; other
+     * instances come from newInstance, which sets the address argument that onCreate requires.
      */
-    private RemoteEngineTokenFragment() {
+    public RemoteEngineTokenFragment() {
     }
 
     public static RemoteEngineTokenFragment newInstance(RemoteAddress remoteAddress) {

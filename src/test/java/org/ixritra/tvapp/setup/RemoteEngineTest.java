@@ -12,6 +12,7 @@ import org.ixritra.sdk.state.RemoteEngineState;
 import org.ixritra.tvapp.R;
 import org.ixritra.tvapp.main.MainActivity;
 import org.ixritra.tvapp.activation.RemoteEngineConnectFragment;
+import org.ixritra.tvapp.activation.RemoteEngineErrorWelcomeFragment;
 import org.ixritra.tvapp.activation.RemoteEngineSuccessFragment;
 import org.ixritra.tvapp.activation.RemoteEngineTokenFragment;
 import org.ixritra.tvapp.activation.SelectServerFragment;
@@ -30,8 +31,9 @@ public class RemoteEngineTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     /**
-     * Server settings, Choose server, New remote server: the address of an engine on this machine
-     * is probed, a wrong token is refused, and with its token the engine becomes the remote engine
+     * Server settings, Choose server, New remote server: an address where nothing answers leads to
+     * the troubleshooting steps; the address of an engine on this machine is probed, a wrong token
+     * is refused, and with its token the engine becomes the remote engine
      * in use.
      */
     @Test
@@ -48,6 +50,16 @@ public class RemoteEngineTest {
             EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof RemoteEngineConnectFragment);
 
             BaseGuidedStepFragment connect = SetupStepsTest.current(activity);
+            // an address where no engine answers leads to the troubleshooting steps
+            int deadPort;
+            try(java.net.ServerSocket probe = new java.net.ServerSocket(0)) {
+                deadPort = probe.getLocalPort();
+            }
+            enter(connect, "127.0.0.1:" + deadPort);
+            connect.onGuidedActionClicked(connect.findButtonActionById(2));
+            EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof RemoteEngineErrorWelcomeFragment);
+            activity.onBackPressed();
+            EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) == connect);
             enter(connect, "127.0.0.1:" + remoteEngine.getPort());
             connect.onGuidedActionClicked(connect.findButtonActionById(2));
             EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof RemoteEngineTokenFragment);
