@@ -12,6 +12,7 @@ import org.ixritra.sdk.controller.EngineApiTest;
 import org.ixritra.sdk.preferences.CommonPreferences;
 import org.ixritra.tvapp.R;
 import org.ixritra.tvapp.main.MainActivity;
+import org.ixritra.tvapp.setup.settings.AboutFragment;
 import org.ixritra.tvapp.setup.settings.AppSettingsFragment;
 import org.ixritra.tvapp.setup.settings.CacheSettingsFragment;
 import org.ixritra.tvapp.setup.settings.OtherEngineSettingsFragment;
@@ -27,7 +28,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w960dp-h540dp-land-television")
 public class EngineSettingsTest {
     /**
-     * Settings, engine settings: the cache screen shows the disk rows only with a disk cache on;
+     * About names the app's version. Settings, engine settings: the cache screen shows the disk rows only with a disk cache on;
      * remote access hands the engine a new access token, which its calls then carry, and refuses an
      * empty one, and moves it to a new port; other settings keep a live buffer in its range, saved by OK.
      */
@@ -35,6 +36,11 @@ public class EngineSettingsTest {
     public void engineSettingsScreensKeepTheirSettings() throws Exception {
         MainActivity activity = SetupStepsTest.start();
         SetupStepsTest.current(activity).moveToNextFragment(new AppSettingsFragment());
+        // About names the app's version, then Back
+        BaseGuidedStepFragment about = click(activity, AppSettingsFragment.class, 5, AboutFragment.class);
+        EngineStartTest.idleUntil(() -> about.getGuidanceStylist().getDescriptionView().getText().toString()
+                .contains(org.ixritra.sdk.IxriTra.getApplicationVersionName()));
+        about.onGuidedActionClicked(about.findActionById(5));
         click(activity, AppSettingsFragment.class, 1, SettingsFragment.class);
         click(activity, SettingsFragment.class, 0, ServerSettingsFragment.class);
         EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity).findActionById(5).isEnabled());
