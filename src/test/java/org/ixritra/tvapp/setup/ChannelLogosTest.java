@@ -42,14 +42,8 @@ public class ChannelLogosTest {
         }
         MainActivity activity = SetupStepsTest.start();
         SetupStepsTest.current(activity).moveToNextFragment(new TvSettingsFragment());
-        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof TvSettingsFragment);
-        SetupStepsTest.current(activity).onGuidedActionClicked(SetupStepsTest.current(activity).findActionById(5));
-        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof ChannelLogosFragment);
-        BaseGuidedStepFragment logos = SetupStepsTest.current(activity);
-        logos.onGuidedActionClicked(logos.findActionById(1));
-        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof UploadChannelLogosFragment);
-
-        BaseGuidedStepFragment upload = SetupStepsTest.current(activity);
+        BaseGuidedStepFragment logos = SetupStepsTest.click(activity, TvSettingsFragment.class, 5, ChannelLogosFragment.class);
+        BaseGuidedStepFragment upload = SetupStepsTest.click(activity, ChannelLogosFragment.class, 1, UploadChannelLogosFragment.class);
         upload.onGuidedActionClicked(upload.findActionById(1));
         EngineStartTest.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("select_file_dialog") != null);
         AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("select_file_dialog")).getDialog();

@@ -37,15 +37,15 @@ public class EngineSettingsTest {
         MainActivity activity = SetupStepsTest.start();
         SetupStepsTest.current(activity).moveToNextFragment(new AppSettingsFragment());
         // About names the app's version, then Back
-        BaseGuidedStepFragment about = click(activity, AppSettingsFragment.class, 5, AboutFragment.class);
+        BaseGuidedStepFragment about = SetupStepsTest.click(activity, AppSettingsFragment.class, 5, AboutFragment.class);
         EngineStartTest.idleUntil(() -> about.getGuidanceStylist().getDescriptionView().getText().toString()
                 .contains(org.ixritra.sdk.IxriTra.getApplicationVersionName()));
         about.onGuidedActionClicked(about.findActionById(5));
-        click(activity, AppSettingsFragment.class, 1, SettingsFragment.class);
-        click(activity, SettingsFragment.class, 0, ServerSettingsFragment.class);
+        SetupStepsTest.click(activity, AppSettingsFragment.class, 1, SettingsFragment.class);
+        SetupStepsTest.click(activity, SettingsFragment.class, 0, ServerSettingsFragment.class);
         EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity).findActionById(5).isEnabled());
 
-        BaseGuidedStepFragment cache = click(activity, ServerSettingsFragment.class, 5, CacheSettingsFragment.class);
+        BaseGuidedStepFragment cache = SetupStepsTest.click(activity, ServerSettingsFragment.class, 5, CacheSettingsFragment.class);
         int withoutDisk = cache.getActions().size();
         GuidedAction diskVod = cache.getActions().get(0);
         diskVod.setChecked(true);
@@ -53,7 +53,7 @@ public class EngineSettingsTest {
         assertEquals(withoutDisk + 3, cache.getActions().size());
         cache.moveToPrevFragment();
 
-        BaseGuidedStepFragment remote = click(activity, ServerSettingsFragment.class, 2, RemoteAccessSettingsFragment.class);
+        BaseGuidedStepFragment remote = SetupStepsTest.click(activity, ServerSettingsFragment.class, 2, RemoteAccessSettingsFragment.class);
         GuidedAction token = remote.findActionById(1);
         String oldToken = EngineApi.getInstance().getAccessToken();
         token.setDescription("");
@@ -75,7 +75,7 @@ public class EngineSettingsTest {
                 .matches("(?s).*127\\.0\\.0\\.1:" + freePort + ".*n3w-t0ken"));
         remote.moveToPrevFragment();
 
-        BaseGuidedStepFragment other = click(activity, ServerSettingsFragment.class, 6, OtherEngineSettingsFragment.class);
+        BaseGuidedStepFragment other = SetupStepsTest.click(activity, ServerSettingsFragment.class, 6, OtherEngineSettingsFragment.class);
         GuidedAction liveBuffer = null;
         for(GuidedAction action: other.getActions()) {
             if(activity.getString(R.string.prefs_item_live_buffer).contentEquals(action.getTitle())) {
@@ -93,12 +93,5 @@ public class EngineSettingsTest {
         assertEquals("12", CommonPreferences.getString(activity, "live_buffer", null));
         // the cache screen was left by Back, which saves nothing
         assertFalse(CommonPreferences.getBoolean(activity, "use_disk_vod", false));
-    }
-
-    private static BaseGuidedStepFragment click(MainActivity activity, Class<?> screen, long actionId, Class<?> next) throws Exception {
-        EngineStartTest.idleUntil(() -> screen.isInstance(SetupStepsTest.current(activity)));
-        SetupStepsTest.current(activity).onGuidedActionClicked(SetupStepsTest.current(activity).findActionById(actionId));
-        EngineStartTest.idleUntil(() -> next.isInstance(SetupStepsTest.current(activity)));
-        return SetupStepsTest.current(activity);
     }
 }

@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 
 import androidx.leanback.widget.GuidedAction;
 
-import org.ixritra.engine.EngineStartTest;
 import org.ixritra.sdk.SelectedPlayer;
 import org.ixritra.sdk.preferences.ResolverPreferences;
 import org.ixritra.tvapp.main.MainActivity;
@@ -43,13 +42,8 @@ public class PlayerSettingsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(player, video);
         MainActivity activity = SetupStepsTest.start();
         SetupStepsTest.current(activity).moveToNextFragment(new AppSettingsFragment());
-        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof AppSettingsFragment);
-        SetupStepsTest.current(activity).onGuidedActionClicked(SetupStepsTest.current(activity).findActionById(1));
-        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof SettingsFragment);
-        SetupStepsTest.current(activity).onGuidedActionClicked(SetupStepsTest.current(activity).findActionById(1));
-        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof PlayerSettingsFragment);
-
-        BaseGuidedStepFragment settings = SetupStepsTest.current(activity);
+        SetupStepsTest.click(activity, AppSettingsFragment.class, 1, SettingsFragment.class);
+        BaseGuidedStepFragment settings = SetupStepsTest.click(activity, SettingsFragment.class, 1, PlayerSettingsFragment.class);
         List<GuidedAction> players = settings.getActions().get(0).getSubActions();
         assertEquals(3, players.size());
         assertFalse(players.get(2).isEnabled());

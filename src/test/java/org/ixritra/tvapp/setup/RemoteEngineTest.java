@@ -43,13 +43,8 @@ public class RemoteEngineTest {
         try {
             MainActivity activity = SetupStepsTest.start();
             SetupStepsTest.current(activity).moveToNextFragment(new ServerSettingsFragment());
-            EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof ServerSettingsFragment);
-            SetupStepsTest.current(activity).onGuidedActionClicked(SetupStepsTest.current(activity).findActionById(0));
-            EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof SelectServerFragment);
-            SetupStepsTest.current(activity).onGuidedActionClicked(SetupStepsTest.current(activity).findActionById(3));
-            EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof RemoteEngineConnectFragment);
-
-            BaseGuidedStepFragment connect = SetupStepsTest.current(activity);
+            SetupStepsTest.click(activity, ServerSettingsFragment.class, 0, SelectServerFragment.class);
+            BaseGuidedStepFragment connect = SetupStepsTest.click(activity, SelectServerFragment.class, 3, RemoteEngineConnectFragment.class);
             // an address where no engine answers leads to the troubleshooting steps
             int deadPort;
             try(java.net.ServerSocket probe = new java.net.ServerSocket(0)) {

@@ -2,7 +2,6 @@ package org.ixritra.tvapp.setup;
 
 import static org.junit.Assert.assertEquals;
 
-import org.ixritra.engine.EngineStartTest;
 import org.ixritra.tvapp.R;
 import org.ixritra.tvapp.activation.SelectServerFragment;
 import org.ixritra.tvapp.main.MainActivity;
@@ -23,10 +22,7 @@ public class SelectServerTest {
         MainActivity activity = SetupStepsTest.start();
 
         SetupStepsTest.current(activity).moveToNextFragment(new ServerSettingsFragment());
-        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof ServerSettingsFragment);
-        BaseGuidedStepFragment server = SetupStepsTest.current(activity);
-        server.onGuidedActionClicked(server.findActionById(0));
-        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof SelectServerFragment);
-        assertEquals(activity.getString(R.string.local_server_used), SetupStepsTest.current(activity).findActionById(1).getTitle().toString());
+        BaseGuidedStepFragment select = SetupStepsTest.click(activity, ServerSettingsFragment.class, 0, SelectServerFragment.class);
+        assertEquals(activity.getString(R.string.local_server_used), select.findActionById(1).getTitle().toString());
     }
 }

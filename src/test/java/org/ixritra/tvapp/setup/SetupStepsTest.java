@@ -57,6 +57,16 @@ public class SetupStepsTest {
         return activity;
     }
 
+    /**
+     * Once the step shown is a screen, clicks its action and waits for the next step.
+     */
+    public static BaseGuidedStepFragment click(MainActivity activity, Class<?> screen, long actionId, Class<?> next) throws Exception {
+        EngineStartTest.idleUntil(() -> screen.isInstance(current(activity)));
+        current(activity).onGuidedActionClicked(current(activity).findActionById(actionId));
+        EngineStartTest.idleUntil(() -> next.isInstance(current(activity)));
+        return current(activity);
+    }
+
     public static BaseGuidedStepFragment current(MainActivity activity) {
         BaseGuidedStepFragment found = null;
         for(Fragment fragment: activity.getSupportFragmentManager().getFragments()) {
