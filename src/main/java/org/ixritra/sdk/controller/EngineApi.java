@@ -313,13 +313,20 @@ public class EngineApi {
         return rx("set_http_port", params("port", port), new TypeToken<EngineApiResponse<Boolean>>() {})
                 .doOnNext(ok -> {
                     connect(getHost(), port);
-                    mState.onNext(new EngineApiState(isRunning(), getHost(), port, getAccessToken(), mState.getValue().getApiAccessToken()));
+                    keepRunning(port, getAccessToken());
                 });
     }
 
     public Observable<Boolean> setAccessToken(String token) {
         return rx("set_access_token", params("access_token", token), new TypeToken<EngineApiResponse<Boolean>>() {})
-                .doOnNext(ok -> mState.onNext(new EngineApiState(isRunning(), getHost(), getPort(), token, mState.getValue().getApiAccessToken())));
+                .doOnNext(ok -> keepRunning(getPort(), token));
+    }
+
+    /**
+     * The engine goes on as it runs, now on this port and with this token.
+     */
+    private void keepRunning(int port, String token) {
+        mState.onNext(new EngineApiState(isRunning(), getHost(), port, token, mState.getValue().getApiAccessToken()));
     }
 
     public void setDebugLevel(int level, Callback<Boolean> callback) {
