@@ -123,11 +123,15 @@ public class EngineStub {
         try(java.net.ServerSocket probe = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             eventsPort = probe.getLocalPort();
         }
+        // the server binds on its own thread; the version call names its port only once it listens
+        java.util.concurrent.CountDownLatch listening = new java.util.concurrent.CountDownLatch(1);
         mEvents = new WebSocketServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), eventsPort)) {
             @Override public void onOpen(WebSocket conn, ClientHandshake handshake) {}
             @Override public void onClose(WebSocket conn, int code, String reason, boolean remote) {}
             @Override public void onError(WebSocket conn, Exception ex) {}
-            @Override public void onStart() {}
+            @Override public void onStart() {
+                listening.countDown();
+            }
 
             @Override
             public void onMessage(WebSocket conn, String message) {
@@ -138,6 +142,12 @@ public class EngineStub {
         };
         mEvents.setReuseAddr(true);
         mEvents.start();
+        try {
+            listening.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        catch(InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
