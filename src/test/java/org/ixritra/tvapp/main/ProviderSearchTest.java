@@ -68,7 +68,7 @@ public class ProviderSearchTest {
             EngineStartTest.idleUntil(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(SearchProviderAddedFragment.class::isInstance));
             BaseGuidedStepFragment added = (BaseGuidedStepFragment) activity.getSupportFragmentManager().getFragments().stream()
                     .filter(SearchProviderAddedFragment.class::isInstance).findFirst().get();
-            added.onGuidedActionClicked(added.findActionById(0) != null ? added.findActionById(0) : added.findButtonActionById(0));
+            added.onGuidedActionClicked(added.findActionById(0));
             EngineStartTest.idleUntil(() -> activity.getCurrentSearchProvider() != null);
 
             GrouppedSearchResponse result = EngineApiTest.await(cb -> activity.doSearch("film", null, 0, 10, cb));

@@ -41,8 +41,7 @@ public class AddContentTest {
 
             BaseGuidedStepFragment importContent = SetupStepsTest.current(activity);
             importContent.findActionById(2).setDescription("Newsroom");
-            importContent.onGuidedActionClicked(importContent.findButtonActionById(0) != null
-                    ? importContent.findButtonActionById(0) : importContent.findActionById(0));
+            importContent.onGuidedActionClicked(importContent.findButtonActionById(0));
             EngineStartTest.idleUntil(() -> activity.getChannelTuner().getChannelCount() == 1);
             assertEquals("Newsroom", activity.getChannelTuner().getChannels().get(0).getDisplayName());
         }

@@ -42,7 +42,7 @@ public class ChannelEditTest {
         BaseGuidedStepFragment edit = SetupStepsTest.current(activity);
         edit.findActionById(3).setDescription("News");
         edit.findActionById(4).setChecked(true);
-        edit.onGuidedActionClicked(edit.findButtonActionById(0) != null ? edit.findButtonActionById(0) : edit.findActionById(0));
+        edit.onGuidedActionClicked(edit.findButtonActionById(0));
         EngineStartTest.idleUntil(() -> "News".equals(activity.getChannelTuner().getChannels().get(0).getDisplayName()));
         // as a favourite it stays under the favourites filter, from the engine's playlist too
         EngineApiTest.<Integer>await(cb -> EngineApi.getInstance().addPlaylistItem("video_url", "http://127.0.0.1:1/film.ts",

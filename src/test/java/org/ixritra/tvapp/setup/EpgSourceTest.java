@@ -44,11 +44,11 @@ public class EpgSourceTest {
         tvSettings.onGuidedActionClicked(tvSettings.findActionById(7));
         EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof EpgSourcesFragment);
         BaseGuidedStepFragment sources = SetupStepsTest.current(activity);
-        sources.onGuidedActionClicked(sources.findButtonActionById(-101) != null ? sources.findButtonActionById(-101) : sources.findActionById(-101));
+        sources.onGuidedActionClicked(sources.findButtonActionById(-101));
         EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof EditEpgSourceFragment);
         BaseGuidedStepFragment edit = SetupStepsTest.current(activity);
         edit.findActionById(2).setDescription(guide.getPath());
-        edit.onGuidedActionClicked(edit.findButtonActionById(0) != null ? edit.findButtonActionById(0) : edit.findActionById(0));
+        edit.onGuidedActionClicked(edit.findButtonActionById(0));
         EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof EpgSourcesFragment);
 
         Channel channel = activity.getChannelTuner().getChannels().get(0);

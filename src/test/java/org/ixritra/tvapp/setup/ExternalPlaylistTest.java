@@ -45,7 +45,7 @@ public class ExternalPlaylistTest {
                 && SetupStepsTest.current(activity).findActionById(4) != null);
         BaseGuidedStepFragment edit = SetupStepsTest.current(activity);
         edit.findActionById(4).setDescription("Films");
-        edit.onGuidedActionClicked(edit.findButtonActionById(1) != null ? edit.findButtonActionById(1) : edit.findActionById(1));
+        edit.onGuidedActionClicked(edit.findButtonActionById(1));
         // the list it returns to names the playlist anew
         EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) == playlists
                 && "Films".contentEquals(playlists.findActionById(id).getTitle()));

@@ -42,8 +42,7 @@ public class ImportPlaylistTest {
 
         BaseGuidedStepFragment importPlaylist = SetupStepsTest.current(activity);
         importPlaylist.findActionById(2).setDescription("Family");
-        importPlaylist.onGuidedActionClicked(importPlaylist.findButtonActionById(0) != null
-                ? importPlaylist.findButtonActionById(0) : importPlaylist.findActionById(0));
+        importPlaylist.onGuidedActionClicked(importPlaylist.findButtonActionById(0));
         EngineStartTest.idleUntil(() -> activity.getChannelTuner().getChannelCount() == 2);
         ExternalPlaylistsResponse playlists = EngineApiTest.await(cb -> EngineApi.getInstance().getExternalPlaylists(cb));
         assertEquals("Family", playlists.playlist[0].name);
