@@ -800,7 +800,7 @@ public class EngineStub {
                 }
             }
             else if(!line.isEmpty() && !line.startsWith("#") && pending != null) {
-                Matcher hash = Pattern.compile("(?:acestream://|ixritra://|infohash=)([0-9a-fA-F]{40})").matcher(line);
+                Matcher hash = Pattern.compile("infohash=([0-9a-fA-F]{40})").matcher(line);
                 if(hash.find()) {
                     pending.content_id = hash.group(1).toLowerCase(Locale.ROOT);
                 }

@@ -134,7 +134,7 @@ public class EngineApiTest {
                 + f.format(new java.util.Date((now + 600) * 1000)) + "\"><title>Morning show</title></programme></tv>");
         File m3u = write("list.m3u", "#EXTM3U url-tvg=\"" + guide.getPath() + "\"\n"
                 + "#EXTINF:-1 tvg-id=\"one.tv\" group-title=\"News\",One\nhttp://127.0.0.1:1/one.ts\n"
-                + "#EXTINF:-1,Two\nacestream://0123456789abcdef0123456789abcdef01234567\n");
+                + "#EXTINF:-1,Two\nixritra:?infohash=0123456789abcdef0123456789abcdef01234567\n");
 
         assertArrayEquals(new String[] {guide.getPath()},
                 EngineApiTest.<org.ixritra.sdk.controller.api.response.ParsePlaylistResponse>await(cb -> api.parsePlaylist(null, m3u.getPath(), cb)).epg_sources);
@@ -146,7 +146,7 @@ public class EngineApiTest {
         EpgProgram[] programs = await(cb -> api.getEpgProgram(playlist.playlist[0].epg_id, false, now * 1000, (now + 3600) * 1000, cb));
         assertEquals("Morning show", programs[0].title);
 
-        Files.write(m3u.toPath(), "#EXTM3U\n#EXTINF:-1,Two\nacestream://0123456789abcdef0123456789abcdef01234567\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(m3u.toPath(), "#EXTM3U\n#EXTINF:-1,Two\nixritra:?infohash=0123456789abcdef0123456789abcdef01234567\n".getBytes(StandardCharsets.UTF_8));
         assertEquals(1, first(api.sync(false, playlistId)).playlist.length);
         assertEquals(playlist.playlist[1].id, EngineApiTest.<Playlist>await(cb -> api.getPlaylistAsync(false, -1, cb)).playlist[0].id);
         assertEquals(1, EngineApiTest.<ExternalPlaylistsResponse>await(api::getExternalPlaylists).playlist.length);
