@@ -1,7 +1,7 @@
 /*
  * Stand-in for the engine app's service, which can't be had here: it runs the stand-in engine
  * server (EngineStub) on 127.0.0.1 and reports starting, connected and stopped to the clients
- * that bind it. The port is the local_engine_port setting (0 or unset: a free port).
+ * that bind it. The port is the local_engine_port setting (unset: the engine's own 6878, 0: a free port).
  */
 package org.ixritra.enginestub;
 
@@ -13,6 +13,7 @@ import android.util.Log;
 
 import org.ixritra.engine.service.v0.IIxriTraEngine;
 import org.ixritra.engine.service.v0.IIxriTraEngineCallback;
+import org.ixritra.sdk.controller.EngineApi;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class EngineService extends Service {
             }
             try {
                 String port = PreferenceManager.getDefaultSharedPreferences(EngineService.this).getString("local_engine_port", null);
-                mEngine = new EngineStub(new File(getFilesDir(), "engine"), port == null || port.isEmpty() ? 0 : Integer.parseInt(port));
+                mEngine = new EngineStub(new File(getFilesDir(), "engine"), port == null || port.isEmpty() ? EngineApi.DEFAULT_PORT : Integer.parseInt(port));
                 mEngine.start();
             }
             catch(IOException | RuntimeException e) {

@@ -182,9 +182,27 @@ public class EngineStub {
     private void listen() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), mState.port), 0);
         mServer.createContext("/server/api", this::handle);
+        mServer.createContext("/webui/converted_images/", this::serveConvertedImage);
         mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.start();
         mState.port = mServer.getAddress().getPort();
+    }
+
+    /**
+     * The web root of the images that the app converts for the home screen (its
+     * IxriTra.getConvertedImagesDir), served by file name.
+     */
+    private void serveConvertedImage(HttpExchange exchange) throws IOException {
+        File file = new File(org.ixritra.sdk.IxriTra.getConvertedImagesDir(false),
+                new File(exchange.getRequestURI().getPath()).getName());
+        if(!file.isFile()) {
+            exchange.sendResponseHeaders(404, -1);
+            return;
+        }
+        exchange.sendResponseHeaders(200, file.length());
+        try(java.io.OutputStream out = exchange.getResponseBody()) {
+            Files.copy(file.toPath(), out);
+        }
     }
 
     public String getAccessToken() {
@@ -452,8 +470,8 @@ public class EngineStub {
                 source.language = p.get("language");
                 source.format = intParam(p, "format", 0);
                 source.playlist_id = p.containsKey("playlist_id") ? Integer.valueOf(p.get("playlist_id")) : null;
-                mState.epgSources.add(source);
                 readEpg(source);
+                mState.epgSources.add(source);
                 AddEpgSourceResponse response = new AddEpgSourceResponse();
                 response.id = Integer.parseInt(source.id);
                 return response;
@@ -940,6 +958,7 @@ public class EngineStub {
         mState.programs.putAll(read);
         source.last_update = System.currentTimeMillis() / 1000;
         matchEpg();
+        sendEvent("epg-updated");
     }
 
     private int epgId(String channelId) {

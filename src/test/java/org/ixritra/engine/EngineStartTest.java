@@ -25,12 +25,18 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineStartTest {
+    private static EngineService sService;
+
     /**
      * Does the host's part of binding: hands the engine's service to bindService.
      */
     public static void provideEngineService(Application app) throws Exception {
+        if(sService != null) {
+            // an earlier test's engine in this JVM frees the engine's port
+            sService.onDestroy();
+        }
         Intent intent = ServiceClient.getServiceIntent(app);
-        EngineService service = Robolectric.setupService(EngineService.class);
+        EngineService service = sService = Robolectric.setupService(EngineService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 

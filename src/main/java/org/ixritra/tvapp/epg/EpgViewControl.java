@@ -817,7 +817,9 @@ public class EpgViewControl {
     }
 
     /**
-     * selectedRowPosition can be -1 after a reset, hence the bounds check.
+     * selectedRowPosition can be -1 after a reset, hence the bounds check. OK on a selected
+     * programme goes to its recording (enterPressedOnChannel); on a channel without one, it
+     * switches to the channel.
      */
     public void enterPressed() {
         if(selectedRowPosition >= 0 && selectedRowPosition < mChannels.size()) {
@@ -826,7 +828,14 @@ public class EpgViewControl {
                 return;
             }
 
-            switchChannel(channel);
+            RecyclerView.ViewHolder rowHolder = programsRecycler.findViewHolderForAdapterPosition(selectedRowPosition);
+            List<EPGEvent> events = rowHolder == null ? null : ((EpgRow) rowHolder.itemView).getEpgRowControl().getEpgEvents();
+            if(events != null && selectedItemPosition >= 0 && selectedItemPosition < events.size() && !events.get(selectedItemPosition).isNoInfo()) {
+                enterPressedOnChannel((EpgRow) rowHolder.itemView, channel, events.get(selectedItemPosition));
+            }
+            else {
+                switchChannel(channel);
+            }
         }
     }
 

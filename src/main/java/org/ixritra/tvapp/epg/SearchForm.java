@@ -196,6 +196,9 @@ public class SearchForm{
 
         mButtonTypeLocal = (Button)activity.findViewById(R.id.search_type_local);
         mButtonTypeChannelSources = (Button)activity.findViewById(R.id.search_type_channel_sources);
+        mButtonTypeLocal.setOnClickListener(view -> setSearchType(LOCAL_SEARCH));
+        // Channel sources: choose the provider to search in, or add a new one.
+        mButtonTypeChannelSources.setOnClickListener(view -> selectSearchProvider());
         // The type buttons stay hidden until show() decides whether they may be shown.
         mButtonTypeLocal.setVisibility(View.GONE);
         mButtonTypeChannelSources.setVisibility(View.GONE);

@@ -30,6 +30,8 @@ class RecentChannelsManager {
     private ChannelTuner mTuner;
 
     private List<Channel> mRecentChannels;
+    // Whether mRecentChannels has been loaded from the stored ids.
+    private boolean mLoaded;
     private List<Channel> mLastSearchedChannels = new ArrayList<>();
 
     RecentChannelsManager(Context context, ChannelDataManager dataManager, ChannelTuner tuner) {
@@ -96,6 +98,7 @@ class RecentChannelsManager {
         mDataManager.getChannels(MiscUtils.toArray(recentChannelIds), new Callback<List<Channel>>() {
             @Override
             public void onSuccess(List<Channel> result) {
+                mLoaded = true;
                 mRecentChannels.clear();
                 for(Channel ch: result) {
                     if(ch != null && ch.isBrowsable()) {
@@ -187,11 +190,27 @@ class RecentChannelsManager {
         }
 
         // Ids are saved oldest first, so the reload in mUpdateDataTask restores the same order.
+        // Until the list has loaded (the engine was not ready), the stored ids are kept with this
+        // channel last, and the list is loaded from them.
         List<Long> list = new ArrayList<>(mRecentChannels.size());
-        for(Channel ch: mRecentChannels) {
-            list.add(ch.getId());
+        if(mLoaded) {
+            for(Channel ch: mRecentChannels) {
+                list.add(ch.getId());
+            }
+        }
+        else {
+            list.addAll(LegacyPreferences.getRecentChannels(mContext));
+            list.remove(channel.getId());
+            list.add(channel.getId());
+            while(list.size() > NUM_RECENT_CHANNELS) {
+                list.remove(0);
+            }
         }
         LegacyPreferences.saveRecentChannels(mContext, list);
+        if(!mLoaded) {
+            loadDataLazy();
+            return;
+        }
 
         // Recommendations are updated only on Android TV with API 26 or higher. Any failure is
         // logged and not thrown, since the recent list is already saved.

@@ -1,7 +1,10 @@
 package org.ixritra.tvapp.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -74,7 +78,8 @@ public class ProgramGuideTest {
         EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         EngineStartTest.idleUntil(() -> EngineApi.getInstance().isRunning());
-        importGuide(folder, activity, programme(now - 600, now + 600, "Morning show", null), "http://127.0.0.1:1/one.ts");
+        importGuide(folder, activity, programme(now - 600, now + 600, "Morning show", null)
+                + programme(now + 600, now + 1800, "Evening news", null), "http://127.0.0.1:1/one.ts");
 
         Channel channel = activity.getChannelTuner().getChannels().get(0);
         List<Program> programs = EngineApiTest.await(cb -> activity.getChannelDataManager().getEpgEvents(channel, now * 1000, cb));
@@ -84,6 +89,19 @@ public class ProgramGuideTest {
         // the guide screen shows the channel's row with it
         activity.showEpgFragment();
         EngineStartTest.idleUntil(() -> shows(activity.findViewById(R.id.epg_container), "Morning show"));
+
+        // D-pad right selects the next programme, and OK on it schedules its recording
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        EngineStartTest.idleUntil(() -> ShadowToast.showedToast(activity.getString(R.string.program_x_scheduled, "Evening news")));
+    }
+
+    private static void press(MainActivity activity, int keyCode) {
+        activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static boolean shows(View view, String text) {

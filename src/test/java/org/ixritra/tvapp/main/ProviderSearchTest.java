@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -70,6 +73,19 @@ public class ProviderSearchTest {
                     .filter(SearchProviderAddedFragment.class::isInstance).findFirst().get();
             added.onGuidedActionClicked(added.findActionById(0));
             EngineStartTest.idleUntil(() -> activity.getCurrentSearchProvider() != null);
+
+            // the search screen's type buttons: Local, and Channel sources, which chooses the
+            // provider to search in
+            activity.showSearch(true, true, false, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView editor = activity.findViewById(R.id.search_text_editor);
+            activity.findViewById(R.id.search_type_local).performClick();
+            assertEquals(activity.getString(R.string.search_type_local_hint), editor.getHint().toString());
+            activity.findViewById(R.id.search_type_channel_sources).performClick();
+            AlertDialog providers = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(activity.getString(R.string.add_new_source), providers.getListView().getAdapter().getItem(1));
+            shadowOf(providers.getListView()).performItemClick(0);
+            assertEquals(activity.getString(R.string.hint_search_in, activity.getCurrentSearchProvider().name), editor.getHint().toString());
 
             GrouppedSearchResponse result = EngineApiTest.await(cb -> activity.doSearch("film", null, 0, 10, cb));
             assertEquals(1, result.total);

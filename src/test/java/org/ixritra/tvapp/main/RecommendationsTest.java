@@ -46,6 +46,10 @@ public class RecommendationsTest {
 
         ContentValues program = home.rows(TvContract.PreviewPrograms.CONTENT_URI).get(0);
         assertEquals("City News", program.getAsString(TvContract.PreviewPrograms.COLUMN_TITLE));
+        // its poster, converted from the channel's icon, is served from the engine's web root
+        java.net.HttpURLConnection poster = (java.net.HttpURLConnection) new java.net.URL(
+                program.getAsString(TvContract.PreviewPrograms.COLUMN_POSTER_ART_URI)).openConnection();
+        assertEquals(200, poster.getResponseCode());
         assertTrue(program.getAsString(TvContract.PreviewPrograms.COLUMN_INTENT_URI).endsWith("channel_id=" + channelId));
         List<ContentValues> channels = home.rows(TvContract.Channels.CONTENT_URI);
         assertEquals(TvContract.Channels.TYPE_PREVIEW, channels.get(0).getAsString(TvContract.Channels.COLUMN_TYPE));
