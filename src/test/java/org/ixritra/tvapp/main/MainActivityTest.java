@@ -79,36 +79,7 @@ public class MainActivityTest {
         assertTrue(activity.getCurrentSession().isPlaying());
     }
 
-    @Test
-    public void parentalControlsOpenOnlyWithTheSavedPinAndLockAChannel() throws Exception {
-        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TvPreferences.setPin(activity, "1234", false);
-        EngineStartTest.idleUntil(() -> EngineApi.getInstance().isRunning());
-        EngineApiTest.<Integer>await(cb -> EngineApi.getInstance().addPlaylistItem("video_url", "http://127.0.0.1:1/late.ts",
-                "Late Show", "tv", null, null, null, 1, cb));
-        EngineStartTest.idleUntil(() -> activity.getChannelTuner().getChannelCount() == 1);
-
-        enterPin(activity, "0000");
-        assertFalse(shows(activity, ParentalControlsFragment.class));
-        enterPin(activity, "1234");
-        assertTrue(shows(activity, ParentalControlsFragment.class));
-
-        // Enable, then Channels: checking a channel locks it, and tuning it shows the block screen
-        BaseGuidedStepFragment parental = SetupStepsTest.current(activity);
-        parental.onGuidedActionClicked(parental.findActionById(0));
-        parental.onGuidedActionClicked(parental.findActionById(1));
-        EngineStartTest.idleUntil(() -> SetupStepsTest.current(activity) instanceof LockChannelsFragment);
-        BaseGuidedStepFragment lock = SetupStepsTest.current(activity);
-        lock.findActionById(0).setChecked(true);
-        lock.onGuidedActionClicked(lock.findActionById(0));
-        EngineStartTest.idleUntil(() -> activity.getChannelTuner().getChannels().get(0).isLocked());
-        activity.tuneToChannel(activity.getChannelTuner().getChannels().get(0));
-        EngineStartTest.idleUntil(() -> activity.findViewById(org.ixritra.tvapp.R.id.block_screen) != null
-                && activity.findViewById(org.ixritra.tvapp.R.id.block_screen).getVisibility() == View.VISIBLE);
-    }
-
-    private static void enterPin(MainActivity activity, String pin) throws Exception {
+    static void enterPin(MainActivity activity, String pin) throws Exception {
         PinDialogFragment dialog = PinDialogFragment.create(2);
         dialog.show(activity.getSupportFragmentManager(), "pin");
         EngineStartTest.idleUntil(() -> dialog.getDialog() != null && dialog.getDialog().isShowing());
@@ -133,7 +104,7 @@ public class MainActivityTest {
         return null;
     }
 
-    private static boolean shows(MainActivity activity, Class<?> fragmentClass) {
+    static boolean shows(MainActivity activity, Class<?> fragmentClass) {
         for(Fragment fragment: activity.getSupportFragmentManager().getFragments()) {
             if(fragmentClass.isInstance(fragment)) {
                 return true;

@@ -78,13 +78,14 @@ public class ProgramGuideTest {
         EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         EngineStartTest.idleUntil(() -> EngineApi.getInstance().isRunning());
-        importGuide(folder, activity, programme(now - 600, now + 600, "Morning show", null)
+        // the current programme began before the guide's first half hour, so it is the row's first cell
+        importGuide(folder, activity, programme(now - 3600, now + 600, "Morning show", null)
                 + programme(now + 600, now + 1800, "Evening news", null), "http://127.0.0.1:1/one.ts");
 
         Channel channel = activity.getChannelTuner().getChannels().get(0);
         List<Program> programs = EngineApiTest.await(cb -> activity.getChannelDataManager().getEpgEvents(channel, now * 1000, cb));
         assertEquals("Morning show", programs.get(0).getTitle());
-        assertEquals((now - 600) * 1000, programs.get(0).getStartTimeUtcMillis());
+        assertEquals((now - 3600) * 1000, programs.get(0).getStartTimeUtcMillis());
 
         // the guide screen shows the channel's row with it
         activity.showEpgFragment();
@@ -93,6 +94,7 @@ public class ProgramGuideTest {
         // D-pad right selects the next programme, and OK on it schedules its recording
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         EngineStartTest.idleUntil(() -> ShadowToast.showedToast(activity.getString(R.string.program_x_scheduled, "Evening news")));
