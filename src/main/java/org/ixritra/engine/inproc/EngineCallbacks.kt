@@ -184,7 +184,7 @@ object EngineCallbacks {
         }
     }
 
-    private fun getRAMSize(): Long {
+    internal fun getRAMSize(): Long {
         // Returns 0 before init has supplied a context.
         val ctx = appCtx ?: return 0
         val memInfo = ActivityManager.MemoryInfo()

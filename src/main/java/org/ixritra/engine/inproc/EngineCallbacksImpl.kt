@@ -1,7 +1,5 @@
 package org.ixritra.engine.inproc
 
-import android.app.ActivityManager
-import android.content.Context
 import android.content.pm.PackageManager
 import android.os.StatFs
 import java.io.File
@@ -36,11 +34,7 @@ class EngineCallbacksImpl(
     fun getAppDir(): String? = env[EngineService.ENV_APP_DIR]
     fun getUploadDirectory(): String? = env[EngineService.ENV_UPLOAD_DIR]
 
-    fun getTotalMemory(): Long {
-        val memInfo = ActivityManager.MemoryInfo()
-        (IxriTra.context().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(memInfo)
-        return memInfo.totalMem
-    }
+    fun getTotalMemory(): Long = EngineCallbacks.getRAMSize()
 
     fun hasBrowser(): Boolean = IxriTra.hasBrowser()
     fun hasWebView(): Boolean = IxriTra.context().packageManager.hasSystemFeature(PackageManager.FEATURE_WEBVIEW)
