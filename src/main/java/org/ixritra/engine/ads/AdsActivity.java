@@ -143,9 +143,7 @@ public class AdsActivity extends Activity implements AdsActivityInterface {
             return;
         }
 
-        String url = "https://ads.example/staging/p/?q=debug&transport=webview&skipRedirect=1&verbose=1&tag=sampleSkippable&t=" + System.currentTimeMillis();
-
-        webView.loadUrl(url);
+        webView.loadUrl(vastTagUrl);
     }
 
     /**
