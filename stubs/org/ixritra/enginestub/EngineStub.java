@@ -182,6 +182,8 @@ public class EngineStub {
     private void listen() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), mState.port), 0);
         mServer.createContext("/server/api", this::handle);
+        // the web UI's service API, where the version is asked for too
+        mServer.createContext("/webui/api/service", this::handle);
         mServer.createContext("/webui/converted_images/", this::serveConvertedImage);
         mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.start();

@@ -5,6 +5,7 @@ import android.app.Application;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import org.ixritra.client.sdk.IxriTraClient;
 import org.ixritra.engine.IxriTraEngineBaseApplication;
 import org.ixritra.engine.appconfig.AppConfigWorker;
 import org.ixritra.engine.controller.EngineFactoryImpl;
@@ -22,6 +23,7 @@ public class IxriTraApplication extends Application {
     public void onCreate() {
         super.onCreate();
         IxriTra.initialize(this);
+        IxriTraClient.init(this);
         if(!WorkManager.isInitialized()) {
             WorkManager.initialize(this, new Configuration.Builder().build());
         }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.provider.Settings
 import java.util.UUID
+import org.ixritra.client.sdk.security.AttestationManager
 import org.ixritra.sdk.IxriTra
 
 /**
@@ -12,6 +13,14 @@ import org.ixritra.sdk.IxriTra
 object IxriTraClient {
     private const val PREFS_NAME = "ixritra_client"
     private const val PREFS_KEY_DEVICE_ID = "device_id"
+
+    /**
+     * Starts the device's attestation and licence refresh, which runs for the app's life.
+     */
+    @JvmStatic
+    fun init(context: Context) {
+        AttestationManager.init(context)
+    }
 
     @JvmStatic
     fun context(): Context = IxriTra.context()
@@ -29,6 +38,12 @@ object IxriTraClient {
         return prefs.getString(PREFS_KEY_DEVICE_ID, null)
             ?: UUID.randomUUID().toString().also { prefs.edit().putString(PREFS_KEY_DEVICE_ID, it).apply() }
     }
+
+    /**
+     * The licence the licensing server last granted, or null.
+     */
+    @JvmStatic
+    fun getLicenseToken(): String? = AttestationManager.getLicenseToken()
 
     /**
      * The system's Android id, which older versions gave as the device id.

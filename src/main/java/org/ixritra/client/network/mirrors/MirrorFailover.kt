@@ -1,6 +1,7 @@
 package org.ixritra.client.network.mirrors
 
 import android.content.Context
+import android.preference.PreferenceManager
 import java.io.IOException
 
 /**
@@ -14,7 +15,12 @@ object MirrorFailover {
         fun call(baseUrl: String): T
     }
 
+    /**
+     * A server that the settings name ("<name>_server_url") is the only one asked.
+     */
     private fun candidates(ctx: Context, cfg: MirrorConfig): List<String> {
+        PreferenceManager.getDefaultSharedPreferences(ctx).getString("${cfg.domain}_server_url", null)
+            ?.takeIf { it.isNotEmpty() }?.let { return listOf(it) }
         val lastGood = prefs(ctx).getString(cfg.storageKey, null)
         val dynamic = try {
             cfg.getDynamicMirrors()

@@ -411,7 +411,7 @@ object AttestationManager {
             publicKey = keyPair.public.encoded,
             keyAlias = alias,
             deviceId = deviceId,
-            integrityToken = integrityToken,
+            piToken = integrityToken,
         )
     }
 
@@ -449,7 +449,7 @@ object AttestationManager {
                 val response = LicensingApiClient.refreshLicense(
                     deviceId = deviceId,
                     keyPair = keyPair,
-                    licenseToken = getLicenseToken(),
+                    currentLicenseJwt = getLicenseToken(),
                 )
 
                 if (!response.success) {
@@ -524,7 +524,7 @@ object AttestationManager {
 
         return LicensingApiClient.attestKey(
             nonce = nonce,
-            certificateChain = chain,
+            attestationCertChain = chain,
             publicKey = keyPair.public.encoded,
             keyAlias = alias,
             deviceId = deviceId,

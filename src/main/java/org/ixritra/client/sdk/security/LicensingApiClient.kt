@@ -81,7 +81,7 @@ object LicensingApiClient {
         val request = AttestationRequest(
             nonce = nonce,
             timestamp = TimeProvider.getTimestamp(),
-            attestationCert = attestationCertChain.map { SecurityUtils.bytesToBase64(it) },
+            attestationCertChain = attestationCertChain.map { SecurityUtils.bytesToBase64(it) },
             publicKey = SecurityUtils.bytesToBase64(publicKey),
             keyAlias = keyAlias,
             deviceId = deviceId,
@@ -122,7 +122,7 @@ object LicensingApiClient {
     internal suspend fun refreshLicense(
         deviceId: String,
         keyPair: KeyPair,
-        currentLicenseJwt: String
+        currentLicenseJwt: String?
     ): RefreshLicenseResponse {
         val nonce = SecurityUtils.createNonce()
         // The same timestamp and nonce go into both the signed string and the envelope, so they
@@ -132,7 +132,7 @@ object LicensingApiClient {
         val payloadObj = RefreshLicenseRequestPayload(
             licenseType = LICENSE_TYPE_PLAYER,
             deviceId = deviceId,
-            currentLicenseToken = currentLicenseJwt
+            license = currentLicenseJwt
         )
         // The payload is serialized once and this exact string is both hashed into the signature
         // and sent in the envelope, so re-serializing it later could change the bytes and the
@@ -158,7 +158,7 @@ object LicensingApiClient {
             timestamp = timestamp,
             nonce = nonce,
             payload = payload,
-            publicKeyHash = publicKeyHash,
+            keyId = publicKeyHash,
             signature = signature
         )
 
