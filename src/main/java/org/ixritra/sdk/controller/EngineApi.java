@@ -133,6 +133,11 @@ public class EngineApi {
      */
     public void setState(boolean running, int port, String accessToken) {
         EngineApiState state = mState.getValue();
+        // Another client of the same running engine (the TV activity's, the manager's) changes
+        // nothing: the event socket stays, so no event is lost while it would reconnect.
+        if(running && state.getRunning() && port == getPort() && java.util.Objects.equals(accessToken, state.getAccessToken())) {
+            return;
+        }
         if(port != getPort()) {
             connect(state.getHost(), port);
         }
