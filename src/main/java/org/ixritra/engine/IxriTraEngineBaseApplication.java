@@ -5,16 +5,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import org.ixritra.engine.acecast.server.IxriTraDiscoveryServer;
+import org.ixritra.engine.acecast.server.IxriTraDiscoveryServerClient;
+import org.ixritra.engine.acecast.server.IxriTraDiscoveryServerListener;
 import org.ixritra.engine.appnotification.AppNotificationManager;
 import org.ixritra.sdk.IxriTra;
+import org.ixritra.sdk.IxriTraSettings;
 import org.ixritra.sdk.SelectedPlayer;
 import org.ixritra.sdk.controller.api.TransportFileDescriptor;
 import org.ixritra.sdk.utils.AuthUtils;
 import org.ixritra.sdk.utils.Logger;
 import org.ixritra.sdk.utils.ThreadManager;
+
+import java.util.Map;
 
 /**
  * The engine side's application singleton (not an Android Application): the activities it
@@ -31,6 +38,7 @@ public class IxriTraEngineBaseApplication {
     private Class<?> mWebViewActivityClass;
     private Class<?> mLoginActivityClass;
     private Class<?> mResolverActivityClass;
+    private IxriTraDiscoveryServer mAceCastServer;
 
     private final Runnable mMaintainRunnable = new Runnable() {
         @Override
@@ -49,6 +57,30 @@ public class IxriTraEngineBaseApplication {
             }
         }, new IntentFilter("do_internal_maintain"));
         ThreadManager.getInstance().postOnMainThread(mMaintainRunnable, internalMaintainInterval(), true);
+
+        // The Ace Cast receiver, when its setting is on.
+        Map<String, Object> setting = IxriTraSettings.getEnableAceCastServerSetting();
+        if(PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean((String) setting.get("name"), (Boolean) setting.get("defaultValue"))) {
+            mAceCastServer = new IxriTraDiscoveryServer(mContext, new IxriTraDiscoveryServerListener() {
+                @Override
+                public void onConnected(IxriTraDiscoveryServerClient client) {
+                    Logger.v(TAG, "Ace Cast client connected: " + client.getId());
+                }
+
+                @Override
+                public void onDisconnected(IxriTraDiscoveryServerClient client) {
+                    Logger.v(TAG, "Ace Cast client disconnected: " + client.getId());
+                }
+            });
+            mAceCastServer.start();
+        }
+    }
+
+    /**
+     * This device's Ace Cast receiver, or null when its setting is off.
+     */
+    public IxriTraDiscoveryServer getAceCastServer() {
+        return mAceCastServer;
     }
 
     /**

@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.IBinder;
 
+import org.ixritra.engine.IxriTraEngineBaseApplication;
 import org.ixritra.sdk.IxriTra;
 import org.ixritra.sdk.controller.api.event.EngineEvent;
 
@@ -37,7 +38,9 @@ public class EngineService extends Service {
 
         @Override
         public String getAceCastStatus() {
-            return null;
+            IxriTraEngineBaseApplication app = IxriTraEngineBaseApplication.getInstance();
+            return app != null && app.getAceCastServer() != null && app.getAceCastServer().getState().running
+                    ? "{\"status\":\"running\"}" : null;
         }
 
         @Override

@@ -1,0 +1,83 @@
+package org.ixritra.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.ixritra.engine.acecast.server.IxriTraDiscoveryServer;
+import org.ixritra.sdk.filereceiver.FileReceiverManager;
+import org.ixritra.sdk.filereceiver.FileReceiverState;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URI;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class AceCastReceiverTest {
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for(int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void theReceiverRunsWithItsSettingAndActsOnAClientsMessages() throws Exception {
+        // off by default outside a TV: the app started without it
+        assertNull(IxriTraEngineBaseApplication.getInstance().getAceCastServer());
+
+        // with the setting on, the engine app starts it
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("start_acecast_server_on_boot", true).commit();
+        IxriTraEngineBaseApplication.sInstance = null;
+        IxriTraEngineBaseApplication.initialize(RuntimeEnvironment.getApplication());
+        IxriTraDiscoveryServer server = IxriTraEngineBaseApplication.getInstance().getAceCastServer();
+        waitFor(() -> server.getPort() > 0);
+
+        BlockingQueue<String> answers = new LinkedBlockingQueue<>();
+        WebSocketClient device = new WebSocketClient(URI.create("ws://127.0.0.1:" + server.getPort())) {
+            @Override public void onOpen(ServerHandshake handshake) {}
+            @Override public void onMessage(String message) { answers.add(message); }
+            @Override public void onClose(int code, String reason, boolean remote) {}
+            @Override public void onError(Exception ex) {}
+        };
+        assertTrue(device.connectBlocking(5, TimeUnit.SECONDS));
+        waitFor(() -> server.getClients().size() == 1);
+
+        // the files it sends reach the file receiver
+        device.send("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"file_receiver_state\",\"params\":{\"transfers\":"
+                + "[{\"id\":\"t1\",\"filename\":\"film.mp4\",\"size\":100,\"progress\":50}]}}");
+        assertEquals(true, new JSONObject(answers.poll(5, TimeUnit.SECONDS)).get("result"));
+        FileReceiverState state = FileReceiverManager.getInstance().observeState().getValue().get();
+        assertEquals("FileReceiverState{countTransfers=1}", state.toString());
+
+        // a malformed message is ignored; a play request opens the resolver on the content
+        device.send("not json");
+        device.send("{\"jsonrpc\":\"2.0\",\"id\":2,\"method\":\"play\",\"params\":{\"infohash\":\"0123456789abcdef0123456789abcdef01234567\"}}");
+        JSONObject answer = new JSONObject(answers.poll(5, TimeUnit.SECONDS));
+        assertEquals(2, answer.getInt("id"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent resolver = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("org.ixritra.engine.ResolverActivity", resolver.getComponent().getClassName());
+
+        // an unknown method gets an error
+        device.send("{\"jsonrpc\":\"2.0\",\"id\":3,\"method\":\"dance\"}");
+        assertEquals(-32601, new JSONObject(answers.poll(5, TimeUnit.SECONDS)).getJSONObject("error").getInt("code"));
+
+        device.closeBlocking();
+        waitFor(() -> server.getClients().isEmpty());
+    }
+}
