@@ -50,6 +50,8 @@ public class IxriTraEngineBaseApplication {
 
     protected IxriTraEngineBaseApplication(Context context) {
         mContext = context.getApplicationContext();
+        // Set at once: the subclass's constructor already asks for context().
+        sInstance = this;
         LocalBroadcastManager.getInstance(mContext).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

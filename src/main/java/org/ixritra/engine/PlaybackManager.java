@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import org.ixritra.engine.acecast.client.IxriTraRemoteDevice;
+import org.ixritra.engine.acecast.interfaces.DeviceDiscoveryListener;
 import org.ixritra.sdk.EngineSession;
 import org.ixritra.sdk.EngineSessionStartListener;
 import org.ixritra.sdk.EngineStatus;
@@ -18,13 +20,17 @@ import org.ixritra.sdk.events.AppEvent;
 import org.ixritra.sdk.interfaces.EngineCallbackListener;
 import org.ixritra.sdk.interfaces.EngineStatusListener;
 import org.ixritra.sdk.interfaces.IIxriTraManager;
+import org.ixritra.sdk.interfaces.IRemoteDevice;
 import org.ixritra.sdk.model.InitEngineSessionResult;
 import org.ixritra.sdk.preferences.CommonPreferences;
 import org.ixritra.sdk.utils.AuthUtils;
 import org.ixritra.sdk.utils.Logger;
 import org.ixritra.sdk.utils.RunnableWithParams;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -48,6 +54,9 @@ public class PlaybackManager extends IxriTraManagerImpl implements IIxriTraManag
     private SelectedPlayer mRemoteSelectedPlayer;
     private AndroidConfig mConfig = new AndroidConfig();
     private String mLocalPackageSku;
+    private final List<DeviceDiscoveryListener> mDeviceDiscoveryListeners = new CopyOnWriteArrayList<>();
+    private final Map<String, IxriTraRemoteDevice> mIxriTraRemoteDevices = new ConcurrentHashMap<>();
+    private IRemoteDevice mCurrentRemoteDevice;
 
     /**
      * Connects a user of the playback manager: it gets the manager once it exists.
@@ -112,6 +121,63 @@ public class PlaybackManager extends IxriTraManagerImpl implements IIxriTraManag
      */
     public static boolean canPlayToChromecastDevice(String outputFormat, String mime) {
         return "hls".equals(outputFormat) || (mime != null && mime.startsWith("video/mp4"));
+    }
+
+    // Remote devices
+
+    /**
+     * The Ace Cast receivers found so far, by id.
+     */
+    public Map<String, IxriTraRemoteDevice> getIxriTraRemoteDevices() {
+        return mIxriTraRemoteDevices;
+    }
+
+    public List<IRemoteDevice> getConnectableDevices() {
+        List<IRemoteDevice> devices = new ArrayList<>();
+        for(IRemoteDevice device : mIxriTraRemoteDevices.values()) {
+            if(device.isConnectable()) {
+                devices.add(device);
+            }
+        }
+        return devices;
+    }
+
+    public void addDeviceDiscoveryListener(DeviceDiscoveryListener listener) {
+        mDeviceDiscoveryListeners.add(listener);
+    }
+
+    public void removeDeviceDiscoveryListener(DeviceDiscoveryListener listener) {
+        mDeviceDiscoveryListeners.remove(listener);
+    }
+
+    /**
+     * Tells the discovery listeners of every device known.
+     */
+    public void discoverDevices(boolean force) {
+        Logger.v(TAG, "discoverDevices: force=" + force + " known=" + mIxriTraRemoteDevices.size());
+        for(IRemoteDevice device : mIxriTraRemoteDevices.values()) {
+            for(DeviceDiscoveryListener listener : mDeviceDiscoveryListeners) {
+                listener.onDeviceAdded(device);
+            }
+        }
+    }
+
+    /**
+     * Plays on the given device from now on (null: on this one); the previous device is let go.
+     */
+    public void setCurrentRemoteDevice(IRemoteDevice device, boolean connect, boolean notifyListeners) {
+        if(mCurrentRemoteDevice != null && mCurrentRemoteDevice != device) {
+            mCurrentRemoteDevice.disconnect();
+        }
+        mCurrentRemoteDevice = device;
+        if(connect && device != null) {
+            device.connect();
+        }
+        if(notifyListeners) {
+            for(DeviceDiscoveryListener listener : mDeviceDiscoveryListeners) {
+                listener.onCurrentDeviceChanged(device);
+            }
+        }
     }
 
     // Listeners

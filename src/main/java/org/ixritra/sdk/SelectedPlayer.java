@@ -85,8 +85,13 @@ public class SelectedPlayer {
         return new SelectedPlayer(TYPE_ANDROID_APP, id, null, null);
     }
 
-    public static SelectedPlayer fromIntentExtra(Intent intent) throws JSONException {
-        return fromJson(intent.getStringExtra(EXTRA_SELECTED_PLAYER));
+    public static SelectedPlayer fromIntentExtra(Intent intent) {
+        try {
+            return fromJson(intent.getStringExtra(EXTRA_SELECTED_PLAYER));
+        }
+        catch(JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     public static SelectedPlayer fromJson(String json) throws JSONException {

@@ -6,7 +6,7 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import org.ixritra.client.sdk.IxriTraClient;
-import org.ixritra.engine.IxriTraEngineBaseApplication;
+import org.ixritra.engine.IxriTraEngineBaseApplicationPrivate;
 import org.ixritra.engine.appconfig.AppConfigWorker;
 import org.ixritra.engine.controller.EngineFactoryImpl;
 import org.ixritra.engine.workers.MaintainWorker;
@@ -27,8 +27,7 @@ public class IxriTraApplication extends Application {
         if(!WorkManager.isInitialized()) {
             WorkManager.initialize(this, new Configuration.Builder().build());
         }
-        // IxriTraEngineBaseApplicationPrivate takes this place once the resolver it opens builds.
-        IxriTraEngineBaseApplication.initialize(this);
+        IxriTraEngineBaseApplicationPrivate.initialize(this);
         TvApplication.initialize(this, new TvInputServiceImpl(this), new EngineFactoryImpl(this));
         AppConfigWorker.init(this);
         MaintainWorker.init(this);

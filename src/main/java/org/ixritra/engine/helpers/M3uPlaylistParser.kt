@@ -105,7 +105,7 @@ object M3uPlaylistParser {
             val tagsPart = remaining.substring(0, commaIndex).trim()
             // The backreference \2 requires matching quotes, and a value cannot contain either
             // quote character.
-            val tagPattern = Regex("(\\w+)=([\"'])([^\"']*)\\2")
+            val tagPattern = Regex("([\\w-]+)=([\"'])([^\"']*)\\2")
 
             var pos = 0
             while (true) {

@@ -54,6 +54,7 @@ import org.ixritra.engine.service.v0.IIxriTraEngine;
 import org.ixritra.resolver.AppHttpClient;
 import org.ixritra.sdk.IxriTra;
 import org.ixritra.sdk.BaseAppCompatActivity;
+import org.ixritra.engine.helpers.TransportDescriptorHandoff;
 import org.ixritra.sdk.SelectedPlayer;
 import org.ixritra.sdk.appnotifications.AppNotification;
 import org.ixritra.sdk.appnotifications.AppNotificationSpecificPlayer;
@@ -2193,12 +2194,16 @@ public class MainActivity extends BaseAppCompatActivity
                         Logger.v(TAG, "onActivityResult: skip same device");
                         return;
                     }
+                    // The resolver hands the descriptor to this app by its handoff token.
+                    TransportFileDescriptor descriptor = TransportDescriptorHandoff.INSTANCE.pop(data.getStringExtra("org.ixritra.EXTRA_TRANSPORT_DESCRIPTOR_TOKEN"));
                     String descriptorData = data.getStringExtra("org.ixritra.EXTRA_TRANSPORT_DESCRIPTOR");
-                    if(TextUtils.isEmpty(descriptorData)) {
+                    if(descriptor == null && TextUtils.isEmpty(descriptorData)) {
                         Logger.e(TAG, "onActivityResult: missing descriptor in intent");
                         return;
                     }
-                    TransportFileDescriptor descriptor = TransportFileDescriptor.fromJson(descriptorData);
+                    if(descriptor == null) {
+                        descriptor = TransportFileDescriptor.fromJson(descriptorData);
+                    }
                     Intent intent = makeIntentFromDescriptor(descriptor, player);
                     startActivity(intent);
                     // Set before finish() so that onPause/onStop release the session with
