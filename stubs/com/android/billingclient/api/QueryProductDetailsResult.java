@@ -8,8 +8,14 @@ import java.util.Collections;
 import java.util.List;
 
 public class QueryProductDetailsResult {
+    private final List<ProductDetails> mProductDetailsList;
+
+    QueryProductDetailsResult(List<ProductDetails> productDetailsList) {
+        mProductDetailsList = productDetailsList;
+    }
+
     public List<ProductDetails> getProductDetailsList() {
-        return Collections.emptyList();
+        return mProductDetailsList;
     }
 
     public List<UnfetchedProduct> getUnfetchedProductList() {

@@ -8,6 +8,8 @@ import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import org.ixritra.sdk.notification.BrowserIntentData;
+
 public class IntentHelper {
     /**
      * Tells the main activity, while it runs, of an action (a local broadcast of it).
@@ -44,5 +46,30 @@ public class IntentHelper {
      */
     public static void showPlaylist(Context context) {
         startActivityPipSafe(context, getMainActivityIntent(context, "org.ixritra.action.SHOW_PLAYLIST", null, null));
+    }
+
+    /**
+     * Opens the data in the named app (its activity, when one is named).
+     */
+    public static void startActivity(Activity activity, String packageName, String component, Uri data, String type) {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(data, type);
+        if(component != null) {
+            intent.setClassName(packageName, component);
+        }
+        else {
+            intent.setPackage(packageName);
+        }
+        activity.startActivity(intent);
+    }
+
+    /**
+     * Opens the link in the device's default browser, or in the browser app it names.
+     */
+    public static void sendBrowserIntent(Activity activity, BrowserIntentData data) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data.url));
+        if(!"default".equals(data.browser)) {
+            intent.setPackage(data.browser);
+        }
+        activity.startActivity(intent);
     }
 }
