@@ -24,6 +24,7 @@ import org.ixritra.engine.presenters.MainPresenterFactory;
 import org.ixritra.engine.state.InstallerState;
 import org.ixritra.engine.ui.AboutFragment;
 import org.ixritra.engine.webview.BillingClientDelegate;
+import org.ixritra.engine.webview.PurchaseListener;
 import org.ixritra.sdk.IxriTra;
 import org.ixritra.sdk.helpers.SettingDialogFragmentCompat;
 import org.ixritra.sdk.state.MainState;
@@ -49,6 +50,7 @@ public class MainActivity extends BaseAppCompatActivity implements MainContract.
     private Toolbar toolbar;
     private AppBarLayout appBarLayout;
     private MainContract.Presenter presenter;
+    private BillingClientDelegate billingClientDelegate;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,6 +84,7 @@ public class MainActivity extends BaseAppCompatActivity implements MainContract.
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
 
+        showMainFragment();
         handleNewIntent(getIntent());
         getSupportFragmentManager().addOnBackStackChangedListener(this);
     }
@@ -365,9 +368,24 @@ public class MainActivity extends BaseAppCompatActivity implements MainContract.
 
     }
 
+    /**
+     * Buys in the store for this screen, which says when a purchase did not go through.
+     */
     @Override
     public BillingClientDelegate getBillingClientDelegate() {
-        return null;
+        if(billingClientDelegate == null) {
+            billingClientDelegate = new BillingClientDelegate(this, new PurchaseListener() {
+                @Override
+                public void onPurchaseSuccess() {
+                }
+
+                @Override
+                public void onPurchaseFailed() {
+                    IxriTra.toast("Purchase failed");
+                }
+            });
+        }
+        return billingClientDelegate;
     }
 
     @Override

@@ -58,7 +58,7 @@ public class MainScreenShot {
         assertTrue(file.length() > 0);
     }
 
-    private static void collectText(View view, StringBuilder out) {
+    public static void collectText(View view, StringBuilder out) {
         if(view.getVisibility() != View.VISIBLE) {
             return;
         }
