@@ -2,7 +2,11 @@ package org.ixritra.engine;
 
 import android.text.TextUtils;
 
-public class MainActivityPrivate extends MainActivity {
+import org.ixritra.tvapp.setup.MainActivityContract;
+import org.ixritra.tvapp.setup.MainActivityDelegateContainer;
+import org.ixritra.tvprovider.MainTvActivityDelegate;
+
+public class MainActivityPrivate extends MainActivity implements MainActivityDelegateContainer {
     private static final String TAG = "AS/Main/P";
 
     private long mLastPurchasesUpdate = 0L;
@@ -21,5 +25,13 @@ public class MainActivityPrivate extends MainActivity {
                     getIntent().getStringExtra("org.ixritra.EXTRA_PURCHASE_PRODUCT_ID")
             );
         }
+    }
+
+    /**
+     * The engine activation steps reach the presenter through this delegate.
+     */
+    @Override
+    public MainActivityContract getMainActivityDelegate() {
+        return new MainTvActivityDelegate(getPresenter());
     }
 }

@@ -21,6 +21,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
+import androidx.leanback.app.GuidedStepSupportFragment;
 import androidx.lifecycle.Lifecycle;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -28,6 +29,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.util.Random;
 
 import org.ixritra.sdk.state.AppUpdateState;
+import org.ixritra.tvapp.activation.EngineActivationFragment;
 import org.ixritra.sdk.state.MainState;
 import org.ixritra.sdk.utils.AuthUtils;
 import org.ixritra.sdk.utils.Logger;
@@ -577,6 +579,10 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         mInitProgressContainer.setVisibility(View.GONE);
         updateFabMenu(false);
         engineActivationContainer.setVisibility(View.VISIBLE);
+        // On TV the activation steps run here, from their first one.
+        if(IxriTraEngineBaseApplication.showTvUi() && getChildFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+            GuidedStepSupportFragment.add(getChildFragmentManager(), new EngineActivationFragment(), R.id.fragment_container);
+        }
     }
 
     /**
