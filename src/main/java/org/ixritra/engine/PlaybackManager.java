@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import org.ixritra.engine.acecast.client.IxriTraRemoteDevice;
 import org.ixritra.engine.acecast.interfaces.DeviceDiscoveryListener;
+import org.ixritra.engine.acecast.interfaces.IxriTraDiscoveryListener;
 import org.ixritra.sdk.EngineSession;
 import org.ixritra.sdk.EngineSessionStartListener;
 import org.ixritra.sdk.EngineStatus;
@@ -38,7 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Playback through the engine: its sessions (the URL each one plays), the account's auth and
  * config, and the listeners of the engine's status. There is one while a Client is connected.
  */
-public class PlaybackManager extends IxriTraManagerImpl implements IIxriTraManager {
+public class PlaybackManager extends IxriTraManagerImpl implements IIxriTraManager, IxriTraDiscoveryListener {
     private static final String TAG = "AS/PlaybackManager";
 
     private static PlaybackManager sInstance;
@@ -140,6 +141,25 @@ public class PlaybackManager extends IxriTraManagerImpl implements IIxriTraManag
             }
         }
         return devices;
+    }
+
+    /**
+     * An Ace Cast receiver that the discovery client found: listed, and told to the listeners.
+     */
+    @Override
+    public void onDeviceAdded(IxriTraRemoteDevice device) {
+        mIxriTraRemoteDevices.put(device.getId(), device);
+        for(DeviceDiscoveryListener listener : mDeviceDiscoveryListeners) {
+            listener.onDeviceAdded(device);
+        }
+    }
+
+    @Override
+    public void onDeviceRemoved(IxriTraRemoteDevice device) {
+        mIxriTraRemoteDevices.remove(device.getId());
+        for(DeviceDiscoveryListener listener : mDeviceDiscoveryListeners) {
+            listener.onDeviceRemoved(device);
+        }
     }
 
     public void addDeviceDiscoveryListener(DeviceDiscoveryListener listener) {

@@ -40,17 +40,23 @@ public class MainScreenShot {
             Thread.sleep(20);
         }
 
-        View screen = activity.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 960, 540);
+        printAndSave(activity.getWindow().getDecorView(), 960, 540, "target/main-screen.png");
+    }
+
+    /**
+     * Lays the screen out at the given size, prints its text and saves it as a PNG.
+     */
+    public static void printAndSave(View screen, int width, int height, String path) throws Exception {
+        screen.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, width, height);
         StringBuilder text = new StringBuilder();
         collectText(screen, text);
         System.out.println("Screen shows:" + text);
 
-        Bitmap bitmap = Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
-        File file = new File("target/main-screen.png");
+        File file = new File(path);
         try(FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -58,7 +64,7 @@ public class MainScreenShot {
         assertTrue(file.length() > 0);
     }
 
-    public static void collectText(View view, StringBuilder out) {
+    private static void collectText(View view, StringBuilder out) {
         if(view.getVisibility() != View.VISIBLE) {
             return;
         }
