@@ -17,6 +17,7 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -79,5 +80,10 @@ public class AceCastReceiverTest {
 
         device.closeBlocking();
         waitFor(() -> server.getClients().isEmpty());
+
+        // the engine app's main screen knows that it runs
+        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
+        MainActivityPrivate main = Robolectric.buildActivity(MainActivityPrivate.class).setup().get();
+        assertTrue(main.getPresenter().getState().aceCastServer.running);
     }
 }

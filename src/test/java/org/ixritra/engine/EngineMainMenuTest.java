@@ -79,7 +79,7 @@ public class EngineMainMenuTest {
     }
 
     @Test
-    public void theRatePromptAndTheAgreement() throws Exception {
+    public void theRatePromptTheAgreementAndTheAccountPages() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("main_screen_starts", 4).commit();
         MainActivityPrivate activity = start().get();
         assertTrue(activity.getPresenter().getState().showRateDialog);
@@ -87,6 +87,14 @@ public class EngineMainMenuTest {
         activity.getPresenter().rateClicked(true);
         assertEquals("market://details?id=" + IxriTra.getApplicationId(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         assertTrue(!activity.getPresenter().getState().showRateDialog);
+
+        // upgrade and top-up open their pages in the app's page view
+        activity.getPresenter().upgradeClicked();
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("org.ixritra.engine.webview.WebViewActivityPrivate", page.getComponent().getClassName());
+        assertEquals("https://streamvendor.example/about/premium", page.getDataString());
+        activity.getPresenter().topupClicked();
+        assertEquals("https://streamvendor.example/about/topup", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
         activity.getPresenter().licenseAgreementClicked();
         assertEquals("https://streamvendor.example/about/license", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());

@@ -15,6 +15,7 @@ import org.ixritra.engine.IxriTraManagerImpl;
 import org.ixritra.engine.MainActivity;
 import org.ixritra.engine.PlaybackManager;
 import org.ixritra.engine.ReportProblemFragment;
+import org.ixritra.engine.acecast.server.IxriTraDiscoveryServer;
 import org.ixritra.engine.webview.BillingClientDelegate;
 import org.ixritra.sdk.IxriTra;
 import org.ixritra.sdk.controller.Callback;
@@ -105,6 +106,8 @@ public class MainPresenterFactory {
         }
 
         private void publish(MainState state) {
+            IxriTraDiscoveryServer aceCastServer = IxriTraEngineBaseApplication.getInstance().getAceCastServer();
+            state.aceCastServer = aceCastServer != null ? aceCastServer.getState() : null;
             mState.onNext(state);
             mActivity.render(state, false);
         }
