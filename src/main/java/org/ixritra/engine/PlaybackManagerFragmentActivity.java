@@ -2,33 +2,28 @@ package org.ixritra.engine;
 
 import android.os.Bundle;
 
+import io.reactivex.rxjava3.disposables.Disposable;
+
+import org.ixritra.engine.presenters.PlaybackManagerClient;
+
 /**
  * A fragment activity that uses the playback manager: it is a client of it while it exists, and
  * onResumeConnected runs each time it resumes with the manager connected.
  */
 public abstract class PlaybackManagerFragmentActivity extends BaseFragmentActivity {
     protected PlaybackManager mPlaybackManager;
-    private PlaybackManager.Client mPlaybackManagerClient;
+    private Disposable mConnection;
     private boolean mResumed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Connected before the theme is chosen: applyTheme may ask the manager.
-        mPlaybackManagerClient = new PlaybackManager.Client(this, new PlaybackManager.Client.Callback() {
-            @Override
-            public void onConnected(PlaybackManager playbackManager) {
-                mPlaybackManager = playbackManager;
-                if(mResumed) {
-                    onResumeConnected();
-                }
-            }
-
-            @Override
-            public void onDisconnected() {
-                mPlaybackManager = null;
+        mConnection = PlaybackManagerClient.connect(this).subscribe(playbackManager -> {
+            mPlaybackManager = playbackManager;
+            if(mResumed) {
+                onResumeConnected();
             }
         });
-        mPlaybackManagerClient.connect();
         super.onCreate(savedInstanceState);
     }
 
@@ -50,7 +45,8 @@ public abstract class PlaybackManagerFragmentActivity extends BaseFragmentActivi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mPlaybackManagerClient.disconnect();
+        mConnection.dispose();
+        mPlaybackManager = null;
     }
 
     public void onResumeConnected() {

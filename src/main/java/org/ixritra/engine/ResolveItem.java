@@ -35,7 +35,7 @@ public class ResolveItem {
     }
 
     public ResolveItem(Context context, boolean useDarkIcons, ResolveInfo info) {
-        this(context, useDarkIcons, info, info.activityInfo.name);
+        this(context, useDarkIcons, info, null);
     }
 
     /**

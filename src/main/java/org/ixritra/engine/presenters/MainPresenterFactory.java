@@ -16,6 +16,7 @@ import org.ixritra.engine.MainActivity;
 import org.ixritra.engine.PlaybackManager;
 import org.ixritra.engine.ReportProblemFragment;
 import org.ixritra.engine.acecast.server.IxriTraDiscoveryServer;
+import org.ixritra.engine.helpers.IntentHelper;
 import org.ixritra.engine.webview.BillingClientDelegate;
 import org.ixritra.sdk.IxriTra;
 import org.ixritra.sdk.controller.Callback;
@@ -323,8 +324,7 @@ public class MainPresenterFactory {
         }
 
         private void showFragment(String id, String data) {
-            Intent intent = new Intent(MainActivity.ACTION_SHOW_FRAGMENT)
-                    .setClassName(mContext, "org.ixritra.engine.MainActivityPrivate")
+            Intent intent = IntentHelper.getMainActivityIntent(mContext, MainActivity.ACTION_SHOW_FRAGMENT, null, null)
                     .putExtra(MainActivity.EXTRA_FRAGMENT_ID, id)
                     .putExtra(MainActivity.EXTRA_DATA, data)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
