@@ -5,6 +5,7 @@
  */
 package org.videolan.libvlc;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,6 +14,7 @@ import android.view.SurfaceView;
 import org.videolan.libvlc.interfaces.IMedia;
 import org.videolan.libvlc.interfaces.IVLCVout;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,6 +78,7 @@ public class MediaPlayer {
     private long mStartedAt = -1;
     private float mRate = 1f;
     private int mVolume = 100;
+    private int mVideoTrack = -1;
     private int mAudioTrack = -1;
     private int mSpuTrack = -1;
     private long mAudioDelay;
@@ -113,13 +116,21 @@ public class MediaPlayer {
 
     /**
      * Opens the media and plays it: Opening, Buffering 100, Playing, Vout, and the stream's one
-     * video track.
+     * video track. A local file that is not there fails to open: Opening, an error, Stopped.
      */
     public void play() {
         if(mMedia == null || mState == PLAYING) {
             return;
         }
         boolean opening = mState != PAUSED;
+        Uri uri = mMedia.getUri();
+        if(opening && "file".equals(uri.getScheme()) && !new File(uri.getPath()).exists()) {
+            mState = ENDED;
+            post(Event.Opening, 0, 0);
+            post(Event.EncounteredError, 0, 0);
+            post(Event.Stopped, 0, 0);
+            return;
+        }
         mState = PLAYING;
         mStartedAt = SystemClock.elapsedRealtime();
         if(opening) {
@@ -221,6 +232,9 @@ public class MediaPlayer {
     public boolean setSpuTrack(int index) { mSpuTrack = index; return true; }
     public long getSpuDelay() { return mSpuDelay; }
     public boolean setSpuDelay(long delay) { mSpuDelay = delay; return true; }
+
+    public int getVideoTrack() { return mVideoTrack; }
+    public boolean setVideoTrack(int index) { mVideoTrack = index; return true; }
 
     public int getVideoTracksCount() { return mMedia != null ? 1 : 0; }
 

@@ -8,15 +8,21 @@ import android.text.TextUtils;
 import org.ixritra.engine.acecast.client.IxriTraRemoteDevice;
 import org.ixritra.engine.acecast.interfaces.DeviceDiscoveryListener;
 import org.ixritra.engine.acecast.interfaces.IxriTraDiscoveryListener;
+import org.ixritra.engine.helpers.M3uPlaylistManager;
+import org.ixritra.engine.helpers.M3uPlaylistState;
+import org.ixritra.engine.helpers.PlaylistItemState;
+import org.ixritra.engine.model.M3uPlaylistItem;
 import org.ixritra.sdk.EngineSession;
 import org.ixritra.sdk.EngineSessionStartListener;
 import org.ixritra.sdk.EngineStatus;
 import org.ixritra.sdk.IxriTra;
 import org.ixritra.sdk.PlaybackData;
 import org.ixritra.sdk.SelectedPlayer;
+import org.ixritra.sdk.StreamType;
 import org.ixritra.sdk.controller.EngineApi;
 import org.ixritra.sdk.controller.api.response.AndroidConfig;
 import org.ixritra.sdk.controller.api.response.AuthData;
+import org.ixritra.sdk.csdk.MediaInfo;
 import org.ixritra.sdk.events.AppEvent;
 import org.ixritra.sdk.interfaces.EngineCallbackListener;
 import org.ixritra.sdk.interfaces.EngineStatusListener;
@@ -26,6 +32,7 @@ import org.ixritra.sdk.model.InitEngineSessionResult;
 import org.ixritra.sdk.preferences.CommonPreferences;
 import org.ixritra.sdk.utils.AuthUtils;
 import org.ixritra.sdk.utils.Logger;
+import org.ixritra.sdk.utils.OptionalValue;
 import org.ixritra.sdk.utils.RunnableWithParams;
 
 import java.util.ArrayList;
@@ -34,6 +41,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 /**
  * Playback through the engine: its sessions (the URL each one plays), the account's auth and
@@ -58,6 +68,8 @@ public class PlaybackManager extends IxriTraManagerImpl implements IIxriTraManag
     private final List<DeviceDiscoveryListener> mDeviceDiscoveryListeners = new CopyOnWriteArrayList<>();
     private final Map<String, IxriTraRemoteDevice> mIxriTraRemoteDevices = new ConcurrentHashMap<>();
     private IRemoteDevice mCurrentRemoteDevice;
+    private final BehaviorSubject<OptionalValue<IRemoteDevice>> mCurrentRemoteDeviceSubject = BehaviorSubject.createDefault(OptionalValue.empty());
+    private final ChromecastPlaylistManager mChromecastPlaylistManager = new ChromecastPlaylistManager();
 
     /**
      * Connects a user of the playback manager: it gets the manager once it exists.
@@ -190,6 +202,7 @@ public class PlaybackManager extends IxriTraManagerImpl implements IIxriTraManag
             mCurrentRemoteDevice.disconnect();
         }
         mCurrentRemoteDevice = device;
+        mCurrentRemoteDeviceSubject.onNext(OptionalValue.ofNullable(device));
         if(connect && device != null) {
             device.connect();
         }
@@ -197,6 +210,64 @@ public class PlaybackManager extends IxriTraManagerImpl implements IIxriTraManag
             for(DeviceDiscoveryListener listener : mDeviceDiscoveryListeners) {
                 listener.onCurrentDeviceChanged(device);
             }
+        }
+    }
+
+    public Observable<OptionalValue<IRemoteDevice>> observeCurrentRemoteDevice() {
+        return mCurrentRemoteDeviceSubject;
+    }
+
+    /**
+     * The current remote device while it is an Ace Cast receiver.
+     */
+    public Observable<OptionalValue<IxriTraRemoteDevice>> observeCurrentAcecastDevice() {
+        return mCurrentRemoteDeviceSubject.map(device -> device.orElse(null) instanceof IxriTraRemoteDevice
+                ? OptionalValue.of((IxriTraRemoteDevice) device.get())
+                : OptionalValue.empty());
+    }
+
+    /**
+     * The in-app playlist as it plays here.
+     */
+    public Observable<M3uPlaylistState> observeLocalPlaylist() {
+        return M3uPlaylistManager.INSTANCE.observeState();
+    }
+
+    /**
+     * The in-app playlist as it plays on the current Chromecast device.
+     */
+    public Observable<M3uPlaylistState> observeRemotePlaylist() {
+        return mChromecastPlaylistManager.mState;
+    }
+
+    public ChromecastPlaylistManager getChromecastPlaylistManager() {
+        return mChromecastPlaylistManager;
+    }
+
+    /**
+     * Plays the items of the in-app playlist on the current device while it is a Chromecast one.
+     */
+    public class ChromecastPlaylistManager {
+        private final BehaviorSubject<M3uPlaylistState> mState = BehaviorSubject.createDefault(
+                new M3uPlaylistState(false, false, -1, PlaylistItemState.IDLE));
+
+        public void next() {
+            playIndex(mState.getValue().getPosition() + 1);
+        }
+
+        public void previous() {
+            playIndex(mState.getValue().getPosition() - 1);
+        }
+
+        public void playIndex(int position) {
+            List<M3uPlaylistItem> items = M3uPlaylistManager.INSTANCE.getItemsState().getItems();
+            IRemoteDevice device = mCurrentRemoteDevice;
+            if(device == null || !device.isChromecast() || position < 0 || position >= items.size()) {
+                Logger.v(TAG, "chromecast playlist: nothing to play at " + position);
+                return;
+            }
+            device.load(new MediaInfo(null, items.get(position).getUrl(), null, StreamType.VOD), true, null);
+            mState.onNext(new M3uPlaylistState(true, true, position, PlaylistItemState.PLAYING));
         }
     }
 

@@ -1,5 +1,7 @@
 package org.ixritra.engine.helpers
 
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 import org.ixritra.engine.model.M3uPlaylistItem
 
 /**
@@ -12,10 +14,14 @@ object M3uPlaylistManager {
         private set
     var state = M3uPlaylistState(false, false, -1, PlaylistItemState.IDLE)
         private set
+    private val stateSubject = BehaviorSubject.createDefault(state)
+
+    fun observeState(): Observable<M3uPlaylistState> = stateSubject
 
     fun setCurrentPlaylist(uri: String, items: List<M3uPlaylistItem>, position: Int?) {
         playlistUri = uri
         itemsState = M3uPlaylistItemsState(items)
         state = M3uPlaylistState(items.isNotEmpty(), position != null, position ?: -1, PlaylistItemState.IDLE)
+        stateSubject.onNext(state)
     }
 }
