@@ -12,16 +12,15 @@ object M3uPlaylistManager {
         private set
     var itemsState = M3uPlaylistItemsState(emptyList())
         private set
-    var state = M3uPlaylistState(false, false, -1, PlaylistItemState.IDLE)
-        private set
-    private val stateSubject = BehaviorSubject.createDefault(state)
+    private val stateSubject = BehaviorSubject.createDefault(M3uPlaylistState(false, false, -1, PlaylistItemState.IDLE))
+    val state: M3uPlaylistState
+        get() = stateSubject.value!!
 
     fun observeState(): Observable<M3uPlaylistState> = stateSubject
 
     fun setCurrentPlaylist(uri: String, items: List<M3uPlaylistItem>, position: Int?) {
         playlistUri = uri
         itemsState = M3uPlaylistItemsState(items)
-        state = M3uPlaylistState(items.isNotEmpty(), position != null, position ?: -1, PlaylistItemState.IDLE)
-        stateSubject.onNext(state)
+        stateSubject.onNext(M3uPlaylistState(items.isNotEmpty(), position != null, position ?: -1, PlaylistItemState.IDLE))
     }
 }

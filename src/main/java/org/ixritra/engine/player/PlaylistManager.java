@@ -43,7 +43,6 @@ public class PlaylistManager implements MediaPlayer.EventListener {
     private final BehaviorSubject<PlaylistState> mState = BehaviorSubject.createDefault(PlaylistState.empty());
     private final List<MediaItem> mItems = new ArrayList<>();
     private int mPosition = -1;
-    private long mStartFrom;
     private int mRepeatType = PlaybackStateCompat.REPEAT_MODE_NONE;
     private boolean mShuffling;
     private boolean mSkipping;
@@ -100,9 +99,8 @@ public class PlaylistManager implements MediaPlayer.EventListener {
     }
 
     public void loadLastPlaylist(boolean play, PlaybackParams params) {
-        mStartFrom = params.getStartFrom();
         if(play && !mItems.isEmpty()) {
-            playIndex(Math.max(mPosition, 0));
+            playIndex(Math.max(mPosition, 0), params.getStartFrom());
         }
     }
 
@@ -143,6 +141,10 @@ public class PlaylistManager implements MediaPlayer.EventListener {
     }
 
     public void playIndex(int position) {
+        playIndex(position, 0);
+    }
+
+    private void playIndex(int position, long startFrom) {
         if(position < 0 || position >= mItems.size()) {
             Logger.e(TAG, "playIndex: no item at " + position);
             return;
@@ -150,8 +152,6 @@ public class PlaylistManager implements MediaPlayer.EventListener {
         mPosition = position;
         mSkipping = true;
         publishState();
-        long startFrom = mStartFrom;
-        mStartFrom = 0;
         mPlayer.open(mItems.get(position), startFrom);
     }
 
