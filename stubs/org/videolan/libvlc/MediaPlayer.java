@@ -105,6 +105,7 @@ public class MediaPlayer {
 
     public void setMedia(Media media) {
         mMedia = media;
+        mState = IDLE;
         mTimeBase = 0;
         mStartedAt = -1;
         post(Event.MediaChanged, 0, 0);

@@ -132,9 +132,15 @@ public class IxriTraEngineBaseApplication {
      * Opens the resolver, which asks where to play the content.
      */
     public static void startPlaybackByInfohash(String infohash) {
+        startPlaybackByInfohash(infohash, new Bundle());
+    }
+
+    /** Opens the resolver on the content, with the caller's extras. */
+    public static void startPlaybackByInfohash(String infohash, Bundle extras) {
         TransportFileDescriptor descriptor = new TransportFileDescriptor.Builder().setInfohash(infohash).build();
         Intent intent = new IxriTra.Resolver.IntentBuilder(descriptor, null, infohash, -1, null, 0, null, true).build();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtras(extras);
         context().startActivity(intent);
     }
 

@@ -34,6 +34,7 @@ import org.ixritra.sdk.utils.AuthUtils;
 import org.ixritra.sdk.utils.Logger;
 import org.ixritra.sdk.utils.OptionalValue;
 import org.ixritra.sdk.utils.RunnableWithParams;
+import org.ixritra.sdk.utils.ThreadManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +101,13 @@ public class PlaybackManager extends IxriTraManagerImpl implements IIxriTraManag
                 }
                 sClients++;
             }
-            mCallback.onConnected(sInstance);
+            // Called back later on the main thread, as a bound service is.
+            PlaybackManager playbackManager = sInstance;
+            ThreadManager.getInstance().postOnMainThread(() -> {
+                if(mConnected) {
+                    mCallback.onConnected(playbackManager);
+                }
+            }, 0);
         }
 
         public void disconnect() {

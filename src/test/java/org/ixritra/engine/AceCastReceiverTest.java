@@ -65,14 +65,20 @@ public class AceCastReceiverTest {
         FileReceiverState state = FileReceiverManager.getInstance().observeState().getValue().get();
         assertEquals("FileReceiverState{countTransfers=1}", state.toString());
 
-        // a malformed message is ignored; a play request opens the resolver on the content
+        // a malformed message is ignored; a play request opens the resolver on the content, and is
+        // answered with the player chosen there (none: the resolver is closed)
         device.send("not json");
         device.send("{\"jsonrpc\":\"2.0\",\"id\":2,\"method\":\"play\",\"params\":{\"infohash\":\"0123456789abcdef0123456789abcdef01234567\"}}");
-        JSONObject answer = new JSONObject(answers.poll(5, TimeUnit.SECONDS));
-        assertEquals(2, answer.getInt("id"));
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> { shadowOf(Looper.getMainLooper()).idle(); return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null; });
         Intent resolver = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("org.ixritra.engine.ResolverActivity", resolver.getComponent().getClassName());
+        assertTrue(resolver.getBooleanExtra("from_acecast", false));
+        assertNull(answers.poll(200, TimeUnit.MILLISECONDS));
+        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(ResolverActivity.class, resolver).setup().get().onBackPressed();
+        JSONObject answer = new JSONObject(answers.poll(5, TimeUnit.SECONDS));
+        assertEquals(2, answer.getInt("id"));
+        assertTrue(answer.isNull("result"));
 
         // an unknown method gets an error
         device.send("{\"jsonrpc\":\"2.0\",\"id\":3,\"method\":\"dance\"}");
@@ -82,7 +88,6 @@ public class AceCastReceiverTest {
         waitFor(() -> server.getClients().isEmpty());
 
         // the engine app's main screen knows that it runs
-        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
         MainActivityPrivate main = Robolectric.buildActivity(MainActivityPrivate.class).setup().get();
         assertTrue(main.getPresenter().getState().aceCastServer.running);
     }

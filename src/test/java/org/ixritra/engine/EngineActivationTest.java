@@ -15,6 +15,8 @@ import androidx.leanback.widget.GuidedAction;
 
 import org.ixritra.sdk.utils.DeviceFeatures;
 import org.ixritra.tvapp.activation.EngineActivationFragment;
+import org.ixritra.tvapp.activation.EngineInstallErrorFragment;
+import org.ixritra.tvapp.activation.EngineInstallFragment;
 import org.ixritra.tvapp.activation.RemoteEngineConnectFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,10 @@ public class EngineActivationTest {
         MainActivityPrivate activity = Robolectric.buildActivity(MainActivityPrivate.class, new Intent(app, MainActivityPrivate.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.engine_activation_container).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.rate_text).getVisibility());
+        // a TV launcher lists the engine app
+        assertTrue(app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER), 0)
+                .stream().anyMatch(info -> info.activityInfo.name.equals(MainActivityPrivate.class.getName())));
         MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
         EngineActivationFragment steps = (EngineActivationFragment) main.getChildFragmentManager().findFragmentById(R.id.fragment_container);
         assertEquals(4, steps.getActions().size());
@@ -49,5 +55,16 @@ public class EngineActivationTest {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment next = main.getChildFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(String.valueOf(next), next instanceof RemoteEngineConnectFragment);
+
+        // installing: the engine's update check fails with no engine, and the step says so
+        main.getChildFragmentManager().popBackStackImmediate();
+        steps = (EngineActivationFragment) main.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        steps.onGuidedActionClicked(steps.getActions().get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getChildFragmentManager().findFragmentById(R.id.fragment_container) instanceof EngineInstallFragment);
+        activity.getPresenter().checkSelfUpdate().subscribe(() -> {}, e -> {});
+        shadowOf(Looper.getMainLooper()).idle();
+        next = main.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(String.valueOf(next), next instanceof EngineInstallErrorFragment);
     }
 }

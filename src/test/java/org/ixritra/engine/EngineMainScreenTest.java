@@ -68,4 +68,17 @@ public class EngineMainScreenTest {
         EngineStartTest.idleUntil(() -> "Sign-in failed".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("engine_login").isVisible());
     }
+
+    @Test
+    public void thePremiumRequestOpensTheSignInScreenWhichStaysOpen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        EngineStartTest.provideEngineService(app);
+        android.app.Activity caller = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        new org.ixritra.engine.controller.EngineImpl(app).requestPremium(caller);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        MainActivity login = Robolectric.buildActivity(org.ixritra.engine.ui.auth.LoginActivityPrivate.class, intent).setup().get();
+        EngineStartTest.idleUntil(() -> login.getPresenter().getState().engineState == MainState.EngineState.RUNNING);
+        assertTrue(!login.isFinishing());
+        assertTrue(login.getSupportFragmentManager().findFragmentByTag("engine_login").isVisible());
+    }
 }

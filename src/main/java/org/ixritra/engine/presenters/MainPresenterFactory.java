@@ -75,7 +75,6 @@ public class MainPresenterFactory {
             MainState state = getState();
             state.showRateDialog = starts >= RATE_PROMPT_STARTS && !mPrefs.getBoolean(PREF_RATE_ANSWERED, false);
             publish(state);
-            mActivity.showMainScreen();
 
             mConnection = PlaybackManagerClient.connect(mContext).subscribe(pm -> {
                 mPlaybackManager = pm;
@@ -188,7 +187,10 @@ public class MainPresenterFactory {
             return Completable.fromEmitter(emitter -> {
                 EngineApi api = mPlaybackManager != null ? mPlaybackManager.getEngineApi() : null;
                 if(api == null) {
-                    emitter.onError(new IllegalStateException("engine is not running"));
+                    MainState state = getState();
+                    state.appUpdateError = "engine is not running";
+                    publish(state);
+                    emitter.onError(new IllegalStateException(state.appUpdateError));
                     return;
                 }
                 Disposable d = api.getVersion().subscribe(version -> {

@@ -238,6 +238,8 @@ public class MediaSessionServiceTest {
     @Test
     @Config(shadows = ShadowPlayerBuild.class, instrumentedPackages = "org.ixritra.sdk.IxriTra")
     public void stopRightAfterOpeningIsRetriedThreeTimes() {
+        // (loaded while another item plays)
+        loadPlaylist(PLAYLIST);
         int[] openings = new int[1];
         service.getPlaylistManager().getPlayer().observeState().subscribe(state -> {
             if(state.playbackState == PlaybackStateCompat.STATE_BUFFERING) {

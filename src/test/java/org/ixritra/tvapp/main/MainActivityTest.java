@@ -112,4 +112,14 @@ public class MainActivityTest {
         }
         return false;
     }
+
+    @Test
+    public void withNoEngineThePlayerSessionIsCreatedAndWaitsForIt() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).removeService(new android.content.ComponentName(app, "org.ixritra.enginestub.EngineService"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.ixritra.tvapp.TvInputService.Session session = org.ixritra.tvapp.TvApplication.getInstance().getTvInputService().onCreateSession(activity);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(((org.ixritra.tvprovider.tvinput.VlcSession) session).isPlaying());
+    }
 }

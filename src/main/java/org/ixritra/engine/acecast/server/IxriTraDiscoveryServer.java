@@ -1,9 +1,11 @@
 package org.ixritra.engine.acecast.server;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import org.ixritra.engine.IxriTraEngineBaseApplication;
 import org.ixritra.engine.acecast.interfaces.IxriTraRemoteClientListener;
+import org.ixritra.sdk.IxriTra;
 import org.ixritra.sdk.acecast.AceCastServerState;
 import org.ixritra.sdk.acecast.JsonRpcMessage;
 import org.ixritra.sdk.filereceiver.FileReceiverManager;
@@ -21,7 +23,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * This device's Ace Cast receiver: a WebSocket server (on a port the system picks, learnt when it
  * listens) whose clients send JSON-RPC messages. It keeps the connected clients, tells its
  * listener of them, acts on their messages and answers each one that has an id:
- * - "play" (params.infohash): plays the content, opening the resolver;
+ * - "play" (params.infohash): plays the content, opening the resolver, and answers with the
+ *   player chosen there;
  * - "file_receiver_state" (params.transfers): the transfers of the files the client sends, which
  *   the file receiver publishes.
  */
@@ -94,9 +97,18 @@ public class IxriTraDiscoveryServer implements IxriTraRemoteClientListener {
             switch(method) {
                 case "play":
                     String infohash = params.getString("infohash");
-                    ThreadManager.getInstance().runOnMainThread(() -> IxriTraEngineBaseApplication.startPlaybackByInfohash(infohash));
-                    result = true;
-                    break;
+                    int requestId = message.optInt("id", -1);
+                    // The answer is the player that the user chooses in the resolver, null when it is closed.
+                    IxriTra.appEvent().filter(e -> "resolver-player-selected".equals(e.getName()) && e.getParameters().getInt("requestId") == requestId)
+                            .firstElement().subscribe(e -> {
+                                String player = e.getParameters().getString("playerJson");
+                                answer(client, message, player == null ? JSONObject.NULL : new JSONObject(player), 0, null);
+                            });
+                    Bundle extras = new Bundle();
+                    extras.putBoolean("from_acecast", true);
+                    extras.putInt("notify_remote_device_playback_started", requestId);
+                    ThreadManager.getInstance().runOnMainThread(() -> IxriTraEngineBaseApplication.startPlaybackByInfohash(infohash, extras));
+                    return;
                 case "file_receiver_state":
                     FileReceiverManager.getInstance().publishState(FileReceiverStateTransformer.fromJsonRpcMessage(new JsonRpcMessage(params.toString())));
                     result = true;
