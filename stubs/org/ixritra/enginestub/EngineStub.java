@@ -760,7 +760,7 @@ public class EngineStub {
         file.index = 0;
         file.filename = new File(descriptor.getUrl()).getName();
         file.transport_type = "direct";
-        file.type = "live";
+        file.type = isLive(descriptor.getUrl()) ? "live" : "vod";
         file.mime = "video/mp2t";
         MediaFilesResponse response = new MediaFilesResponse();
         response.files = new MediaFilesResponse.MediaFile[] { file };
@@ -774,8 +774,27 @@ public class EngineStub {
         Map<String, Object> session = new LinkedHashMap<>();
         session.put("playbackSessionId", UUID.randomUUID().toString());
         session.put("playbackUrl", descriptor.getUrl());
-        session.put("isLive", 1);
+        session.put("isLive", isLive(descriptor.getUrl()) ? 1 : 0);
         return session;
+    }
+
+    /**
+     * As analyze tells them apart: a stream of no stated length is live, a file with a length is
+     * not. A URL that doesn't answer is taken as live.
+     */
+    private static boolean isLive(String url) {
+        if(!url.startsWith("http://") && !url.startsWith("https://")) {
+            return false;
+        }
+        try {
+            HttpURLConnection connection = open(url);
+            boolean unbounded = connection.getContentLengthLong() < 0;
+            connection.disconnect();
+            return unbounded;
+        }
+        catch(IOException e) {
+            return true;
+        }
     }
 
     // M3U playlists

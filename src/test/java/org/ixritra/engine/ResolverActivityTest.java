@@ -48,7 +48,7 @@ public class ResolverActivityTest {
     private static final String URL = "http://127.0.0.1:9/film.mp4";
 
     /** A player app that plays video, as the package manager knows it. */
-    private static void installPlayer() {
+    public static void installPlayer() {
         ComponentName player = new ComponentName("com.example.player", "com.example.player.Play");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addDataScheme("http");
