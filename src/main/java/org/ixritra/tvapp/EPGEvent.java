@@ -138,7 +138,7 @@ public class EPGEvent {
     }
 
     private String getSeriesTitle(Context context) {
-        return isSeries() ? context.getResources().getString(R.string.series_title, seasonNumber, episodeNumber, getSeriesNames()) : null;
+        return isSeries() ? context.getResources().getString(R.string.series_title, seasonNumber, episodeNumber, getSeriesNames()).trim() : null;
     }
 
     private String getSeriesNames() {

@@ -152,16 +152,6 @@ public class EpgViewControl {
         lmTime.setOrientation(LinearLayoutManager.HORIZONTAL);
         timeRecycler.setLayoutManager(lmTime);
         timeRecycler.setAdapter(timeAdapter);
-        timeRecycler.addItemDecoration(new RecyclerView.ItemDecoration() {
-            @Override
-            public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-                // Pads only the left side of the first time cell.
-                if(parent.getChildAdapterPosition(view) == 0)
-                {
-                    outRect.left = (int) mActivity.getResources().getDimension(R.dimen.time_bar_padding);
-                }
-            }
-        });
 
         initFocusChangeListener();
     }

@@ -34,5 +34,17 @@ public class ChannelSearchTest {
         assertEquals(2, news.size());
         assertEquals(1, sportNews.size());
         assertEquals("Sport News", sportNews.get(0).getDisplayName());
+
+        // the search form: the editor and the type buttons, with their words, in a row
+        activity.showSearch(true, false, false, false);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.widget.TextView local = activity.findViewById(org.ixritra.tvapp.R.id.search_type_local);
+        android.widget.TextView sources = activity.findViewById(org.ixritra.tvapp.R.id.search_type_channel_sources);
+        android.view.View editor = activity.findViewById(org.ixritra.tvapp.R.id.search_text_editor);
+        assertEquals("Your channels", local.getText().toString());
+        assertEquals("Channel sources", sources.getText().toString());
+        org.junit.Assert.assertTrue(editor.isShown() && local.isShown() && sources.isShown());
+        org.junit.Assert.assertTrue(editor.getRight() <= local.getLeft() && local.getRight() <= sources.getLeft());
+        org.junit.Assert.assertTrue(((android.view.View) editor.getParent().getParent()).getTop() >= activity.findViewById(org.ixritra.tvapp.R.id.time_title).getBottom());
     }
 }

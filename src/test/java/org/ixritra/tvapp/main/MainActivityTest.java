@@ -65,6 +65,11 @@ public class MainActivityTest {
         EngineStartTest.idleUntil(() -> "Sport".equals(activity.getCurrentSession().getCurrentChannel().getDisplayName())
                 && activity.getCurrentSession().isPlaying());
         assertTrue(ProgramGuideTest.shows(activity.findViewById(org.ixritra.tvapp.R.id.channel_header_container), "Sport"));
+        // the whole banner stays on screen where it is moved to, and the player's status keeps clear of the orb's corner
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        View banner = activity.findViewById(org.ixritra.tvapp.R.id.channel_header_container);
+        assertTrue(banner.getBottom() + banner.getTranslationY() <= ((View) banner.getParent()).getHeight());
+        assertTrue(activity.findViewById(org.ixritra.tvapp.R.id.engine_status_container).getLeft() > 0);
         // OK on the remote opens the menu
         activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_CENTER));
         activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_DPAD_CENTER));
@@ -77,6 +82,16 @@ public class MainActivityTest {
         assertTrue(activity.isInPictureInPictureMode());
         controller.pause();
         assertTrue(activity.getCurrentSession().isPlaying());
+
+        // the first start's intro tells what the remote's keys do, and a press closes it
+        controller.resume();
+        activity.showIntroDialog();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.Dialog intro = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("FullscreenDialogFragment")).getDialog();
+        assertTrue(ProgramGuideTest.shows(intro.getWindow().getDecorView(), activity.getString(org.ixritra.tvapp.R.string.intro_keys)));
+        intro.getWindow().getDecorView().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_DPAD_CENTER));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(intro.isShowing());
     }
 
     static void enterPin(MainActivity activity, String pin) throws Exception {

@@ -1,6 +1,7 @@
 package org.ixritra.tvapp.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -13,6 +14,8 @@ import org.ixritra.engine.EngineStartTest;
 import org.ixritra.sdk.controller.EngineApi;
 import org.ixritra.sdk.controller.EngineApiTest;
 import org.ixritra.tvapp.R;
+import org.ixritra.tvapp.dvr.DvrDbHelper;
+import org.ixritra.tvapp.dvr.dialogs.ScheduleSeriesDialog;
 import org.ixritra.tvapp.model.Channel;
 import org.ixritra.tvapp.model.Program;
 import org.junit.Rule;
@@ -80,7 +83,8 @@ public class ProgramGuideTest {
         EngineStartTest.idleUntil(() -> EngineApi.getInstance().isRunning());
         // the current programme began before the guide's first half hour, so it is the row's first cell
         importGuide(folder, activity, programme(now - 3600, now + 600, "Morning show", null)
-                + programme(now + 600, now + 1800, "Evening news", null), "http://127.0.0.1:1/one.ts");
+                + programme(now + 600, now + 1800, "Evening news", null) + programme(now + 1800, now + 3600, "Kestrel Highlights", "0.7."),
+                "http://127.0.0.1:1/one.ts");
 
         Channel channel = activity.getChannelTuner().getChannels().get(0);
         List<Program> programs = EngineApiTest.await(cb -> activity.getChannelDataManager().getEpgEvents(channel, now * 1000, cb));
@@ -98,12 +102,36 @@ public class ProgramGuideTest {
         press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         EngineStartTest.idleUntil(() -> ShadowToast.showedToast(activity.getString(R.string.program_x_scheduled, "Evening news")));
+
+        // the time ruler and the description line start where the programme cells do
+        View guide = activity.findViewById(R.id.epg_container);
+        assertEquals(left(guide.findViewById(R.id.row_programs_recycler)), left(guide.findViewById(R.id.time_recycler)));
+        assertEquals(left(guide.findViewById(R.id.row_programs_recycler)), left(guide.findViewById(R.id.desc)));
+
+        // a series episode: its title has no stray separator, and OK offers all episodes or this one
+        assertEquals("Kestrel Highlights S1 E8", org.ixritra.tvapp.EPGEvent.fromProgram(programs.get(2)).getSpannableTitle(activity).toString());
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        java.util.function.Supplier<java.util.Optional<androidx.fragment.app.Fragment>> seriesDialog = () -> activity.getSupportFragmentManager().getFragments().stream()
+                .flatMap(f -> f.getChildFragmentManager().getFragments().stream()).filter(f -> f instanceof ScheduleSeriesDialog).findFirst();
+        EngineStartTest.idleUntil(() -> seriesDialog.get().isPresent());
+        View dialog = seriesDialog.get().get().requireView();
+        assertTrue(dialog.findViewById(R.id.all).isFocusable() && shows(dialog.findViewById(R.id.all), "Kestrel Highlights"));
+        assertTrue(dialog.findViewById(R.id.one).isFocusable() && shows(dialog.findViewById(R.id.one), activity.getString(R.string.schedule_series_one)));
+        dialog.findViewById(R.id.one).performClick();
+        EngineStartTest.idleUntil(() -> DvrDbHelper.getScheduledSeriesItems().size() == 1);
     }
 
     private static void press(MainActivity activity, int keyCode) {
         activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         activity.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int left(View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return location[0];
     }
 
     public static boolean shows(View view, String text) {

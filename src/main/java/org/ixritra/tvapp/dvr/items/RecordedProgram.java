@@ -296,7 +296,7 @@ public class RecordedProgram implements Parcelable, Comparable<RecordedProgram> 
      */
     public String getSeriesTitle(Context context) {
         return isSeries()
-                ? context.getResources().getString(R.string.series_title, seasonDisplayNumder, episodeDisplayNumber, getSeriesNames())
+                ? context.getResources().getString(R.string.series_title, seasonDisplayNumder, episodeDisplayNumber, getSeriesNames()).trim()
                 : null;
     }
 

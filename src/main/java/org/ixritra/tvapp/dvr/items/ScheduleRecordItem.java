@@ -356,7 +356,7 @@ public class ScheduleRecordItem implements Parcelable {
      */
     private String getSeriesTitle(Context context) {
         return isSeries() ?
-                context.getResources().getString(R.string.series_title, seasonNumber, episodeNumber, getSeriesNames()) : null;
+                context.getResources().getString(R.string.series_title, seasonNumber, episodeNumber, getSeriesNames()).trim() : null;
     }
 
     private String getSeriesNames() {
