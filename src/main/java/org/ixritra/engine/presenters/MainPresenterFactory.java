@@ -22,6 +22,7 @@ import org.ixritra.sdk.IxriTra;
 import org.ixritra.sdk.controller.Callback;
 import org.ixritra.sdk.controller.EngineApi;
 import org.ixritra.sdk.controller.api.response.AuthData;
+import org.ixritra.sdk.controller.api.response.VersionResponse;
 import org.ixritra.sdk.state.AppUpdateState;
 import org.ixritra.sdk.state.AuthState;
 import org.ixritra.sdk.state.MainState;
@@ -186,14 +187,9 @@ public class MainPresenterFactory {
         public Completable checkSelfUpdate() {
             return Completable.fromEmitter(emitter -> {
                 EngineApi api = mPlaybackManager != null ? mPlaybackManager.getEngineApi() : null;
-                if(api == null) {
-                    MainState state = getState();
-                    state.appUpdateError = "engine is not running";
-                    publish(state);
-                    emitter.onError(new IllegalStateException(state.appUpdateError));
-                    return;
-                }
-                Disposable d = api.getVersion().subscribe(version -> {
+                // With no engine the check fails as an engine error does.
+                Observable<VersionResponse> versions = api != null ? api.getVersion() : Observable.error(new IllegalStateException("engine is not running"));
+                Disposable d = versions.subscribe(version -> {
                     MainState state = getState();
                     state.appUpdate = AppUpdateState.createInstallable(version.version, version.code, 100, "ACTIVE");
                     state.appUpdateError = null;
