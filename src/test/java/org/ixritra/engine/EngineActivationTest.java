@@ -16,7 +16,6 @@ import androidx.leanback.widget.GuidedAction;
 import org.ixritra.sdk.utils.DeviceFeatures;
 import org.ixritra.tvapp.activation.EngineActivationFragment;
 import org.ixritra.tvapp.activation.EngineInstallErrorFragment;
-import org.ixritra.tvapp.activation.EngineInstallFragment;
 import org.ixritra.tvapp.activation.RemoteEngineConnectFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,13 +55,10 @@ public class EngineActivationTest {
         Fragment next = main.getChildFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(String.valueOf(next), next instanceof RemoteEngineConnectFragment);
 
-        // installing: the engine's update check fails with no engine, and the step says so
+        // installing: the presenter's update check failed with no engine, and the step says so
         main.getChildFragmentManager().popBackStackImmediate();
         steps = (EngineActivationFragment) main.getChildFragmentManager().findFragmentById(R.id.fragment_container);
         steps.onGuidedActionClicked(steps.getActions().get(0));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(main.getChildFragmentManager().findFragmentById(R.id.fragment_container) instanceof EngineInstallFragment);
-        activity.getPresenter().checkSelfUpdate().subscribe(() -> {}, e -> {});
         shadowOf(Looper.getMainLooper()).idle();
         next = main.getChildFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(String.valueOf(next), next instanceof EngineInstallErrorFragment);

@@ -147,11 +147,18 @@ public class MainPresenterFactory {
                     setAuth(null, false);
                 }
             });
+            publishUpdateState();
         }
 
         @Override
         public void onEngineFailed() {
             setEngineState(MainState.EngineState.FAILED);
+            publishUpdateState();
+        }
+
+        /** The engine's answer is known: the install step gets its version, or the error. */
+        private void publishUpdateState() {
+            checkSelfUpdate().subscribe(() -> {}, e -> Logger.v(TAG, "update check: " + e.getMessage()));
         }
 
         @Override

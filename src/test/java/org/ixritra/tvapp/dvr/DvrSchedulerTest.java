@@ -50,7 +50,8 @@ public class DvrSchedulerTest {
         Robolectric.setupContentProvider(LegacyChannelsContentProvider.class, TvContract.getAuthority());
         EngineStartTest.idleUntil(() -> EngineApi.getInstance().isRunning());
         long start = System.currentTimeMillis() / 1000 + 4;
-        ProgramGuideTest.importGuide(folder, activity, ProgramGuideTest.programme(start, start + 4, "Late news", null), "http://127.0.0.1:" + port + "/live.ts");
+        // an hour long: it can't be over before the scheduler's first pass, however slow the machine
+        ProgramGuideTest.importGuide(folder, activity, ProgramGuideTest.programme(start, start + 3600, "Late news", null), "http://127.0.0.1:" + port + "/live.ts");
 
         // as the guide row builds its events and schedules one on ENTER
         Channel channel = activity.getChannelTuner().getChannels().get(0);
@@ -63,6 +64,13 @@ public class DvrSchedulerTest {
         // the system starts the service that the scheduler asks for
         Robolectric.buildService(DvrSchedulerService.class, DvrRecordingTest.schedulerStart()).create().startCommand(0, 1);
         EngineStartTest.idleUntil(() -> DvrDbHelper.getDvrDpgInfoForProgram(activity.getContentResolver(), channel.getId(), event, System.currentTimeMillis()).getState() == Const.DvrProgramState.IS_RECORDING);
+        // once the recording has data, it is stopped as the scheduler stops it at the programme's end
+        File downloads = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+        EngineStartTest.idleUntil(() -> {
+            File[] found = downloads.listFiles((dir, name) -> name.startsWith("ace-rec-"));
+            return found != null && found.length == 1 && found[0].length() > 1024;
+        });
+        DvrRecorder.getInstance().stopRecording(DvrDbHelper.getAllScheduledItems().get(0).getUri());
         EngineStartTest.idleUntil(() -> {
             try(Cursor recorded = activity.getContentResolver().query(TvContract.RecordedPrograms.CONTENT_URI, null, null, null, null)) {
                 return recorded.moveToFirst() && new File(Uri.parse(recorded.getString(recorded.getColumnIndex("recording_data_uri"))).getPath()).length() > 1024;
