@@ -3,8 +3,9 @@
  * here. It serves the engine's HTTP API on 127.0.0.1 (GET /server/api?method=NAME&...), does the
  * real work on its input (playlist, M3U playlists, XMLTV program guides, search providers, logos,
  * settings) and keeps its state in a JSON file. It has no peer-to-peer network: content by
- * infohash or content id fails as the engine reports a failure, while direct URLs play as they
- * are. Sign-in is not available and purchases are answered unpaid.
+ * infohash plays only when its download is complete in the cache folder (a file named after the
+ * infohash, served at /content/), other content by infohash or content id fails as the engine
+ * reports a failure, while direct URLs play as they are. Sign-in is not available and purchases are answered unpaid.
  */
 package org.ixritra.enginestub;
 
@@ -64,6 +65,7 @@ public class EngineStub {
 
     private final Gson mGson = new GsonBuilder().serializeNulls().create();
     private final File mStateFile;
+    private final File mCacheDir;
     private HttpServer mServer;
     private WebSocketServer mEvents;
     private State mState;
@@ -105,6 +107,7 @@ public class EngineStub {
     public EngineStub(File dataDir, int port) throws IOException {
         dataDir.mkdirs();
         mStateFile = new File(dataDir, "engine-state.json");
+        mCacheDir = new File(dataDir, "cache");
         mState = mStateFile.exists()
                 ? mGson.fromJson(new String(Files.readAllBytes(mStateFile.toPath()), StandardCharsets.UTF_8), State.class)
                 : new State();
@@ -184,19 +187,19 @@ public class EngineStub {
         mServer.createContext("/server/api", this::handle);
         // the web UI's service API, where the version is asked for too
         mServer.createContext("/webui/api/service", this::handle);
-        mServer.createContext("/webui/converted_images/", this::serveConvertedImage);
+        mServer.createContext("/webui/converted_images/", exchange -> serveFile(exchange, org.ixritra.sdk.IxriTra.getConvertedImagesDir(false)));
+        mServer.createContext("/content/", exchange -> serveFile(exchange, mCacheDir));
         mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.start();
         mState.port = mServer.getAddress().getPort();
     }
 
     /**
-     * The web root of the images that the app converts for the home screen (its
-     * IxriTra.getConvertedImagesDir), served by file name.
+     * A folder's files by name: the images that the app converts for the home screen (its
+     * IxriTra.getConvertedImagesDir), and the cache's complete downloads.
      */
-    private void serveConvertedImage(HttpExchange exchange) throws IOException {
-        File file = new File(org.ixritra.sdk.IxriTra.getConvertedImagesDir(false),
-                new File(exchange.getRequestURI().getPath()).getName());
+    private void serveFile(HttpExchange exchange, File dir) throws IOException {
+        File file = new File(dir, new File(exchange.getRequestURI().getPath()).getName());
         if(!file.isFile()) {
             exchange.sendResponseHeaders(404, -1);
             return;
@@ -753,14 +756,18 @@ public class EngineStub {
      * reachable here.
      */
     private MediaFilesResponse mediaFiles(TransportFileDescriptor descriptor) {
-        if(descriptor.getUrl() == null || !descriptor.isDirect() && descriptor.getInfohash() != null) {
-            throw new IllegalStateException("no peers");
+        String url = cachedUrl(descriptor);
+        if(url == null) {
+            if(descriptor.getUrl() == null || !descriptor.isDirect() && descriptor.getInfohash() != null) {
+                throw new IllegalStateException("no peers");
+            }
+            url = descriptor.getUrl();
         }
         MediaFilesResponse.MediaFile file = new MediaFilesResponse.MediaFile();
         file.index = 0;
-        file.filename = new File(descriptor.getUrl()).getName();
+        file.filename = new File(url).getName();
         file.transport_type = "direct";
-        file.type = isLive(descriptor.getUrl()) ? "live" : "vod";
+        file.type = isLive(url) ? "live" : "vod";
         file.mime = "video/mp2t";
         MediaFilesResponse response = new MediaFilesResponse();
         response.files = new MediaFilesResponse.MediaFile[] { file };
@@ -768,14 +775,24 @@ public class EngineStub {
     }
 
     private Map<String, Object> startSession(TransportFileDescriptor descriptor) {
-        if(descriptor.getUrl() == null || descriptor.getInfohash() != null || descriptor.getContentId() != null) {
-            throw new IllegalStateException("no peers");
+        String url = cachedUrl(descriptor);
+        if(url == null) {
+            if(descriptor.getUrl() == null || descriptor.getInfohash() != null || descriptor.getContentId() != null) {
+                throw new IllegalStateException("no peers");
+            }
+            url = descriptor.getUrl();
         }
         Map<String, Object> session = new LinkedHashMap<>();
         session.put("playbackSessionId", UUID.randomUUID().toString());
-        session.put("playbackUrl", descriptor.getUrl());
-        session.put("isLive", isLive(descriptor.getUrl()) ? 1 : 0);
+        session.put("playbackUrl", url);
+        session.put("isLive", isLive(url) ? 1 : 0);
         return session;
+    }
+
+    /** Where this engine serves content by infohash whose download is complete, else null. */
+    private String cachedUrl(TransportFileDescriptor descriptor) {
+        String infohash = descriptor.getInfohash();
+        return infohash != null && new File(mCacheDir, infohash).isFile() ? "http://127.0.0.1:" + mState.port + "/content/" + infohash : null;
     }
 
     /**

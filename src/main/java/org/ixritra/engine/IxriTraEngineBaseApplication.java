@@ -135,10 +135,16 @@ public class IxriTraEngineBaseApplication {
         startPlaybackByInfohash(infohash, new Bundle());
     }
 
-    /** Opens the resolver on the content, with the caller's extras. */
+    /**
+     * Starts the content with no player: the start_content handler asks the resolver for one,
+     * handing on the caller's extras.
+     */
     public static void startPlaybackByInfohash(String infohash, Bundle extras) {
         TransportFileDescriptor descriptor = new TransportFileDescriptor.Builder().setInfohash(infohash).build();
-        Intent intent = new IxriTra.Resolver.IntentBuilder(descriptor, null, infohash, -1, null, 0, null, true).build();
+        Intent intent = new Intent("org.ixritra.action.start_content");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.setPackage(IxriTra.getApplicationId());
+        intent.putExtra("org.ixritra.EXTRA_TRANSPORT_DESCRIPTOR", descriptor.toJson());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtras(extras);
         context().startActivity(intent);

@@ -1294,6 +1294,7 @@ public class ResolverActivity extends PlaybackManagerFragmentActivity implements
             }
         }
 
+        notifyRemoteDevicePlaybackStartedIfNeeded(selectedPlayer);
         setResult(RESULT_OK, returnIntent);
         finish();
     }

@@ -1,5 +1,6 @@
 package org.ixritra.engine;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -17,11 +18,13 @@ import org.ixritra.sdk.utils.Logger;
 
 /**
  * Plays content in the player that the user chose (org.ixritra.action.start_content, with the
- * content's descriptor and the player): the engine starts a session, and the player's app opens
- * the session's URL. Another app's player plays live content only for premium users.
+ * content's descriptor and the player, or with no player: then the resolver asks for one): the
+ * engine starts a session, and the player's app opens the session's URL. Another app's player
+ * plays live content only for premium users.
  */
 public class StartContentActivity extends PlaybackManagerFragmentActivity implements IxriTraManagerImpl.Callback {
     private static final String TAG = "AS/StartContent";
+    private static final int REQUEST_PLAYER = 1;
 
     private TransportFileDescriptor mDescriptor;
     private SelectedPlayer mPlayer;
@@ -31,12 +34,29 @@ public class StartContentActivity extends PlaybackManagerFragmentActivity implem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mDescriptor = TransportFileDescriptor.fromJson(getIntent().getStringExtra("org.ixritra.EXTRA_TRANSPORT_DESCRIPTOR"));
-        mPlayer = SelectedPlayer.fromIntentExtra(getIntent());
+        if(getIntent().hasExtra("org.ixritra.EXTRA_SELECTED_PLAYER")) {
+            mPlayer = SelectedPlayer.fromIntentExtra(getIntent());
+        }
+        else {
+            Intent chooser = new IxriTra.Resolver.IntentBuilder(mDescriptor, null, mDescriptor.getInfohash(), -1, null, 0, null, true).build();
+            startActivityForResult(chooser.putExtras(getIntent()), REQUEST_PLAYER);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if(resultCode == RESULT_OK) {
+            mPlayer = SelectedPlayer.fromIntentExtra(data);
+        }
+        else {
+            finish();
+        }
     }
 
     @Override
     public void onResumeConnected() {
-        if(!mStarted) {
+        if(!mStarted && mPlayer != null) {
             mStarted = true;
             mPlaybackManager.addCallback(this);
             mPlaybackManager.startEngine();

@@ -83,10 +83,14 @@ public class WebPageBridgeTest {
         assertNull(page.getProductPrices("premium"));
         assertNull(page.getSubscriptionPrices("gold"));
 
+        // playback starts the content with no player, so that its handler asks for one
         page.startPlayback("0123456789abcdef0123456789abcdef01234567");
         assertTrue(activity.isFinishing());
-        Intent resolver = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("org.ixritra.engine.ResolverActivity", resolver.getComponent().getClassName());
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("org.ixritra.action.start_content", start.getAction());
+        assertEquals("0123456789abcdef0123456789abcdef01234567", org.ixritra.sdk.controller.api.TransportFileDescriptor
+                .fromJson(start.getStringExtra("org.ixritra.EXTRA_TRANSPORT_DESCRIPTOR")).getInfohash());
+        assertFalse(start.hasExtra("org.ixritra.EXTRA_SELECTED_PLAYER"));
     }
 
     @Test

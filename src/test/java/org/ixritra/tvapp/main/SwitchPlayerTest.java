@@ -16,6 +16,7 @@ import org.ixritra.engine.ResolveItem;
 import org.ixritra.engine.ResolverActivity;
 import org.ixritra.engine.ResolverActivityTest;
 import org.ixritra.engine.StartContentActivity;
+import org.ixritra.sdk.IxriTra;
 import org.ixritra.sdk.SelectedPlayer;
 import org.ixritra.sdk.controller.EngineApi;
 import org.ixritra.sdk.controller.EngineApiTest;
@@ -38,6 +39,18 @@ public class SwitchPlayerTest {
     private static void click(ListView list, int position) {
         list.getAdapter().getView(position, null, list).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The resolver on its intent, with "Other players" and then the registered app chosen: its result. */
+    public static Intent chooseRegisteredPlayer(Intent chooser) {
+        ResolverActivity resolver = Robolectric.buildActivity(ResolverActivity.class, chooser).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        click(resolver.findViewById(IxriTra.isAndroidTv() ? org.ixritra.engine.R.id.main_menu_list_all : org.ixritra.engine.R.id.main_menu_list), 0);
+        ListView players = resolver.findViewById(org.ixritra.engine.R.id.local_players_list);
+        assertEquals("com.example.player.Play", ((ResolveItem) players.getAdapter().getItem(0)).getClassName());
+        click(players, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(resolver).getResultCode());
+        return shadowOf(resolver).getResultIntent();
     }
 
     /**
@@ -80,12 +93,7 @@ public class SwitchPlayerTest {
             EngineStartTest.idleUntil(() -> activity.getCurrentSession() != null && activity.getCurrentSession().isPlaying());
             activity.findViewById(org.ixritra.tvapp.R.id.tv_app_switch_player).performClick();
             Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-            ResolverActivity resolver = Robolectric.buildActivity(ResolverActivity.class, chooser).setup().get();
-            click(resolver.findViewById(org.ixritra.engine.R.id.main_menu_list_all), 0);
-            ListView players = resolver.findViewById(org.ixritra.engine.R.id.local_players_list);
-            assertEquals("com.example.player.Play", ((ResolveItem) players.getAdapter().getItem(0)).getClassName());
-            click(players, 0);
-            shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, shadowOf(resolver).getResultIntent());
+            shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, chooseRegisteredPlayer(chooser));
 
             Intent startContent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals("org.ixritra.action.start_content", startContent.getAction());
