@@ -5,7 +5,8 @@
  * settings) and keeps its state in a JSON file. It has no peer-to-peer network: content by
  * infohash plays only when its download is complete in the cache folder (a file named after the
  * infohash, served at /content/), other content by infohash or content id fails as the engine
- * reports a failure, while direct URLs play as they are. Sign-in is not available and purchases are answered unpaid.
+ * reports a failure, while direct URLs play as they are. Sign-in is not available and purchases
+ * are answered unpaid.
  */
 package org.ixritra.enginestub;
 
@@ -752,17 +753,11 @@ public class EngineStub {
     }
 
     /**
-     * Direct content is one file; anything else needs the peer-to-peer network, which is not
-     * reachable here.
+     * Direct content, or a complete download, is one file; anything else needs the peer-to-peer
+     * network, which is not reachable here.
      */
     private MediaFilesResponse mediaFiles(TransportFileDescriptor descriptor) {
-        String url = cachedUrl(descriptor);
-        if(url == null) {
-            if(descriptor.getUrl() == null || !descriptor.isDirect() && descriptor.getInfohash() != null) {
-                throw new IllegalStateException("no peers");
-            }
-            url = descriptor.getUrl();
-        }
+        String url = contentUrl(descriptor, !descriptor.isDirect() && descriptor.getInfohash() != null);
         MediaFilesResponse.MediaFile file = new MediaFilesResponse.MediaFile();
         file.index = 0;
         file.filename = new File(url).getName();
@@ -775,13 +770,7 @@ public class EngineStub {
     }
 
     private Map<String, Object> startSession(TransportFileDescriptor descriptor) {
-        String url = cachedUrl(descriptor);
-        if(url == null) {
-            if(descriptor.getUrl() == null || descriptor.getInfohash() != null || descriptor.getContentId() != null) {
-                throw new IllegalStateException("no peers");
-            }
-            url = descriptor.getUrl();
-        }
+        String url = contentUrl(descriptor, descriptor.getInfohash() != null || descriptor.getContentId() != null);
         Map<String, Object> session = new LinkedHashMap<>();
         session.put("playbackSessionId", UUID.randomUUID().toString());
         session.put("playbackUrl", url);
@@ -789,10 +778,19 @@ public class EngineStub {
         return session;
     }
 
-    /** Where this engine serves content by infohash whose download is complete, else null. */
-    private String cachedUrl(TransportFileDescriptor descriptor) {
+    /**
+     * Where the content plays from: this engine's URL of a complete download in the cache, else the
+     * descriptor's URL, unless that is missing or the content needs peers.
+     */
+    private String contentUrl(TransportFileDescriptor descriptor, boolean needsPeers) {
         String infohash = descriptor.getInfohash();
-        return infohash != null && new File(mCacheDir, infohash).isFile() ? "http://127.0.0.1:" + mState.port + "/content/" + infohash : null;
+        if(infohash != null && new File(mCacheDir, infohash).isFile()) {
+            return "http://127.0.0.1:" + mState.port + "/content/" + infohash;
+        }
+        if(descriptor.getUrl() == null || needsPeers) {
+            throw new IllegalStateException("no peers");
+        }
+        return descriptor.getUrl();
     }
 
     /**

@@ -177,8 +177,8 @@ public class MainPresenterFactory {
         }
 
         /**
-         * Activating the engine is having it run: its version is the app's update state, active
-         * once the engine answers.
+         * Activating the engine is having it run: once it answers, or fails, the callbacks publish
+         * its version (active) or the error as the app's update state.
          */
         @Override
         public Completable selfUpdateClicked() {
@@ -187,7 +187,7 @@ public class MainPresenterFactory {
                     throw new IllegalStateException("not connected");
                 }
                 mPlaybackManager.startEngine();
-            }).andThen(checkSelfUpdate());
+            });
         }
 
         @Override
