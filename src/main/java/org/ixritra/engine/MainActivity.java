@@ -49,6 +49,8 @@ public class MainActivity extends BaseAppCompatActivity implements MainContract.
     private DrawerLayout drawerLayout;
     private Toolbar toolbar;
     private AppBarLayout appBarLayout;
+    private float toolbarDefaultElevation;
+    private float appBarDefaultElevation;
     private MainContract.Presenter presenter;
     private BillingClientDelegate billingClientDelegate;
 
@@ -68,6 +70,8 @@ public class MainActivity extends BaseAppCompatActivity implements MainContract.
             setContentView(R.layout.l_activity_main);
             toolbar = findViewById(R.id.main_toolbar);
             appBarLayout = findViewById(R.id.appbar);
+            toolbarDefaultElevation = toolbar.getElevation();
+            appBarDefaultElevation = appBarLayout != null ? appBarLayout.getElevation() : 0;
         }
 
         setSupportActionBar(toolbar);
@@ -106,13 +110,8 @@ public class MainActivity extends BaseAppCompatActivity implements MainContract.
         int size = getSupportFragmentManager().getBackStackEntryCount();
         Logger.d(TAG, "onBackStackChanged: size=" + size + " usingWebView=" + IxriTra.isUsingWebView());
 
-        // An empty back stack finishes the activity. MainFragment is added without a back stack
-        // entry, so popping the last added fragment closes the screen.
-        if (size == 0) {
-            finish();
-            return;
-        }
-
+        // MainFragment is added without a back stack entry, so an empty back stack means the
+        // main screen is showing again.
         ActionBar supportActionBar = getSupportActionBar();
         if(supportActionBar == null) {
             return;
@@ -147,14 +146,12 @@ public class MainActivity extends BaseAppCompatActivity implements MainContract.
         boolean settingsFragment = currentFragment instanceof SettingsFragment;
         if (this.toolbar != null) {
             this.toolbar.setBackgroundColor(Color.TRANSPARENT);
-            this.toolbar.setElevation(settingsFragment ? 0 : this.toolbar.getElevation());
+            this.toolbar.setElevation(settingsFragment ? 0 : toolbarDefaultElevation);
         }
 
         if(appBarLayout != null) {
             appBarLayout.setBackgroundColor(Color.TRANSPARENT);
-            if (settingsFragment) {
-                appBarLayout.setElevation(0);
-            }
+            appBarLayout.setElevation(settingsFragment ? 0 : appBarDefaultElevation);
         }
 
         if (drawerLayout != null) {
@@ -232,8 +229,8 @@ public class MainActivity extends BaseAppCompatActivity implements MainContract.
     @Override
     public void showMainScreen() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        // Pops one entry if any exist. Popping the only entry empties the stack, which finishes
-        // the activity.
+        // Pops one entry if any exist. Popping the only entry empties the stack, which returns to
+        // the main fragment.
         if(fragmentManager.getBackStackEntryCount() > 0) {
             fragmentManager.popBackStack();
         }

@@ -56,10 +56,11 @@ public class EngineMainMenuTest {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_about));
         deliverNextIntent(controller);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder) instanceof AboutFragment);
-        // back from it: the main fragment has no back stack entry, so the screen closes
+        // back from it: the main fragment shows again
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.isFinishing());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder) instanceof MainFragment);
+        assertTrue(!activity.isFinishing());
 
         controller = start();
         assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.action_prefs));
