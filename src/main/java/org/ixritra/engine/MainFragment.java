@@ -342,11 +342,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
         // A missing engine overrides every engine state: the activation screen is shown and
         // engine-dependent menu items are disabled.
+        setMenuItemsEnabled(state.isEngineInstalled);
         if(!state.isEngineInstalled) {
             // engine not installed - show engine activation
             hideInitUi();
             showEngineActivation();
-            disableMenuItems();
         }
         else if(state.engineState == MainState.EngineState.IDLE) {
             // IDLE shows the same message as STARTING.
@@ -571,6 +571,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     void hideInitUi() {
         mLogo.setVisibility(View.VISIBLE);
         mInitProgressContainer.setVisibility(View.GONE);
+        engineActivationContainer.setVisibility(View.GONE);
         updateFabMenu(true);
     }
 
@@ -588,7 +589,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     /**
      * Does nothing if the options menu has not been created yet. Missing items are skipped.
      */
-    private void disableMenuItems() {
+    private void setMenuItemsEnabled(boolean enabled) {
         if(mMenu == null)
             return;
 
@@ -600,7 +601,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         for(int menuId: menuIds) {
             MenuItem mi = mMenu.findItem(menuId);
             if(mi != null) {
-                mi.setEnabled(false);
+                mi.setEnabled(enabled);
             }
         }
     }
