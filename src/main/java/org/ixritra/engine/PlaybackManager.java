@@ -353,9 +353,11 @@ public class PlaybackManager extends IxriTraManagerImpl implements IIxriTraManag
             @Override
             public void onSuccess(EngineSession session) {
                 session.clientSessionId = clientSessionId;
-                if(clientSessionId == mCurrentClientSessionId) {
-                    mCurrentSession = session;
+                if(clientSessionId != mCurrentClientSessionId) {
+                    api.stopSession(session.playbackSessionId);
+                    return;
                 }
+                mCurrentSession = session;
                 listener.onSuccess(session);
                 for(PlaybackStateCallback callback: mPlaybackStateCallbacks) {
                     callback.onStart(session);
