@@ -657,6 +657,10 @@ public class ResolverActivity extends PlaybackManagerFragmentActivity implements
                 }
             }
 
+            if(!IxriTra.isAndroidTv()) {
+                initAceCastMenu();
+            }
+
             // Only the progress state is restored here; the 30 s timeout already posted on
             // mHandler is still pending and will clear it.
             if(prevDiscoveryInProgress && (prevDisplayMode == DisplayMode.REMOTE_DEVICE_PLAY ||
@@ -1086,7 +1090,12 @@ public class ResolverActivity extends PlaybackManagerFragmentActivity implements
             ResolveItem item = mDownloadableItems.get(0);
             item.setLabel(getString(R.string.download));
             mainMenuAdapter.removeByTag(BUTTON_TAG_DOWNLOAD);
-            mainMenuAdapter.addItem(item);
+            if(mainMenuAdapter.getFirstOfTag(item.getTag()) != item) {
+                mainMenuAdapter.addItem(item);
+            }
+            else {
+                mainMenuAdapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -1213,7 +1222,7 @@ public class ResolverActivity extends PlaybackManagerFragmentActivity implements
         }
 
         // flag 1: go straight to remote device selection
-        if((intentFlags & 1) != 0 && canPlay) {
+        if((intentFlags & 1) != 0 && canPlay && !IxriTra.isAndroidTv()) {
             showRemoteDevices(DisplayMode.REMOTE_DEVICE_PLAY);
         }
     }
@@ -1260,6 +1269,7 @@ public class ResolverActivity extends PlaybackManagerFragmentActivity implements
         }
         catch (Throwable e) {
             Log.e(TAG, "exitPlayerSelected: error starting playlist: " + e.getMessage(), e);
+            IxriTra.toast(R.string.cannot_open_content);
         }
     }
 
