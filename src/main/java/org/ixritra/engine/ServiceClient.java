@@ -103,6 +103,7 @@ public class ServiceClient {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             mService = null;
+            EngineApi.getInstance().setState(false, EngineApi.getInstance().getPort(), null);
             IxriTra.publishEngineReady(false);
             mCallback.onDisconnected();
         }
