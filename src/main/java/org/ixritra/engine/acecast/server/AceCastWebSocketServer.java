@@ -3,7 +3,7 @@ package org.ixritra.engine.acecast.server;
 import android.content.Context;
 
 import java.net.InetSocketAddress;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import org.ixritra.sdk.utils.Logger;
@@ -26,7 +26,7 @@ public class AceCastWebSocketServer extends WebSocketServer {
         super(new InetSocketAddress(port));
         this.context = context;
         this.server = server;
-        this.clients = new HashMap<>();
+        this.clients = new ConcurrentHashMap<>();
     }
 
     private String makeClientId(WebSocket conn) {
