@@ -10,7 +10,7 @@ import org.ixritra.sdk.controller.api.response.MediaStream;
  */
 public class AutoStreamSelector {
     public static MediaStream pickAudioWithLanguageCascade(List<MediaStream> candidates, String appLang) {
-        String lang = appLang == null ? null : appLang.split("-")[0];
+        String lang = appLang == null ? "en" : appLang.split("-")[0];
         for(String wanted : new String[] {lang, "en", null}) {
             MediaStream best = null;
             for(MediaStream stream : candidates) {
