@@ -40,11 +40,16 @@ object M3uPlaylistParser {
 
                 // Find the next non-empty line (the URL)
                 do {
-                    // Blank lines between #EXTINF and its URL are skipped. If a directive comes
-                    // first, the entry is dropped, and the shared increment below steps past that
-                    // directive.
+                    // Blank lines and directives between #EXTINF and its URL are skipped. If
+                    // another #EXTINF comes first, the entry is dropped and that line is parsed
+                    // next.
                     i++
-                } while (i < lines.size && lines[i].trim().isEmpty())
+                } while (i < lines.size && (lines[i].trim().isEmpty() ||
+                    (lines[i].trim().startsWith("#") && !lines[i].trim().startsWith("#EXTINF"))))
+
+                if (i < lines.size && lines[i].trim().startsWith("#EXTINF")) {
+                    continue
+                }
 
                 if (i < lines.size) {
                     val url = lines[i].trim()
@@ -96,9 +101,9 @@ object M3uPlaylistParser {
         }
 
         val tags = mutableListOf<M3uPlaylistTag>()
-        // Only the first comma splits attributes from the title, so later commas stay in the
-        // title.
-        val commaIndex = remaining.indexOf(',')
+        // Only the first comma outside a quoted attribute value splits attributes from the
+        // title, so later commas stay in the title.
+        val commaIndex = indexOfUnquotedComma(remaining)
 
         val title: String
         if (commaIndex >= 0) {
@@ -123,5 +128,19 @@ object M3uPlaylistParser {
         }
 
         return ExtinfData(duration, tags, title)
+    }
+
+    private fun indexOfUnquotedComma(text: String): Int {
+        var quote: Char? = null
+        for ((index, c) in text.withIndex()) {
+            if (quote != null) {
+                if (c == quote) quote = null
+            } else if ((c == '"' || c == '\'') && index > 0 && text[index - 1] == '=') {
+                quote = c
+            } else if (c == ',') {
+                return index
+            }
+        }
+        return -1
     }
 }

@@ -50,7 +50,7 @@ public class MediaSessionServiceTest {
     }
 
     private static final String PLAYLIST = "#EXTM3U\n"
-            + "#EXTINF:-1 group-title=\"Live\",One\nhttp://127.0.0.1:1/one.ts\n"
+            + "#EXTINF:-1 group-title=\"Live, news\",One\n#EXTGRP:Live\nhttp://127.0.0.1:1/one.ts\n"
             + "#EXTINF:-1,Two\nhttp://127.0.0.1:1/two.ts\n"
             + "#EXTINF:-1,Three\nhttp://127.0.0.1:1/three.ts\n";
 
