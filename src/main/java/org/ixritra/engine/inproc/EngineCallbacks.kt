@@ -24,6 +24,7 @@ object EngineCallbacks {
         // destroyed.
         appCtx = ctx.applicationContext
         service = svc
+        impl = null
     }
 
     fun detach(svc: EngineService) {
