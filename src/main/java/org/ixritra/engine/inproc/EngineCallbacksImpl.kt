@@ -49,6 +49,9 @@ class EngineCallbacksImpl(
             while (true) {
                 val entry = zip.nextEntry ?: break
                 val out = File(targetDir, entry.name)
+                val base = File(targetDir).canonicalPath
+                val outPath = out.canonicalPath
+                if (outPath != base && !outPath.startsWith(base + File.separator)) return false
                 if (entry.isDirectory) {
                     out.mkdirs()
                 } else {
