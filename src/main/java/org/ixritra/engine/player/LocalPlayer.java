@@ -44,7 +44,9 @@ public class LocalPlayer implements MediaPlayer.EventListener {
     public void open(MediaItem item, long startFrom) {
         mItem = item;
         mPausable = mSeekable = false;
-        mMediaPlayer.setMedia(new Media(mLibVLC, item.getPlaybackUri()));
+        Media media = new Media(mLibVLC, item.getPlaybackUri());
+        mMediaPlayer.setMedia(media);
+        media.release();
         mControllerEvents.onNext(new MediaSessionEvent("START_PLAYBACK"));
         mMediaPlayer.play();
         if(startFrom > 0) {
