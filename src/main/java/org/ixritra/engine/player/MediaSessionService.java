@@ -429,7 +429,7 @@ public class MediaSessionService extends MediaBrowserServiceCompat {
         else if(playbackTarget == 3) {
             // The Chromecast command waits for the PlaybackManager if none has been delivered yet.
             // The subscription stays in disposables until onDestroy.
-            disposables.add(getPlaybackManager().subscribe(
+            disposables.add(getPlaybackManager().take(1).subscribe(
                     playbackManager -> playbackManager.getChromecastPlaylistManager().next(),
                     this::logError
             ));
@@ -451,7 +451,7 @@ public class MediaSessionService extends MediaBrowserServiceCompat {
             }
         }
         else if(playbackTarget == 3) {
-            disposables.add(getPlaybackManager().subscribe(
+            disposables.add(getPlaybackManager().take(1).subscribe(
                     playbackManager -> playbackManager.getChromecastPlaylistManager().previous(),
                     this::logError
             ));
@@ -473,7 +473,7 @@ public class MediaSessionService extends MediaBrowserServiceCompat {
             }
         }
         else if(playbackTarget == 3) {
-            disposables.add(getPlaybackManager().subscribe(
+            disposables.add(getPlaybackManager().take(1).subscribe(
                     playbackManager -> playbackManager.getChromecastPlaylistManager().playIndex(position),
                     this::logError
             ));
