@@ -242,7 +242,7 @@ public class PlaylistManager implements MediaPlayer.EventListener {
     }
 
     /**
-     * The next item follows the end of one; every event goes on to the service.
+     * The next item (or the same one, when repeating one) follows the end of one; every event goes on to the service.
      */
     @Override
     public void onEvent(MediaPlayer.Event event) {
@@ -251,7 +251,12 @@ public class PlaylistManager implements MediaPlayer.EventListener {
             publishState();
         }
         else if(event.type == MediaPlayer.Event.EndReached) {
-            next();
+            if(mRepeatType == PlaybackStateCompat.REPEAT_MODE_ONE && hasMedia()) {
+                playIndex(mPosition);
+            }
+            else {
+                next();
+            }
         }
         mService.onMediaPlayerEvent(event);
     }
