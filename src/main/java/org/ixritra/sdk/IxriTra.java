@@ -259,7 +259,7 @@ public final class IxriTra {
         if(useRemoteEngine()) {
             return true;
         }
-        Intent intent = new Intent(ACTION_ENGINE_SERVICE).setPackage(getApplicationId());
+        Intent intent = new Intent(ACTION_ENGINE_SERVICE);
         return !context().getPackageManager().queryIntentServices(intent, 0).isEmpty();
     }
 
