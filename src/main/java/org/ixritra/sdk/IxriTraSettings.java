@@ -473,7 +473,7 @@ public class IxriTraSettings {
         dlnaServerNamePref.put("name", "torrserver_dlna_server_name");
         dlnaServerNamePref.put("type", "string");
         dlnaServerNamePref.put("title", R.string.prefs_torrserver_dlna_server_name);
-        dlnaServerNamePref.put("defaultValue", false);
+        dlnaServerNamePref.put("defaultValue", "");
         settings.add(dlnaServerNamePref);
 
         // retrackers mode pref
