@@ -9,6 +9,7 @@ import hu.akarnokd.rxjava3.retrofit.RxJava3CallAdapterFactory;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
@@ -61,6 +62,7 @@ public class EngineApi {
     private HttpService mService;
     private Service mApi;
     private EngineWebSocketClient mEventSocket;
+    private CompositeDisposable mPendingStart;
 
     /**
      * The generic call used for the engine and for the search providers' servers.
@@ -131,12 +133,16 @@ public class EngineApi {
      * through its WebSocket, whose port the version call names; the engine is announced as
      * running once they come, so that whoever loads on that misses none.
      */
-    public void setState(boolean running, int port, String accessToken) {
+    public synchronized void setState(boolean running, int port, String accessToken) {
         EngineApiState state = mState.getValue();
         // Another client of the same running engine (the TV activity's, the manager's) changes
         // nothing: the event socket stays, so no event is lost while it would reconnect.
         if(running && state.getRunning() && port == getPort() && java.util.Objects.equals(accessToken, state.getAccessToken())) {
             return;
+        }
+        if(mPendingStart != null) {
+            mPendingStart.dispose();
+            mPendingStart = null;
         }
         if(port != getPort()) {
             connect(state.getHost(), port);
@@ -147,18 +153,34 @@ public class EngineApi {
             mEventSocket = null;
         }
         if(running) {
-            getVersion()
+            final CompositeDisposable start = new CompositeDisposable();
+            mPendingStart = start;
+            start.add(getVersion()
                     .observeOn(Schedulers.io())
                     .doOnNext(version -> {
                         if(version.websocketPort > 0) {
-                            mEventSocket = new EngineWebSocketClient(java.net.URI.create("ws://" + getHost() + ":" + version.websocketPort));
-                            mEventSocket.connectBlocking(5, java.util.concurrent.TimeUnit.SECONDS);
+                            EngineWebSocketClient socket = new EngineWebSocketClient(java.net.URI.create("ws://" + getHost() + ":" + version.websocketPort));
+                            socket.connectBlocking(5, java.util.concurrent.TimeUnit.SECONDS);
+                            synchronized(EngineApi.this) {
+                                if(start.isDisposed()) {
+                                    socket.shutdown();
+                                }
+                                else {
+                                    mEventSocket = socket;
+                                }
+                            }
                         }
                     })
                     .ignoreElements()
                     .doOnError(e -> Logger.e(TAG, "setState: no version", e))
                     .onErrorComplete()
-                    .subscribe(() -> mState.onNext(new EngineApiState(true, state.getHost(), port, accessToken, state.getApiAccessToken())));
+                    .subscribe(() -> {
+                        synchronized(EngineApi.this) {
+                            if(!start.isDisposed()) {
+                                mState.onNext(new EngineApiState(true, state.getHost(), port, accessToken, state.getApiAccessToken()));
+                            }
+                        }
+                    }));
         }
     }
 
