@@ -82,6 +82,7 @@ public class EngineWebSocketClient extends WebSocketClient {
     public void onOpen(ServerHandshake handshake) {
         Logger.vv(TAG, "onOpen");
         connected = true;
+        errors = 0;
         // Counts the open as activity, so the first tick is not measured against an old time.
         setSeenAlive();
         // Sent at once; regular pings follow every 15 s.
@@ -205,7 +206,7 @@ public class EngineWebSocketClient extends WebSocketClient {
 
     private void retryConnection() {
         if(!closed) {
-            // Only grows in this class, so the delay keeps what earlier failures built up.
+            // Reset on open, so the delay reflects only failures since the last connection.
             errors++;
 
             final long timeout = getReconnectInterval();
