@@ -34,7 +34,7 @@ public class PlaylistItem implements Comparable<PlaylistItem> {
         // A null title sorts before any titled item. Otherwise items sort alphabetically, ignoring
         // case.
         if(title == null) {
-            return -1;
+            return item.title == null ? 0 : -1;
         }
         if(item.title == null) {
             return 1;
