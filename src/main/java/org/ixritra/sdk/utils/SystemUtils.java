@@ -39,7 +39,7 @@ public class SystemUtils {
                 if(lower.contains("mips") && !lower.startsWith("bogomips")) {
                     specs.hasMips = true;
                 }
-                if(lower.startsWith("processor")) {
+                if(lower.startsWith("processor") && line.substring(line.indexOf(':') + 1).trim().matches("\\d+")) {
                     specs.processors++;
                 }
                 if(lower.startsWith("bogomips") && specs.bogoMIPS == 0) {
