@@ -16,9 +16,9 @@ public class VlcOptions {
              * high-end devices. */
             ret = 3;
             final SystemUtils.MachineSpecs m = SystemUtils.getMachineSpecs();
-            // Without machine specs, the negative input is returned as is, not the default of 3.
+            // Without machine specs, the default of 3 is returned.
             if (m == null)
-                return deblocking;
+                return ret;
             if (m.hasArmV6 && !m.hasArmV7 || m.hasMips)
                 return 4;
             else if (m.frequency >= 1200 && m.processors > 2)
