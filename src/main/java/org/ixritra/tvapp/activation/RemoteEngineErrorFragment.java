@@ -312,7 +312,7 @@ public class RemoteEngineErrorFragment extends EngineActivationBaseFragment {
             updateActionFocusable(inputAction.getId(), !connecting);
         }
         if(connectAction != null) {
-            updateButtonActionEnabled(connectAction.getId(), !connecting);
+            updateButtonActionEnabled(connectAction.getId(), !connecting && canConnect());
         }
         // This rebuilds the whole action list, so it runs after the input row and Connect button
         // have been updated.
