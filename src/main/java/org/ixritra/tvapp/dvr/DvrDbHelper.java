@@ -272,12 +272,12 @@ public final class DvrDbHelper {
 
             cursor = context.getContentResolver().query(
                     TvContract.ScheduledPrograms.CONTENT_URI,
-                    new String[]{"DISTINCT(DATE(start_record_time))"},
+                    new String[]{"DISTINCT(DATE(start_record_time / 1000, 'unixepoch', 'localtime'))"},
                     "start_record_time >= " + start.getTimeInMillis() + " AND removed_episode!=1",
                     null,
                     null);
             // The projection is DISTINCT, so the row count equals the number of distinct
-            // DATE(start_record_time) values among non-removed schedules starting from today's
+            // local dates of start_record_time among non-removed schedules starting from today's
             // local midnight. Any error returns 0.
             return cursor == null ? 0 : cursor.getCount();
         } catch (Exception e) {
@@ -997,7 +997,7 @@ public final class DvrDbHelper {
     public static ArrayList<EPGEvent> getAllProgramsForScheduleSeriesItem(ScheduleSeriesItem seriesItem) {
         ArrayList<EPGEvent> programs = new ArrayList<>();
         try {
-            String query = "title LIKE " + "\"" + seriesItem.getTitle() + "\"" + (seriesItem.getChannelId() == -1 ? "" : " AND channel_id=" + seriesItem.getChannelId()) + " ORDER BY season_display_number, episode_display_number, channel_id";
+            String query = "title LIKE " + "\"" + String.valueOf(seriesItem.getTitle()).replace("\"", "\"\"") + "\"" + (seriesItem.getChannelId() == -1 ? "" : " AND channel_id=" + seriesItem.getChannelId()) + " ORDER BY season_display_number, episode_display_number, channel_id";
             Uri.Builder builder = new Uri.Builder();
             builder.scheme(ContentResolver.SCHEME_CONTENT)
                     .authority(TvContract.getAuthority())
