@@ -60,12 +60,12 @@ public class DvrMainFragment extends BrowseSupportFragment implements BaseDvrInt
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
+            handler.postDelayed(runnable, UPDATE_TIME_INTERVAL);
             try {
                 updateViews();
             } catch (Exception e) {
                 // ignore update errors, retry on next tick
             }
-            handler.postDelayed(runnable, UPDATE_TIME_INTERVAL);
         }
     };
 
@@ -162,6 +162,7 @@ public class DvrMainFragment extends BrowseSupportFragment implements BaseDvrInt
                 listRows.addAll(listRowData);
                 mRowsAdapter.clear();
                 mRowsAdapter.setItems(listRows, null);
+                handler.removeCallbacks(runnable);
                 handler.postDelayed(runnable, UPDATE_TIME_INTERVAL);
             }
         }, presenter);
