@@ -98,11 +98,13 @@ public final class DvrPresenter {
     }
 
     /**
-     * fragmentManager and dvrInterface are kept. hideDvr, backPressed and showFragmentDialog still
-     * act on the old manager after detach, while screen changes stop.
+     * fragmentManager and dvrInterface are cleared, so hideDvr, backPressed, showFragmentDialog and
+     * screen changes do nothing after detach.
      */
     public void detach() {
         activity = null;
+        fragmentManager = null;
+        dvrInterface = null;
         containerView = null;
         containerId = -1;
     }
@@ -186,6 +188,8 @@ public final class DvrPresenter {
             // The time-shift player is a separate activity, so it returns before any fragment
             // handling. The arguments become its intent extras, and nothing starts while detached.
             case TIME_SHIFT_PLAYER: {
+                if (activity == null)
+                    return;
                 Intent intent = new Intent(activity, ActivityTimeShiftPlayer.class);
                 intent.putExtras(arguments);
                 changeActivity(intent);
