@@ -397,7 +397,7 @@ public final class DvrRecorder {
 
     /**
      * addedCheck skips a season and episode pair that the EPG lists more than once. For example,
-     * season "2" with episode "5" gives the mark "25". Episodes that are already scheduled or
+     * season "2" with episode "5" gives the mark "2:5". Episodes that are already scheduled or
      * already recorded are never added.
      */
     private int updateScheduleForSeriesItem(long seriesRowId) {
@@ -442,7 +442,7 @@ public final class DvrRecorder {
     }
 
     private String createAddedCheckMark(String season, String episode) {
-        return String.format("%s%s", season, episode);
+        return String.format("%s:%s", season, episode);
     }
 
     private void refreshAllScheduledItems() {
@@ -489,7 +489,7 @@ public final class DvrRecorder {
         }
     }
 
-    public boolean containsSessionForUri(Uri uri) {
+    public synchronized boolean containsSessionForUri(Uri uri) {
         return recordingSessions.containsKey(uri.toString());
     }
 }
