@@ -174,7 +174,7 @@ public final class DvrScheduler {
     }
 
     //reloads all scheduled items from the database
-    public void notifyDataChanged() {
+    public synchronized void notifyDataChanged() {
         scheduledItems.clear();
         scheduledItems.putAll(DvrDbHelper.getScheduledItemsSimple());
         isChanged = true;
