@@ -176,8 +176,9 @@ public class RecordingSession extends TvInputService.RecordingSession {
             }
         }
         catch(Exception e) {
-            // Any failure here is only logged. No thread is started and notifyError is not called.
+            // Any failure here is logged and reported through notifyError. No thread is started.
             Log.e(TAG, "onStartRecording: error", e);
+            notifyError();
         }
         finally {
             if(cursor != null) {
@@ -377,12 +378,11 @@ public class RecordingSession extends TvInputService.RecordingSession {
         public void run() {
             try {
                 String downloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/";
-                // Example: seq 3 gives "<Downloads>/ace-rec-3". The counter restarts at 0 with the
-                // process, and FileOutputStream truncates an existing file of the same name.
-                String fileName = downloadPath + "ace-rec-" + mSeq;
+                // Example: seq 3 started at time T gives "<Downloads>/ace-rec-T-3". The counter
+                // restarts at 0 with the process, so the start time keeps names distinct.
+                String fileName = downloadPath + "ace-rec-" + mStartTime + "-" + mSeq;
 
                 File destFile = new File(fileName);
-                OutputStream out = new FileOutputStream(destFile);
 
                 Log.d(TAG, "start recording: dest=" + fileName);
 
@@ -390,6 +390,8 @@ public class RecordingSession extends TvInputService.RecordingSession {
 
                 Uri streamUri = getPlaybackUri();
                 Log.d(TAG, "recording stream: uri=" + streamUri);
+
+                OutputStream out = new FileOutputStream(destFile);
 
                 // Only an interrupt ends this loop. A failed connection is logged and tried again
                 // after a pause.
