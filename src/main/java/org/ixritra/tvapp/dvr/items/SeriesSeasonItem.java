@@ -24,7 +24,7 @@ public class SeriesSeasonItem {
     }
 
     public String getTitle(@NonNull Context context){
-        return context.getResources().getString(R.string.season_n, seasonNumber);
+        return context.getResources().getString(R.string.season_n, getSeasonNumber());
     }
 
     public ArrayList<RecordedProgram> getRecordedPrograms() {
