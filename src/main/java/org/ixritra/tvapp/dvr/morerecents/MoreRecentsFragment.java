@@ -241,6 +241,7 @@ public class MoreRecentsFragment extends BaseDvrFragment implements MoreRecentsR
         // longer in position 0.
         programs.add(0, recordedProgram);
         adapter.notifyItemInserted(0);
+        noItems.setVisibility(View.GONE);
         if (programs.size() > 1){
             adapter.notifyItemChanged(1);
         }
