@@ -365,7 +365,7 @@ public class MoreScheduledFragment extends BaseDvrFragment implements MoreSchedu
 
     private void notifyHeaderItemForItem(ScheduleRecordItem item, int pos) {
         // After removing pos, the day's first row from pos upwards gets the day header.
-        if (programs.size() <= pos)
+        if (programs.size() < pos)
             return;
 
         int notifyItem = pos;
@@ -379,7 +379,9 @@ public class MoreScheduledFragment extends BaseDvrFragment implements MoreSchedu
             }
         }
 
-        adapter.notifyItemChanged(notifyItem);
+        if (notifyItem < programs.size()) {
+            adapter.notifyItemChanged(notifyItem);
+        }
     }
 
 
