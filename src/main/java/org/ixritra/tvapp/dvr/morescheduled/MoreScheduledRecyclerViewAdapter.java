@@ -248,7 +248,10 @@ public class MoreScheduledRecyclerViewAdapter extends RecyclerView.Adapter<MoreS
         }
 
         private void updateActionState() {
-            ScheduleRecordItem program = programs.get(getAdapterPosition());
+            int pos = getAdapterPosition();
+            if (pos < 0 || pos >= programs.size())
+                return;
+            ScheduleRecordItem program = programs.get(pos);
             action.setImageResource(program.getActionImageResource());
         }
 
