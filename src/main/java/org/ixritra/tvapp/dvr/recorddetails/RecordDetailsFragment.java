@@ -250,14 +250,17 @@ public class RecordDetailsFragment extends BaseDvrFragment implements View.OnCli
         this.df = DeleteRecordDialog.getInstance(new DeleteRecordDialog.DeleteRecordingClickListener() {
             @Override
             public void deleteClicked() {
-                // On a later grant, the permission callback runs deleteClicked again.
+                // On a later grant, the permission callback retries only the removal and notifies
+                // the presenter.
                 RecordRemoveManager.getInstance().removeRecord(
                         recordedProgram,
                         new DvrPermissions.DvrPermissionCallbackListener() {
                     @Override
                     public void result(boolean isGranted) {
-                        if (isGranted)
-                            deleteClicked();
+                        if (isGranted) {
+                            RecordRemoveManager.getInstance().removeRecord(recordedProgram, this);
+                            DvrPresenter.getInstance().notifyDataChanged();
+                        }
                     }
                 });
                 // These run as soon as removeRecord returns, not after its permission result. The
