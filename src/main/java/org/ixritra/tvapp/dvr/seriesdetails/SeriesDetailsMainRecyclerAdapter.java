@@ -86,6 +86,18 @@ public class SeriesDetailsMainRecyclerAdapter extends RecyclerView.Adapter<Serie
     }
 
     @Override
+    public void onViewAttachedToWindow(@NonNull ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        holder.attached();
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(@NonNull ViewHolder holder) {
+        holder.detached();
+        super.onViewDetachedFromWindow(holder);
+    }
+
+    @Override
     public int getItemCount() {
         // One extra slot for the info card, so a null or empty season list still shows the card
         // (count 1).
@@ -163,6 +175,13 @@ public class SeriesDetailsMainRecyclerAdapter extends RecyclerView.Adapter<Serie
         }
 
         @Override
+        public void attached() {
+            // Registers the listener again after a detach, without adding it twice.
+            scrollView.getViewTreeObserver().removeOnGlobalFocusChangeListener(this);
+            scrollView.getViewTreeObserver().addOnGlobalFocusChangeListener(this);
+        }
+
+        @Override
         public void detached() {
             // Removes the listener added in the constructor.
             scrollView.getViewTreeObserver().removeOnGlobalFocusChangeListener(this);
@@ -180,7 +199,7 @@ public class SeriesDetailsMainRecyclerAdapter extends RecyclerView.Adapter<Serie
 
         private void updateButtonsState(){
             // With no seasons there is nothing to play, so the play button is hidden.
-            playButton.setVisibility(seriesItems.isEmpty() ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(seriesItems == null || seriesItems.isEmpty() ? View.GONE : View.VISIBLE);
 
             playTitle.setText(playStateHandler.getCurrentRecordTitle());
         }
