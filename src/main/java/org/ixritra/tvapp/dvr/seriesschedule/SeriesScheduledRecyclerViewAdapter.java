@@ -125,7 +125,7 @@ public class SeriesScheduledRecyclerViewAdapter extends RecyclerView.Adapter<Ser
             // program is both first and last.
             boolean isFirst = position == 0;
             boolean isLast = position + 1 >= programs.size();
-            title.setText(scheduleRecordItem.getSpannableTitleWithChannelName(context, isActive));
+            title.setText(scheduleRecordItem.getSpannableTitleWithChannelName(context, scheduleRecordItem.isActive()));
             time.setText(scheduleRecordItem.getTimeInterval());
 
             // INVISIBLE rather than GONE, so the first row keeps the separator's space and stays
