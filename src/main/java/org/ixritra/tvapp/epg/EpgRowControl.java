@@ -274,6 +274,7 @@ public class EpgRowControl {
         if(isShowingDescription) {
             return;
         }
+        valueAnimatorHide.cancel();
         setHewDescHeight(descHeight);
         hideSmallLogo(false);
         isShowingDescription = true;
@@ -587,11 +588,13 @@ public class EpgRowControl {
             lastSelected.setSelected(false);
         }
 
-        // The holder is null when the item is off-screen. In that case the previous view stays in
-        // lastSelected and is redrawn as selected.
+        // The holder is null when the item is off-screen. In that case no view is kept in
+        // lastSelected and nothing is redrawn as selected.
         RecyclerView.ViewHolder holder = programsRecycler.findViewHolderForAdapterPosition(position);
         if(holder != null) {
             lastSelected = (FilledTextView) holder.itemView;
+        } else {
+            lastSelected = null;
         }
         redrawLastItemSelected();
 
