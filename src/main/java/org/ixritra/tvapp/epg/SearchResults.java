@@ -174,6 +174,9 @@ public class SearchResults implements Handler.Callback {
             if (isPickerSeparator(value)) {
                 value++;
             }
+            if (value >= PICKER_CATEGORY_OFFSET + IxriTra.getCategoryIds().length) {
+                return;
+            }
             setPickerValue(value, !scroll);
             onPositionChanged(value);
         }
@@ -181,6 +184,7 @@ public class SearchResults implements Handler.Callback {
         private void onPositionChanged(int value) {
             // The search orb fades in only while the picker sits at index 4 or above it.
             showSearchOrb(value <= 4);
+            scheduleCategoryChange(getCategoryId(value));
         }
 
         @Override
@@ -529,8 +533,8 @@ public class SearchResults implements Handler.Callback {
     /**
      * Builds one table row per non-empty result group, with the epg list at the same index in
      * epgEventsMap as its channel. Times arrive in seconds and are scaled to milliseconds. min
-     * ends as the latest start and max as the earliest stop over all events, with 0 meaning none
-     * seen yet: events 10:00–11:00 and 10:30–12:00 give min 10:30 and max 11:00.
+     * ends as the earliest start and max as the latest stop over all events, with 0 meaning none
+     * seen yet: events 10:00–11:00 and 10:30–12:00 give min 10:00 and max 12:00.
      */
     private void updateSearchResults() {
         ArrayList<EPGChannel> epgChannels = new ArrayList<>();
@@ -549,10 +553,10 @@ public class SearchResults implements Handler.Callback {
                     long start = epg.start * 1000L;
                     long stop = epg.stop * 1000L;
 
-                    if (min == 0 || min < start) {
+                    if (min == 0 || min > start) {
                         min = start;
                     }
-                    if (max == 0 || max > stop) {
+                    if (max == 0 || max < stop) {
                         max = stop;
                     }
                     epgEvents.add(new EPGEvent(0, 0, start, stop,
