@@ -91,8 +91,9 @@ public class ChannelTuner {
     }
 
     /**
-     * A plain reload that answers after a later one has been shown is dropped; one whose later
-     * reload has not answered (or fails) is shown.
+     * A plain reload that answers after a later one has been shown is dropped. An update reload
+     * that does so keeps the later list and only tells its listeners of the update. A reload
+     * whose later reload has not answered (or fails) is shown.
      */
     private void reload(final long[] updatedIds) {
         final int reload = ++mReloads;
@@ -102,9 +103,11 @@ public class ChannelTuner {
                 if(reload < mShownReload && updatedIds == null) {
                     return;
                 }
-                mShownReload = reload;
                 boolean firstLoad = !mLoaded;
-                mChannels = new ArrayList<>(channels);
+                if(reload > mShownReload) {
+                    mShownReload = reload;
+                    mChannels = new ArrayList<>(channels);
+                }
                 mLoaded = true;
                 updateBrowsableChannels();
 
