@@ -63,8 +63,10 @@ public class ChannelsMenuAdapter extends RecyclerView.Adapter<ChannelsMenuAdapte
         // Only later positions get the channel header and footer look and a progress bar.
         if (position >= getReservedButtonsCount()) {
             final Channel channel = item.getChannel();
+            holder.progress.setProgress(0);
+            holder.programLable.setText("");
             // Only channels with isFromDb() set are asked for a current program. Other channels
-            // keep whatever progress and program text the recycled holder had.
+            // show no progress and no program text.
             if (channel != null && channel.isFromDb()) {
                 mActivity.getChannelDataManager().getCurrentProgram(channel, new Callback<Program>() {
                     @Override
@@ -93,6 +95,7 @@ public class ChannelsMenuAdapter extends RecyclerView.Adapter<ChannelsMenuAdapte
         else {
             holder.root.setBackgroundResource(R.drawable.program_guide_shape);
             holder.programLable.setText(item.getLabel());
+            holder.title.setText("");
             // Recycled holders may carry a channel-card background, so every style property is
             // reset on both branches.
             holder.title.setBackgroundColor(ContextCompat.getColor(mActivity,android.R.color.transparent));
@@ -209,6 +212,8 @@ public class ChannelsMenuAdapter extends RecyclerView.Adapter<ChannelsMenuAdapte
     private int convertProgress(Program result) {
         long programLeng = result.getEndTimeUtcMillis() - result.getStartTimeUtcMillis();
         long progLenPast = System.currentTimeMillis() - result.getStartTimeUtcMillis();
+        if (programLeng == 0)
+            return 0;
 
         return (int)(progLenPast * 100 / programLeng);
     }
