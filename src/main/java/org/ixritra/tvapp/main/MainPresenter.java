@@ -135,6 +135,7 @@ public class MainPresenter implements Handler.Callback {
             mChannelHeaderContainer.setVisibility(View.VISIBLE);
             // Fast tuning places the banner at its final offset without the slide-up animation.
             if (isFastTunning) {
+                mChannelHeaderContainer.animate().cancel();
                 mChannelHeaderContainer.setTranslationY(50);
                 mChannelHeaderContainer.setAlpha(alpha);
             } else {
