@@ -207,6 +207,8 @@ public class MenuPresenter {
         long diff;
         long currentTime;
         diff = program.getEndTimeUtcMillis() - program.getStartTimeUtcMillis();
+        if (diff == 0)
+            return 0;
         currentTime = System.currentTimeMillis() - program.getStartTimeUtcMillis();
         Log.i("PROGRESS - ", String.valueOf((int) currentTime * 100 / diff));
         // Percent of the program elapsed. Example: start 1000, end 3000, now 2000 → 1000 * 100 /
