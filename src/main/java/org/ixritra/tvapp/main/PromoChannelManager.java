@@ -144,7 +144,7 @@ public class PromoChannelManager {
      * Builds the Channel wrapper lazily and caches it. An infohash takes priority over a url. If
      * both are empty it returns null and caches nothing, so each call tries again.
      */
-    public Channel getPromoChannel() {
+    public synchronized Channel getPromoChannel() {
         if(mPromoChannel == null) {
             return null;
         }
@@ -177,7 +177,7 @@ public class PromoChannelManager {
         return mPromoChannelWrapper;
     }
 
-    public ArrayList<EPGEvent> getPromoChannelEpgList() {
+    public synchronized ArrayList<EPGEvent> getPromoChannelEpgList() {
         ArrayList<EPGEvent> events = new ArrayList<>();
         if(mPromoChannel != null && mPromoChannel.epg != null) {
             for (PromoChannelEpgResponse epgItem : mPromoChannel.epg) {
@@ -202,7 +202,7 @@ public class PromoChannelManager {
         return events;
     }
 
-    public List<Program> getPromoChannelPrograms() {
+    public synchronized List<Program> getPromoChannelPrograms() {
         List<Program> programs = new ArrayList<>();
         if(mPromoChannel != null && mPromoChannel.epg != null) {
             for (PromoChannelEpgResponse epgItem : mPromoChannel.epg) {
@@ -217,7 +217,7 @@ public class PromoChannelManager {
      * would return the stale cached channel. The favorite flag is carried over to the rebuilt
      * channel.
      */
-    private void setPromoChannel(PromoChannelResponse promoChannelResponse) {
+    private synchronized void setPromoChannel(PromoChannelResponse promoChannelResponse) {
         Logger.v(TAG, "setPromoChannel: " + promoChannelResponse);
 
         boolean hadPromoChannel = mPromoChannel != null;
