@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.ixritra.sdk.IxriTra;
@@ -49,6 +50,9 @@ public class RecommendationUtils {
     static final String LAUNCHER_PARAM_CHANNEL_ID = "channel_id";
 
     static final String CONVERTED_IMAGES_WEB_ROOT = "http://127.0.0.1:6878/webui/converted_images/";
+
+    // Picasso holds targets weakly, so pending targets are kept here until their load completes.
+    private static final List<Target> sPendingTargets = Collections.synchronizedList(new ArrayList<Target>());
 
     /**
      * Without a channel id the link opens the app's default start action.
@@ -214,9 +218,11 @@ public class RecommendationUtils {
                     if (srcFile.exists()) {
                         createRecommendation(context, builder, srcFile);
                     } else {
+                        PicassoCallback target = new PicassoCallback(context, builder, srcFile);
+                        sPendingTargets.add(target);
                         Picasso.with(context)
                                 .load(Uri.parse(url))
-                                .into(new PicassoCallback(context, builder, srcFile));
+                                .into(target);
                     }
                 }
             } catch (Exception e) {
@@ -350,6 +356,7 @@ public class RecommendationUtils {
 
         @Override
         public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+            sPendingTargets.remove(this);
             // Drawing, PNG encoding and the provider insert run off the callback thread.
             ThreadManager.getInstance().runBackground(new Runnable() {
                 @Override
@@ -406,6 +413,7 @@ public class RecommendationUtils {
 
         @Override
         public void onBitmapFailed(Drawable errorDrawable) {
+            sPendingTargets.remove(this);
         }
 
         @Override
