@@ -18,6 +18,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -54,7 +56,7 @@ public class SearchProviderManager {
     private static final int UPDATE_INTERVAL_LONG = 3600000;
 
     private final MainActivity mContext;
-    private final List<SearchProvider> mSearchProviders = new ArrayList<>();
+    private final List<SearchProvider> mSearchProviders = new CopyOnWriteArrayList<>();
     /**
      * Volatile because OkHttp callbacks write it on dispatcher threads while other callers read
      * it.
@@ -424,6 +426,8 @@ public class SearchProviderManager {
 
         Logger.v(TAG, "updateAvailableSearchProviders: start: sources=" + sources.size());
 
+        final AtomicInteger pending = new AtomicInteger(sources.size());
+
         for(SearchProviderSource source: sources) {
             fetchSearchProvidersFromSource(source.url, new org.ixritra.sdk.controller.Callback<List<SearchProvider>>() {
                 @Override
@@ -433,13 +437,17 @@ public class SearchProviderManager {
                     // Only a successful load sets the timestamp, so after an error the next call
                     // fetches again at once.
                     mSearchProvidersLastUpdate = System.currentTimeMillis();
-                    mSearchProvidersUpdating = false;
+                    if(pending.decrementAndGet() == 0) {
+                        mSearchProvidersUpdating = false;
+                    }
                 }
 
                 @Override
                 public void onError(String err) {
                     Logger.e(TAG, "getAvailableSearchProviders: failed to get search providers: " + err);
-                    mSearchProvidersUpdating = false;
+                    if(pending.decrementAndGet() == 0) {
+                        mSearchProvidersUpdating = false;
+                    }
                 }
             });
         }
