@@ -174,7 +174,8 @@ public class SelectChannelDialog
 
         // The top-level Add button acts on item 0, so it is hidden when that item is already in
         // the playlist.
-        if(mEpgChannel.getSearchGroupResponse().items.length > 0
+        if(mEpgChannel.getSearchGroupResponse() != null
+                && mEpgChannel.getSearchGroupResponse().items.length > 0
                 && mEpgChannel.getSearchGroupResponse().items[0].in_playlist) {
             view.findViewById(R.id.add_to_playlist).setVisibility(View.GONE);
         }
