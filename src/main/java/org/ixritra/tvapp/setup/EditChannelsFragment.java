@@ -145,6 +145,9 @@ public class EditChannelsFragment extends BaseGuidedStepFragment
     {
         super.onDestroy();
 
+        mHandler.removeCallbacksAndMessages(null);
+        mChannelToTune = null;
+
         ChannelDataManager dm = activity.getChannelDataManager();
         if(dm != null) {
             dm.removeListener(mChannelDataManagerListener);
@@ -724,8 +727,8 @@ public class EditChannelsFragment extends BaseGuidedStepFragment
     }
 
     /**
-     * The row position is looked up once, before the asynchronous fetch, and reused in the
-     * callback.
+     * The row position is looked up again in the callback, after the asynchronous fetch, so it
+     * matches the current list.
      */
     private void updateChannel(long id)
     {
@@ -740,6 +743,11 @@ public class EditChannelsFragment extends BaseGuidedStepFragment
                     @Override
                     public void onSuccess(Channel channel)
                     {
+                        Long currentActionId = mActionIdMap.get(id);
+                        int actionPos = currentActionId != null ? findActionPositionById(currentActionId) : -1;
+                        if(actionPos == -1) {
+                            return;
+                        }
                         // A null channel is treated as deleted: its row is removed, and if no
                         // channels remain the screen closes.
                         if(channel == null) {
