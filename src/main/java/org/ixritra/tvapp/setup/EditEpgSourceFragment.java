@@ -205,6 +205,7 @@ public class EditEpgSourceFragment extends BaseGuidedStepFragment {
 
                         @Override
                         public void onError(String error) {
+                            showError(error);
                         }
                     });
                 }
