@@ -265,6 +265,9 @@ public class EditExternalPlaylistFragment extends BaseGuidedStepFragment {
 
     @Override
     public void onGuidedActionClicked(GuidedAction action) {
+        if(mPlaylist == null && action.getId() != ACTION_CANCEL) {
+            return;
+        }
         if(action.getId() == ACTION_UPDATE) {
             moveToNextFragment(SyncingFragment.newInstance(activity, false, false, mPlaylist.id));
         }
