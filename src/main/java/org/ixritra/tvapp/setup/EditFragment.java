@@ -260,6 +260,10 @@ public class EditFragment extends BaseGuidedStepFragment {
     @Override
     public void onGuidedActionClicked(GuidedAction action) {
         if (action.getId() == ACTION_SAVE) {
+            if (mChannel == null) {
+                moveToPrevFragment();
+                return;
+            }
             String titleName = StringUtils.getNullableString(findActionById(INPUT_DISPLAY_NAME).getDescription());
             boolean isChecked = findActionById(INPUT_FAVORITE).isChecked();
             String[] categories = getSelectedCategoryIds().toArray(new String[0]);
