@@ -40,8 +40,8 @@ public class LockChannelsFragment extends BaseGuidedStepFragment {
 	 */
 	private final Map<Long, Integer> mChannelsMap = new HashMap<>();
 	/**
-	 * Stays -1 until the current channel is found. It is set only once, so later reloads keep the
-	 * first position found.
+	 * Stays -1 until the current channel is found. It is found again on each reload, so it follows
+	 * the current channel.
 	 */
 	private int mCurrentPosition = -1;
 	private final Handler mHandler = new Handler();
@@ -119,6 +119,7 @@ public class LockChannelsFragment extends BaseGuidedStepFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 
 		ChannelDataManager channelDataManager = activity.getChannelDataManager();
 		if(channelDataManager != null) {
@@ -166,6 +167,8 @@ public class LockChannelsFragment extends BaseGuidedStepFragment {
 
 		final long currentChannelId = activity.getCurrentChannelId();
 		mChannels = channelTuner.getBrowsableChannels();
+		mChannelsMap.clear();
+		mCurrentPosition = -1;
 
 		for(int i = 0; i < mChannels.size(); i++) {
 			Channel channel = mChannels.get(i);
@@ -254,8 +257,8 @@ public class LockChannelsFragment extends BaseGuidedStepFragment {
 	}
 
 	/**
-	 * Updates only channels that have a visible row. The row position is captured before the async
-	 * lookup. A null result means the channel was removed, so its row is deleted.
+	 * Updates only channels that have a visible row. The row position is looked up again when the
+	 * async lookup returns. A null result means the channel was removed, so its row is deleted.
 	 */
 	private void updateChannel(long channelId) {
 		final ChannelDataManager channelDataManager = activity.getChannelDataManager();
@@ -266,18 +269,21 @@ public class LockChannelsFragment extends BaseGuidedStepFragment {
 				channelDataManager.getChannel(channelId, new Callback<Channel>() {
 					@Override
 					public void onSuccess(Channel channel) {
+						int position = findActionPositionById(pos);
+						if(position == -1)
+							return;
 						if(channel == null) {
 							// channel has been removed
 							List<GuidedAction> actions = getActions();
-							actions.remove(actionPosition);
+							actions.remove(position);
 							setActions(actions);
 							checkChannelsCount();
 						}
 						else {
-							GuidedAction action = getActions().get(actionPosition);
+							GuidedAction action = getActions().get(position);
 							action.setTitle(channel.getDisplayName());
 							action.setChecked(channel.isLocked());
-							notifyActionChanged(actionPosition);
+							notifyActionChanged(position);
 						}
 					}
 
