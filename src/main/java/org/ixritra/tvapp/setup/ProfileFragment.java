@@ -286,6 +286,10 @@ public class ProfileFragment extends Fragment
         String login = StringUtils.getNullableString(inputLogin.getText());
         String password = StringUtils.getNullableString(inputPassword.getText());
 
+        if(login != null) {
+            login = login.replace(" ", "");
+        }
+
         // TextUtils.isEmpty covers both null and "". Empty input shows a toast and no request is
         // sent.
         if(TextUtils.isEmpty(login)) {
@@ -297,8 +301,6 @@ public class ProfileFragment extends Fragment
             IxriTra.toast(R.string.please_enter_password);
             return;
         }
-
-        login = login.replace(" ", "");
 
         setSignInProgress(true);
         mainActivity.getEngine().signInIxriTra(login, password, new Callback<Boolean>() {
