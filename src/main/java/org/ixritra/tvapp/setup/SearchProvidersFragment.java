@@ -181,6 +181,8 @@ public class SearchProvidersFragment extends BaseGuidedStepFragment {
                         @Override
                         public void onError(String err) {
                             Logger.e(TAG, "Failed to update source: " + err);
+                            IxriTra.toast("Failed to update source: " + err);
+                            reloadProviders();
                         }
                     });
                 }
