@@ -131,6 +131,7 @@ public class UploadChannelLogosFragment extends BaseGuidedStepFragment {
                                 IxriTra.toast(err);
                                 // Clearing the flag lets the next Upload click start the upload
                                 // again.
+                                updateButtonActionTitle(ACTION_UPLOAD, getString(R.string.upload));
                                 setUploading(false);
                             }
                         });
@@ -140,6 +141,7 @@ public class UploadChannelLogosFragment extends BaseGuidedStepFragment {
                     public void onError(String err) {
                         Logger.e(TAG, "uploadLogos: " + err);
                         IxriTra.toast(err);
+                        updateButtonActionTitle(ACTION_UPLOAD, getString(R.string.upload));
                         setUploading(false);
                     }
                 });
