@@ -35,6 +35,9 @@ public class RestrictedSizeRecyclerView extends RecyclerView
     
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
+    	if(mMaxWidth > 0) {
+    		widthSpec = View.MeasureSpec.makeMeasureSpec(mMaxWidth, MeasureSpec.AT_MOST);
+    	}
     	if(mMaxHeight > 0) {
     		int customHeightSpec = View.MeasureSpec.makeMeasureSpec(mMaxHeight, MeasureSpec.AT_MOST);
     		super.onMeasure(widthSpec, customHeightSpec);
