@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Pair;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,6 +57,8 @@ public class LegacyChannelsContentProvider extends ContentProvider {
 	private SQLiteQueryBuilder sVideosContainingQueryBuilder;
 
 	private boolean mInBatch = false;
+	private Thread mBatchThread;
+	private final List<Pair<Uri, Integer>> mBatchScheduledChanges = new ArrayList<>();
 	private List<Long> mBatchAddedChannels = new ArrayList<>();
 	private List<Long> mBatchUpdatedChannels = new ArrayList<>();
 	private List<Long> mBatchDeletedChannels = new ArrayList<>();
@@ -224,6 +227,10 @@ public class LegacyChannelsContentProvider extends ContentProvider {
 		if (tableName == null) {
 			return null;
 		}
+		if (getUriType(uri) == SEARCH_SUGGEST) {
+			return getSuggestions(selectionArgs != null && selectionArgs.length > 0
+					? selectionArgs[0] : uri.getLastPathSegment());
+		}
 
 		// The uri's query (and row id) narrows the given selection, as in delete.
 		final String uriQuery = getUriQuery(uri);
@@ -309,12 +316,18 @@ public class LegacyChannelsContentProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		Uri uriId = ContentUris.withAppendedId(
-				uri, dbHelper.getWritableDatabase().insert(
-						getTableName(uri), null, values));
+		final String tableName = getTableName(uri);
+		if (tableName == null) {
+			return null;
+		}
+		final long rowId = dbHelper.getWritableDatabase().insert(tableName, null, values);
+		if (rowId == -1) {
+			return null;
+		}
+		Uri uriId = ContentUris.withAppendedId(uri, rowId);
 		// Notify scheduler
-		if (getUriType(uri) == SCHEDULED && !mInBatch) {
-			DvrScheduler.getInstance().notifyItemChanged(uriId, T_INSERT);
+		if (getUriType(uri) == SCHEDULED) {
+			notifyScheduler(uriId, T_INSERT);
 		}
 		return uriId;
 	}
@@ -343,8 +356,8 @@ public class LegacyChannelsContentProvider extends ContentProvider {
 		count = db.delete(tableName, selection, selectionArgs);
 		// Notify scheduler
 		if (count > 0) {
-			if (uriType == SCHEDULED && !mInBatch) {
-				DvrScheduler.getInstance().notifyItemChanged(uri, T_DELETE);
+			if (uriType == SCHEDULED) {
+				notifyScheduler(uri, T_DELETE);
 			}
 		}
 		return count;
@@ -363,15 +376,17 @@ public class LegacyChannelsContentProvider extends ContentProvider {
 			if (!Utils.isNullOrEmpty(uriQuery)) {
 				selection = uriQuery + (selection == null ? "" : (" AND " + selection));
 			}
-		} else {
-			// replace selection with uri query
+		} else if (TextUtils.isEmpty(selection)) {
+			// if no selection use only the uri query
 			selection = uriQuery;
+		} else if (!TextUtils.isEmpty(uriQuery)) {
+			selection = uriQuery + " AND (" + selection + ")";
 		}
 		int count =  db.update(tableName, values, selection, selectionArgs);
 		// Notify scheduler
 		if (count > 0) {
-			if (uriType == SCHEDULED && !mInBatch) {
-				DvrScheduler.getInstance().notifyItemChanged(uri, T_UPDATE);
+			if (uriType == SCHEDULED) {
+				notifyScheduler(uri, T_UPDATE);
 			}
 		}
 
@@ -380,7 +395,7 @@ public class LegacyChannelsContentProvider extends ContentProvider {
 
 	// Perform all or none insert/remove operations
 	@Override
-	public ContentProviderResult[] applyBatch(
+	public synchronized ContentProviderResult[] applyBatch(
 			ArrayList<ContentProviderOperation> operations)
 			throws OperationApplicationException {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -394,12 +409,18 @@ public class LegacyChannelsContentProvider extends ContentProvider {
 			db.endTransaction();
 			stopBatch();
 		}
+		for (Pair<Uri, Integer> change : mBatchScheduledChanges) {
+			DvrScheduler.getInstance().notifyItemChanged(change.first, change.second);
+		}
+		mBatchScheduledChanges.clear();
 		return results;
 	}
 
 	// Start batch operation
 	private void startBatch() {
 		mInBatch = true;
+		mBatchThread = Thread.currentThread();
+		mBatchScheduledChanges.clear();
 		mBatchAddedChannels.clear();
 		mBatchUpdatedChannels.clear();
 		mBatchDeletedChannels.clear();
@@ -408,9 +429,18 @@ public class LegacyChannelsContentProvider extends ContentProvider {
 	// Complete batch operation
 	private void stopBatch() {
 		mInBatch = false;
+		mBatchThread = null;
 		mBatchAddedChannels.clear();
 		mBatchUpdatedChannels.clear();
 		mBatchDeletedChannels.clear();
+	}
+
+	private void notifyScheduler(Uri uri, int type) {
+		if (mInBatch && mBatchThread == Thread.currentThread()) {
+			mBatchScheduledChanges.add(new Pair<>(uri, type));
+		} else {
+			DvrScheduler.getInstance().notifyItemChanged(uri, type);
+		}
 	}
 
 	private String getTableName(Uri uri) {

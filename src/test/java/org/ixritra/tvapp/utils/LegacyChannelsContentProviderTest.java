@@ -37,4 +37,22 @@ public class LegacyChannelsContentProviderTest {
             assertEquals(1, all.getCount());
         }
     }
+
+    @Test
+    public void anUpdateOfTheProgramsChangesOnlyTheSelectedRows() {
+        Robolectric.setupContentProvider(LegacyChannelsContentProvider.class, TvContract.getAuthority());
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri programs = Uri.parse("content://" + TvContract.getAuthority() + "/" + LegacyChannelsContentProvider.PROGRAMS_TABLE_NAME);
+        ContentValues values = new ContentValues();
+        values.put("title", "Evening news");
+        resolver.insert(programs, values);
+        values.put("title", "Late film");
+        resolver.insert(programs, values);
+
+        values.put("title", "Night film");
+        assertEquals(1, resolver.update(programs, values, "title = ?", new String[] {"Late film"}));
+        try(Cursor news = resolver.query(programs, null, "title = ?", new String[] {"Evening news"}, null)) {
+            assertEquals(1, news.getCount());
+        }
+    }
 }
