@@ -376,7 +376,7 @@ public class MediaGroupAdapter extends RecyclerView.Adapter<MediaGroupAdapter.Vi
      */
     public void updateSearchStatusByInfohash(String infohash, int status) {
         if(mGroup != null) {
-            for (int i = 0; i < mGroup.media_list.length; i++) {
+            for (int i = 0; mGroup.media_list != null && i < mGroup.media_list.length; i++) {
                 if (TextUtils.equals(mGroup.media_list[i].infohash, infohash) && mGroup.media_list[i].last_playback_status == -1) {
                     mList.get(i + 1).setStatus(status);
                     notifyItemChanged(i + 1);
