@@ -313,6 +313,11 @@ public class VlcSession extends TvInputService.Session implements
     private Runnable mEnsurePlayerIsPlayingTask = new Runnable() {
         @Override
         public void run() {
+            if(mMediaPlayer == null) {
+                Log.v(TAG, "ensure playing: no media player");
+                return;
+            }
+
             int state = mMediaPlayer.getPlayerState();
             Log.v(TAG, "ensure playing: state=" + state);
 
@@ -1427,6 +1432,7 @@ public class VlcSession extends TvInputService.Session implements
             Log.e(TAG, "vlc: prepare error", e);
             if(mMediaPlayer != null) {
                 mMediaPlayer.release();
+                mMediaPlayer = null;
             }
         }
     }
@@ -2828,7 +2834,7 @@ public class VlcSession extends TvInputService.Session implements
         boolean lastStatus = mMute;
         mMute = newStatus;
 
-        if (newStatus && lastStatus == mMute) {
+        if (newStatus && lastStatus != mMute) {
             mVolSave = mMediaPlayer.getVolume();
             // 0 or less is replaced by 100 so unmuting is never silent.
             if(mVolSave <= 0) {
@@ -4022,7 +4028,7 @@ public class VlcSession extends TvInputService.Session implements
             builder.setInfohash(item.infohash);
         }
         else if(!TextUtils.isEmpty(item.url)) {
-            builder.setInfohash(item.url);
+            builder.setTransportFileUrl(item.url);
         }
         else {
             showError("Missing both infohash and URL");
