@@ -130,7 +130,7 @@ public class ServiceClient {
      * The intent that binds the engine's service.
      */
     public static Intent getServiceIntent(Context context) throws ServiceMissingException {
-        Intent intent = new Intent(IxriTra.ACTION_ENGINE_SERVICE).setPackage(context.getPackageName());
+        Intent intent = new Intent(IxriTra.ACTION_ENGINE_SERVICE);
         List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
         if(services.isEmpty()) {
             throw new ServiceMissingException();
