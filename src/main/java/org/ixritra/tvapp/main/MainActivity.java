@@ -1691,9 +1691,7 @@ public class MainActivity extends BaseAppCompatActivity
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // 1001 here is the DVR permission request. Audio recording uses REQUEST_CODE_RECORD_AUDIO
-        // (1000).
-        if(requestCode == 1001) {
+        if(requestCode == DvrPermissions.REQUEST_CODE) {
             DvrPermissions.getInstance().publishResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         }
         else
@@ -2188,8 +2186,8 @@ public class MainActivity extends BaseAppCompatActivity
             if(resultCode == RESULT_OK) {
                 try {
                     SelectedPlayer player = SelectedPlayer.fromIntentExtra(data);
-                    // Player type 3 is treated as this same device, so nothing is launched.
-                    if(player.type == 3) {
+                    // Our own player is treated as this same device, so nothing is launched.
+                    if(player.type == SelectedPlayer.TYPE_OUR_PLAYER) {
                         // same device
                         Logger.v(TAG, "onActivityResult: skip same device");
                         return;
