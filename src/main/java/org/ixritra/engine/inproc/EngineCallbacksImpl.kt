@@ -45,11 +45,11 @@ class EngineCallbacksImpl(
      * Extracts the archive into the folder, making the folders its entries name.
      */
     fun unzipFile(zipPath: String, targetDir: String): Boolean {
+        val base = File(targetDir).canonicalPath
         ZipInputStream(File(zipPath).inputStream().buffered()).use { zip ->
             while (true) {
                 val entry = zip.nextEntry ?: break
                 val out = File(targetDir, entry.name)
-                val base = File(targetDir).canonicalPath
                 val outPath = out.canonicalPath
                 if (outPath != base && !outPath.startsWith(base + File.separator)) return false
                 if (entry.isDirectory) {
