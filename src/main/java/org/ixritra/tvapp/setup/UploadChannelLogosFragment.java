@@ -100,7 +100,6 @@ public class UploadChannelLogosFragment extends BaseGuidedStepFragment {
 
                 // Title and flag change before the engine call, so a click during the upload hits
                 // the branch above.
-                updateButtonActionTitle(ACTION_UPLOAD, getString(R.string.ok));
                 setUploading(true);
 
                 activity.withEngineApi(new Callback<EngineApi>() {
@@ -131,7 +130,6 @@ public class UploadChannelLogosFragment extends BaseGuidedStepFragment {
                                 IxriTra.toast(err);
                                 // Clearing the flag lets the next Upload click start the upload
                                 // again.
-                                updateButtonActionTitle(ACTION_UPLOAD, getString(R.string.upload));
                                 setUploading(false);
                             }
                         });
@@ -141,7 +139,6 @@ public class UploadChannelLogosFragment extends BaseGuidedStepFragment {
                     public void onError(String err) {
                         Logger.e(TAG, "uploadLogos: " + err);
                         IxriTra.toast(err);
-                        updateButtonActionTitle(ACTION_UPLOAD, getString(R.string.upload));
                         setUploading(false);
                     }
                 });
@@ -165,8 +162,13 @@ public class UploadChannelLogosFragment extends BaseGuidedStepFragment {
         }
     }
 
+    /**
+     * The button reads OK while uploading, so a click then only leaves the screen, and Upload
+     * otherwise.
+     */
     private void setUploading(boolean uploading) {
         mUploading = uploading;
+        updateButtonActionTitle(ACTION_UPLOAD, getString(uploading ? R.string.ok : R.string.upload));
         updateFragmentDescription();
     }
 
