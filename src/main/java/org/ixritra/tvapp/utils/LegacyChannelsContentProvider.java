@@ -56,7 +56,7 @@ public class LegacyChannelsContentProvider extends ContentProvider {
 	// Query builder
 	private SQLiteQueryBuilder sVideosContainingQueryBuilder;
 
-	private boolean mInBatch = false;
+	// The thread running applyBatch, null outside a batch.
 	private Thread mBatchThread;
 	private final List<Pair<Uri, Integer>> mBatchScheduledChanges = new ArrayList<>();
 	private List<Long> mBatchAddedChannels = new ArrayList<>();
@@ -418,7 +418,6 @@ public class LegacyChannelsContentProvider extends ContentProvider {
 
 	// Start batch operation
 	private void startBatch() {
-		mInBatch = true;
 		mBatchThread = Thread.currentThread();
 		mBatchScheduledChanges.clear();
 		mBatchAddedChannels.clear();
@@ -428,7 +427,6 @@ public class LegacyChannelsContentProvider extends ContentProvider {
 
 	// Complete batch operation
 	private void stopBatch() {
-		mInBatch = false;
 		mBatchThread = null;
 		mBatchAddedChannels.clear();
 		mBatchUpdatedChannels.clear();
@@ -436,7 +434,7 @@ public class LegacyChannelsContentProvider extends ContentProvider {
 	}
 
 	private void notifyScheduler(Uri uri, int type) {
-		if (mInBatch && mBatchThread == Thread.currentThread()) {
+		if (mBatchThread == Thread.currentThread()) {
 			mBatchScheduledChanges.add(new Pair<>(uri, type));
 		} else {
 			DvrScheduler.getInstance().notifyItemChanged(uri, type);
