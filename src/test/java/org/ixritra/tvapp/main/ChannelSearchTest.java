@@ -46,7 +46,7 @@ public class ChannelSearchTest {
         org.junit.Assert.assertTrue(editor.isShown() && local.isShown() && sources.isShown());
         android.view.View submit = activity.findViewById(org.ixritra.tvapp.R.id.search_button_submit);
         org.junit.Assert.assertTrue(submit.getWidth() > 0 && submit.getHeight() > 0 && submit.isFocusable());
-        org.junit.Assert.assertTrue(editor.getRight() <= local.getLeft() && local.getRight() <= sources.getLeft());
+        org.junit.Assert.assertTrue(editor.getBottom() <= ((android.view.View) local.getParent()).getTop() && local.getRight() <= sources.getLeft());
         org.junit.Assert.assertTrue(((android.view.View) editor.getParent().getParent()).getTop() >= activity.findViewById(org.ixritra.tvapp.R.id.time_title).getBottom());
     }
 }
