@@ -2,15 +2,19 @@ package org.ixritra.tvapp;
 
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import org.ixritra.engine.EngineStartTest;
 import org.ixritra.engine.MainActivityPrivate;
@@ -23,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
 
 /**
  * Walks both apps by touch on a phone, from their first screens: each control and text shown
@@ -37,10 +43,22 @@ public class PhoneWalkTest {
         MainActivity tv = SetupStepsTest.start();
         View root = tv.getWindow().getDecorView();
         check(root, "add-content");
-        // a touch on a guided step's action gives it the focus
-        View sync = text(root, tv.getString(R.string.synchronize));
-        touch(tv, sync);
-        assertTrue(sync.isFocused());
+        // a guided step's action takes the focus at the first touch and is clicked at the second
+        touch(tv, text(root, tv.getString(R.string.add_local_file)));
+        touch(tv, text(root, tv.getString(R.string.add_local_file)));
+        EngineStartTest.idleUntil(() -> tv.getSupportFragmentManager().findFragmentByTag("select_file_dialog") != null);
+        View dialog = ((DialogFragment) tv.getSupportFragmentManager().findFragmentByTag("select_file_dialog")).getDialog().getWindow().getDecorView();
+        check(dialog, "select-file");
+        touch(tv, text(dialog, tv.getString(android.R.string.cancel)));
+
+        touch(tv, text(root, tv.getString(R.string.synchronize)));
+        touch(tv, text(root, tv.getString(R.string.synchronize)));
+        EngineStartTest.idleUntil(() -> text(root, tv.getString(R.string.sign_in)) != null);
+        check(root, "sync");
+        touch(tv, text(root, tv.getString(R.string.sign_in)));
+        touch(tv, text(root, tv.getString(R.string.sign_in)));
+        EngineStartTest.idleUntil(() -> text(root, tv.getString(R.string.ace_stream)) != null);
+        check(root, "sign-in");
 
         EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -126,10 +144,11 @@ public class PhoneWalkTest {
      * Touches the control near its start edge: a guided action's title is an editor that keeps a
      * touch on its text.
      */
-    private static void touch(Activity activity, View view) throws InterruptedException {
+    private static void touch(Activity activity, View view) {
+        // a user touches once the screen has settled
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Rect shown = new Rect();
         assertTrue(name(view) + " can't be touched", view.getGlobalVisibleRect(shown));
-        EngineStartTest.idleUntil(() -> true);
         long now = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, shown.left + 4, shown.exactCenterY(), 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, shown.left + 4, shown.exactCenterY(), 0));
