@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -63,13 +65,37 @@ public class PhoneWalkTest {
         EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), MainActivityPrivate.class.getName());
-        MainActivityPrivate engine = Robolectric.buildActivity(MainActivityPrivate.class, launcher).setup().get();
+        ActivityController<MainActivityPrivate> engineApp = Robolectric.buildActivity(MainActivityPrivate.class, launcher).setup();
+        MainActivityPrivate engine = engineApp.get();
         View engineRoot = engine.getWindow().getDecorView();
         EngineStartTest.idleUntil(() -> engine.findViewById(org.ixritra.engine.R.id.main_container).getVisibility() == View.VISIBLE);
         check(engineRoot, "engine-main");
         touch(engine, engine.findViewById(org.ixritra.engine.R.id.btn_engine_sign_in));
         EngineStartTest.idleUntil(() -> engine.findViewById(org.ixritra.engine.R.id.btn_sign_in) != null);
         check(engineRoot, "engine-sign-in");
+        engineApp.pause().stop().destroy();
+    }
+
+    /**
+     * With a channel playing, the menu's player controls (with the subtitles surface that is sized
+     * as the video) lay out.
+     */
+    @Test
+    public void theMenuOverAPlayingChannelLaysOut() throws Exception {
+        MainActivity tv = SetupStepsTest.startWithChannel();
+        EngineStartTest.idleUntil(() -> tv.getCurrentSession() != null && tv.getCurrentSession().isPlaying());
+        // the first start's intro, when it shows, closes at a key press
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        DialogFragment intro = (DialogFragment) tv.getSupportFragmentManager().findFragmentByTag("FullscreenDialogFragment");
+        if(intro != null && intro.getDialog() != null) {
+            intro.getDialog().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        EngineStartTest.idleUntil(() -> tv.findViewById(R.id.menu_container).isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        check(tv.getWindow().getDecorView(), "menu");
     }
 
     /**
