@@ -67,4 +67,25 @@ public class DvrPlaybackTest {
         activity.findViewById(R.id.continue_playing).performClick();
         assertEquals(stoppedAt, shadowOf(activity).getNextStartedActivity().getLongExtra("arg_recorder_program_start_time", 0));
     }
+
+    /**
+     * The details of a scheduled program remove it from the schedule.
+     */
+    @Test
+    public void aScheduledProgramIsRemovedFromItsDetails() throws Exception {
+        EngineStartTest.provideEngineService(RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.setupContentProvider(LegacyChannelsContentProvider.class, TvContract.getAuthority());
+        ContentValues values = new ContentValues();
+        values.put("title", "Late news");
+        values.put("start_record_time", System.currentTimeMillis() + 3600000);
+        values.put("end_record_time", System.currentTimeMillis() + 7200000);
+        activity.getContentResolver().insert(TvContract.ScheduledPrograms.CONTENT_URI, values);
+
+        DvrPresenter.getInstance().showDvr(DvrPresenter.Screen.SCHEDULE_DETAILS_SCREEN,
+                DvrPresenter.BundleFactory.createBundleForScheduleDetailsFragment(DvrDbHelper.getAllScheduledItems().get(0), false));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.cancel_layout).performClick();
+        EngineStartTest.idleUntil(() -> DvrDbHelper.getAllScheduledItems().isEmpty());
+    }
 }
