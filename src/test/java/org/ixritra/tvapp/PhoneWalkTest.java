@@ -102,7 +102,6 @@ public class PhoneWalkTest {
      * Checks every shown control and text on the screen, and saves its picture.
      */
     private static void check(View root, String name) throws Exception {
-        EngineStartTest.idleUntil(() -> true);
         MainScreenShot.printAndSave(root, root.getWidth(), root.getHeight(), "target/phone-" + name + ".png");
         checkViews(root, root);
     }
