@@ -1,5 +1,6 @@
 package org.ixritra.engine.webview;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -204,6 +205,11 @@ public class JsObject extends BaseJsObject {
 
     @JavascriptInterface
     public void startActivity(String packageName, String component, String data, String type) throws Exception {
+        // A page opens only screens that any app may open, none of this app's own private ones.
+        if(component != null && !activity.getActivity().getPackageManager()
+                .getActivityInfo(new ComponentName(packageName, component), 0).exported) {
+            throw new SecurityException("Not exported: " + component);
+        }
         IntentHelper.startActivity(activity.getActivity(), packageName, component, Uri.parse(data), type);
     }
 

@@ -3,6 +3,7 @@ package org.ixritra.engine.webview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,13 @@ public class WebPageBridgeTest {
         assertEquals("0123456789abcdef0123456789abcdef01234567", org.ixritra.sdk.controller.api.TransportFileDescriptor
                 .fromJson(start.getStringExtra("org.ixritra.EXTRA_TRANSPORT_DESCRIPTOR")).getInfohash());
         assertFalse(start.hasExtra("org.ixritra.EXTRA_SELECTED_PLAYER"));
+
+        // the page opens screens that any app may open, and none of this app's private ones
+        String app = RuntimeEnvironment.getApplication().getPackageName();
+        assertThrows(SecurityException.class, () -> page.startActivity(app, "org.ixritra.engine.ResolverActivity", "http://127.0.0.1:1/one.ts", null));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        page.startActivity(app, "org.ixritra.tvapp.main.MainActivity", "acelaucher://org.ixritra.tvapp/start", null);
+        assertEquals("org.ixritra.tvapp.main.MainActivity", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
