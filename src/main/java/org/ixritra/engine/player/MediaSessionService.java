@@ -887,9 +887,9 @@ public class MediaSessionService extends MediaBrowserServiceCompat {
 
     private void acquireWakeLock() {
         if(!wakeLock.isHeld()) {
-            // The timeout is in milliseconds, so 14400 releases the lock after 14.4 s. The lock is
-            // taken again only on a later Playing event, and only if it is no longer held.
-            wakeLock.acquire(14400L);
+            // The timeout is in milliseconds, so 14400000 releases the lock after four hours. The
+            // lock is taken again only on a later Playing event, and only if it is no longer held.
+            wakeLock.acquire(14400000L);
         }
     }
 

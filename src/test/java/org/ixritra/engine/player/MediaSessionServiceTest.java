@@ -18,6 +18,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 import org.ixritra.engine.EngineStartTest;
 import org.ixritra.engine.player.state.MediaPlayerState;
@@ -32,6 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The media session service as its clients reach it: bound through MediaSessionService.Client and
@@ -182,6 +185,9 @@ public class MediaSessionServiceTest {
         assertEquals(3, state.getSpuTrack());
         assertEquals(500, state.getAudioDelay());
         assertEquals(-500, state.getSpuDelay());
+        // the lock that playing takes outlasts a long play
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(15));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         command("onStop");
         assertEquals(PlaybackStateCompat.STATE_STOPPED, controller.getPlaybackState().getState());
