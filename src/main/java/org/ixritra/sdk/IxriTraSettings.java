@@ -481,9 +481,9 @@ public class IxriTraSettings {
         retrackersPref.put("name", "torrserver_retrackers_mode");
         retrackersPref.put("type", "list");
         retrackersPref.put("title", R.string.prefs_torrserver_retrackers_mode);
-        retrackersPref.put("entries", R.array.hardware_acceleration_list);
-        retrackersPref.put("entryValues", R.array.hardware_acceleration_values);
-        retrackersPref.put("defaultValue", true);
+        retrackersPref.put("entries", R.array.torrserver_retrackers_mode_list);
+        retrackersPref.put("entryValues", R.array.torrserver_retrackers_mode_values);
+        retrackersPref.put("defaultValue", "1");
         settings.add(retrackersPref);
 
         return settings;

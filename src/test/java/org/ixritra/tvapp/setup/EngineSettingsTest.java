@@ -30,7 +30,7 @@ public class EngineSettingsTest {
     /**
      * About names the app's version. Settings, engine settings: the cache screen shows the disk rows only with a disk cache on;
      * remote access hands the engine a new access token, which its calls then carry, and refuses an
-     * empty one, and moves it to a new port; other settings keep a live buffer in its range, saved by OK.
+     * empty one, and moves it to a new port; other settings offer the retrackers mode its own modes and keep a live buffer in its range, saved by OK.
      */
     @Test
     public void engineSettingsScreensKeepTheirSettings() throws Exception {
@@ -77,11 +77,18 @@ public class EngineSettingsTest {
 
         BaseGuidedStepFragment other = SetupStepsTest.click(activity, ServerSettingsFragment.class, 6, OtherEngineSettingsFragment.class);
         GuidedAction liveBuffer = null;
+        GuidedAction retrackers = null;
         for(GuidedAction action: other.getActions()) {
             if(activity.getString(R.string.prefs_item_live_buffer).contentEquals(action.getTitle())) {
                 liveBuffer = action;
             }
+            if(activity.getString(R.string.prefs_torrserver_retrackers_mode).contentEquals(action.getTitle())) {
+                retrackers = action;
+            }
         }
+        // the retrackers mode offers its own modes, and starts at adding them
+        assertEquals("Add", retrackers.getDescription().toString());
+        assertEquals("Don't add", retrackers.getSubActions().get(0).getTitle().toString());
         liveBuffer.setEditDescription("50");
         other.onGuidedActionEditedAndProceed(liveBuffer);
         liveBuffer.setEditDescription("12");
