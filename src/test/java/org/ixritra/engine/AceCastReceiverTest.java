@@ -77,7 +77,7 @@ public class AceCastReceiverTest {
 
         // the files it sends reach the file receiver
         device.send("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"file_receiver_state\",\"params\":{\"transfers\":"
-                + "[{\"id\":\"t1\",\"filename\":\"film.mp4\",\"size\":100,\"progress\":50}]}}");
+                + "[{\"id\":\"t1\",\"filename\":\"film.mp4\",\"size\":3000000000,\"progress\":50}]}}");
         assertEquals(true, new JSONObject(answers.poll(5, TimeUnit.SECONDS)).get("result"));
         FileReceiverState state = FileReceiverManager.getInstance().observeState().getValue().get();
         assertEquals("FileReceiverState{countTransfers=1}", state.toString());

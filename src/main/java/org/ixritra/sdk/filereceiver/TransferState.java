@@ -14,9 +14,10 @@ public class TransferState {
     private final String mime;
     private final String path;
     /**
-     * size, the timestamps and progress are int, so they are limited to Integer.MAX_VALUE.
+     * size is a long, so it holds files over 2 GB; the timestamps and progress are int, so they
+     * are limited to Integer.MAX_VALUE.
      */
-    private final int size;
+    private final long size;
     @SerializedName("created_at")
     private final int createdAt;
     @SerializedName("updated_at")
@@ -26,7 +27,7 @@ public class TransferState {
     private final boolean failed;
     private final String error;
 
-    public TransferState(String id, String filename, String mime, String path, int size, int createdAt, int updatedAt, boolean completed, int progress, boolean failed, String error) {
+    public TransferState(String id, String filename, String mime, String path, long size, int createdAt, int updatedAt, boolean completed, int progress, boolean failed, String error) {
         this.id = id;
         this.filename = filename;
         this.mime = mime;
