@@ -35,9 +35,9 @@ public final class zzs extends zzdh implements zzep {
         }
     }
 
-    // Always stores the empty string; the argument is not used.
     static void access$5000(zzs message, String s) {
+        s.getClass();
         message.zzd |= 1;
-        message.zze = "";
+        message.zze = s;
     }
 }
