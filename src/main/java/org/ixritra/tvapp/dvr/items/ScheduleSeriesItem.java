@@ -89,7 +89,7 @@ public class ScheduleSeriesItem implements Parcelable {
     }
 
     public Uri getUri(){
-        return TvContract.buildScheduledProgramUri(id);
+        return TvContract.buildScheduledSeriesUri(id);
     }
 
     public boolean isRecordAll() {
